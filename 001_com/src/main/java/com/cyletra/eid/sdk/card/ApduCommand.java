@@ -1,0 +1,191 @@
+package com.cyletra.eid.sdk.card;
+
+import com.cyletra.eid.sdk.abstractReader.CardReader;
+import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Base for card command sets. On failure the checks and reads store a code in status and usually
+ * return it as well; 0 means success.
+ */
+public abstract class ApduCommand
+{
+    public long status;
+    public EidCardSession session;
+    protected long minLenA;
+    protected long maxLenA;
+    protected long maxLenB;
+    protected long maxLenC;
+    protected long maxLenD;
+    protected int flagsA;
+    protected long timeoutA;
+    protected int flagsB;
+    protected CardReader cardReader;
+    
+    /**
+     * All limits start at 0, so the range checks reject any positive value until a subclass sets
+     * them.
+     */
+    public ApduCommand() {
+        this.status = 0L;
+        this.minLenA = 0L;
+        this.maxLenA = 0L;
+        this.maxLenB = 0L;
+        this.maxLenC = 0L;
+        this.maxLenD = 0L;
+        this.flagsA = 0;
+        this.timeoutA = 0L;
+        this.flagsB = 0;
+        this.cardReader = null;
+    }
+    
+    public abstract long initialize();
+    
+    public abstract long getAbility(final UaiInfo.ABILITY_INFO p0);
+    
+    public abstract long selectFile(final int p0);
+    
+    public abstract long readBinary(final int p0, final int p1, final int p2, final ArrayList<Byte> p3);
+    
+    public abstract long readData(final int p0, final ArrayList<Byte> p1);
+    
+    public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen p0);
+    
+    public abstract long verifyPin(final String p0, final UaiInfo.PinResult p1);
+    
+    public abstract long changePin(final String p0, final String p1, final UaiInfo.PinResult p2);
+    
+    public abstract long setSecureMode(final boolean p0);
+    
+    public abstract long setPinProtected(final boolean p0);
+    
+    public abstract long asymmetricEncrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    
+    public abstract long asymmetricDecrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    
+    public abstract long hashData(final Constants.TEID_HASH_ALG p0, final int p1, final ArrayList<Byte> p2, final ByteResult p3);
+    
+    public abstract long symmetricInit(final int p0, final Constants.TEID_SYMMERTIC_ALG p1, final ArrayList<Byte> p2);
+    
+    /**
+     * Unless a subclass overrides it, this returns 0 and writes nothing to its output lists. The
+     * three methods below behave the same way.
+     */
+    public long symmetricCrypt(final boolean isEncrypt, final Constants.TEID_SYMMERTIC_ALG algorithm, final int keyIndex, final Constants.TEID_SYMMERTIC_MODE mode, final ArrayList<Byte> input, final ArrayList<Byte> output, final ArrayList<Byte> iv) {
+        return 0L;
+    }
+    
+    public long transformData(final ArrayList<Byte> input, final Constants.TEID_SYMMERTIC_ALG algorithm, final int outputLength, final Constants.TEID_END_ORDER endOrder, final UaiInfo.IntResult outputLengthResult, final Constants.TEID_ASYMMERTIC_ALG asymAlg) {
+        return 0L;
+    }
+    
+    public long symmetricCryptWithIv(final boolean isEncrypt, final int algorithm, final Constants.TEID_SYMMERTIC_MODE mode, final int keyLength, final ArrayList<Byte> key, final ArrayList<Byte> iv, final ArrayList<Byte> input) {
+        return 0L;
+    }
+    
+    public long symmetricOp(final int algorithm, final Constants.TEID_SYMMERTIC_MODE mode, final ArrayList<Byte> modeParams, final Constants.TEID_SYMMERTIC_ALG algorithmType, final ArrayList<Byte> input, final ArrayList<Byte> output) {
+        return 0L;
+    }
+    
+    public long symmetricOpReverse(final int algorithm, final Constants.TEID_SYMMERTIC_MODE mode, final ArrayList<Byte> modeParams, final Constants.TEID_SYMMERTIC_ALG algorithmType, final ArrayList<Byte> input, final ArrayList<Byte> output) {
+        return 0L;
+    }
+    
+    /**
+     * Both bounds are inclusive: with minLenA 4 and maxLenA 8, the values 4 through 8 pass.
+     */
+    protected final boolean isWithinRange(final long value) {
+        if (value < this.minLenA || value > this.maxLenA) {
+            this.status = 3759144989L;
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Each limit check includes its limit itself and stores its own distinct code in status on
+     * failure.
+     */
+    protected final boolean isWithinLimitE(final long value) {
+        if (value > this.maxLenB) {
+            this.status = 3759144990L;
+            return false;
+        }
+        return true;
+    }
+    
+    protected final boolean isWithinLimitF(final long value) {
+        if (value > this.maxLenC) {
+            this.status = 3759144973L;
+            return false;
+        }
+        return true;
+    }
+    
+    protected final boolean isWithinLimitG(final long value) {
+        if (value > this.maxLenD) {
+            this.status = 3759144991L;
+            return false;
+        }
+        return true;
+    }
+    
+    /**
+     * Selects fileId, then reads from offset with READ BINARY and appends the reply to destBuffer
+     * without clearing it first. Returns 0, the send error, or 0xE0100000 combined with the card's
+     * status word.
+     */
+    protected final long readApduData(final int fileId, final int offset, final ArrayList<Byte> destBuffer) {
+        if (this.cardReader == null) {
+            return this.status = 3759341593L;
+        }
+        // An offset above maxLenB is refused before anything is sent to the card.
+        if (!this.isWithinLimitE(offset)) {
+            return 3759144990L;
+        }
+        // A failed select is returned exactly as selectFile reported it. status is not set here.
+        final long selStatus = this.selectFile(fileId);
+        if (selStatus != 0L) {
+            return selStatus;
+        }
+        // The offset fills P1 and P2: 300 gives 0x01 and 0x2C. Bits above the low 16 are dropped.
+        final byte highPart = (byte)(offset >> 8 & 0xFF);
+        final byte lowPart = (byte)(offset & 0xFF);
+        // A single zero Le byte. In ISO 7816 short form this asks for up to 256 bytes.
+        final byte[] lenField = { 0 };
+        // READ BINARY (INS 0xB0) at the given offset
+        final ApduBuilder builder = new ApduBuilder(this.timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
+        builder.setCommand((byte)0, (byte)(-80), highPart, lowPart, lenField);
+        final ByteResult resBytes = new ByteResult();
+        final ByteResult statusBytes = new ByteResult();
+        final long sendStatus = this.cardReader.SendApdu(builder.toBytes(), resBytes, statusBytes);
+        if (sendStatus != 0L) {
+            return this.status = sendStatus;
+        }
+        final int sw = ByteUtils.statusWord(statusBytes.arrData);
+        // 36864 is 0x9000. Any other word is kept in the low 16 bits of the result, so 0x6A82
+        // yields 0xE0106A82.
+        if (sw != 36864) {
+            return this.status = (0xE0100000L | (long)sw);
+        }
+        // A reply without data still counts as success and leaves destBuffer unchanged.
+        if (resBytes.arrData != null) {
+            for (int i = 0; i < resBytes.arrData.length; ++i) {
+                destBuffer.add(resBytes.arrData[i]);
+            }
+            return 0L;
+        }
+        return 0L;
+    }
+    
+    /**
+     * Must be called before readApduData, which otherwise fails without contacting the card.
+     */
+    protected final void setReader(final CardReader r) {
+        this.cardReader = r;
+    }
+}
