@@ -1,7 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
 import com.cyletra.eid.sdk.abstractReader.CardReader;
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
@@ -166,7 +166,7 @@ public abstract class ApduCommand
         if (sendStatus != 0L) {
             return this.status = sendStatus;
         }
-        final int sw = ByteUtils.statusWord(statusBytes.arrData);
+        final int sw = ByteUtils.beBytesToInt(statusBytes.arrData);
         // 36864 is 0x9000. Any other word is kept in the low 16 bits of the result, so 0x6A82
         // yields 0xE0106A82.
         if (sw != 36864) {

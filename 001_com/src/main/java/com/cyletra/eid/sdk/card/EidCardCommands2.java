@@ -3,7 +3,7 @@ package com.cyletra.eid.sdk.card;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,7 +82,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		if (ss1.length() % 2 == 1) {
 			ss1 += "F";
 		}
-		byte[] b = ByteUtils.hexToBytes(ss1);
+		byte[] b = ByteUtils.fromHex(ss1);
 		// An empty decode result counts as bad input and returns 0xE0100005.
 		if (b.length == 0) {
 			status = 0xE0100005L;
@@ -92,14 +92,14 @@ public final class EidCardCommands2 extends ApduCommand {
 		builder.setCommand((byte) 0x00, (byte) 0x20, (byte) 0x00,
 				(byte) 0x00, new byte[] { (byte) b.length }, b);
 		ByteResult rApdu = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), new ByteResult(), rApdu);
+		ret = cardReader.SendApdu(builder.toBytes(), new ByteResult(), rApdu);
 
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
 
-		int sw = ByteUtils.statusWord(rApdu.arrData);
+		int sw = ByteUtils.beBytesToInt(rApdu.arrData);
 		if (sw != 0x9000) {
 			if (pinResult != null) {
 				// 0x6983 marks the PIN as locked. 0x63Cx carries the remaining tries in its low
@@ -160,8 +160,8 @@ public final class EidCardCommands2 extends ApduCommand {
 		if (ss2.length() % 2 == 1) {
 			ss2 += "F";
 		}
-		byte[] ob = ByteUtils.hexToBytes(ss1);
-		byte[] nb = ByteUtils.hexToBytes(ss2);
+		byte[] ob = ByteUtils.fromHex(ss1);
+		byte[] nb = ByteUtils.fromHex(ss2);
 		if (ob.length == 0 || nb.length == 0) {
 			status = 0xE0100005L;
 			return status;
@@ -178,13 +178,13 @@ public final class EidCardCommands2 extends ApduCommand {
 		builder.setCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01,
 				(byte) 0x00, new byte[] { lc }, lb);
 		ByteResult rApdu = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), new ByteResult(),
+		ret = cardReader.SendApdu(builder.toBytes(), new ByteResult(),
 				rApdu);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(rApdu.arrData);
+		int sw = ByteUtils.beBytesToInt(rApdu.arrData);
 		if (sw != 0x9000) {
 			if (pinResult != null) {
 				if ((sw & 0xffff) == 0x6983) {
@@ -273,12 +273,12 @@ public final class EidCardCommands2 extends ApduCommand {
 					new byte[] { leb });
 			ByteResult iCmdRet = new ByteResult();
 			ByteResult rApdu = new ByteResult();
-			ret = cardReader.SendApdu(builder.build(), iCmdRet, rApdu);
+			ret = cardReader.SendApdu(builder.toBytes(), iCmdRet, rApdu);
 			if (ret != 0) {
 				status = ret;
 				return status;
 			}
-			int sw = ByteUtils.statusWord(rApdu.arrData);
+			int sw = ByteUtils.beBytesToInt(rApdu.arrData);
 			if (sw != 0x9000) {
 				status = 0xE0100000L | sw;
 				return status;
@@ -329,7 +329,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		switch (P1) {
 		case 0x00:
 			lc = (byte) 0x02;
-			dataField = ByteUtils.encodeLength(EFIdentifier, 2);
+			dataField = ByteUtils.intToByteList(EFIdentifier, 2);
 			break;
 		case 0x04:
 			lc = (byte) byteContent.size();
@@ -346,12 +346,12 @@ public final class EidCardCommands2 extends ApduCommand {
 		builder.setCommand((byte) 0x00, (byte) 0xA4, P1, (byte) 0x00,
 				cmdField, dataField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -483,7 +483,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			lc = (byte) (2 + 2 + 2 + byteIn.length);
 			cmdField.add((byte) 0xC0);
 			cmdField.add((byte) 0x02);
-			cmdField.addAll(ByteUtils.encodeLength(EFIdentifier, 2));
+			cmdField.addAll(ByteUtils.intToByteList(EFIdentifier, 2));
 			cmdField.add((byte) 0xC1);
 			cmdField.add((byte) byteIn.length);
 			cmdField.addAll(ByteUtils.toByteList(byteIn));
@@ -496,7 +496,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			lc = (byte) (2 + 2 + 0);
 			cmdField.add((byte) 0xC0);
 			cmdField.add((byte) 0x02);
-			cmdField.addAll(ByteUtils.encodeLength(EFIdentifier, 2));
+			cmdField.addAll(ByteUtils.intToByteList(EFIdentifier, 2));
 		}
 		bHead = new byte[] { lc };
 		long ret;
@@ -508,12 +508,12 @@ public final class EidCardCommands2 extends ApduCommand {
 		ApduBuilder builder = new ApduBuilder(timeoutA,
 				ApduBuilder.CardType.EID_SMARTCARD);
 		builder.setCommand(CLA, INS, cmdP1, P2, bHead, cmdField);
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -560,15 +560,15 @@ public final class EidCardCommands2 extends ApduCommand {
 		byte[] shChipVer = new byte[2];
 		Arrays.fill(shChipVer, (byte) 0x00);
 		System.arraycopy(aryByte, 19, shChipVer, 0, 2);
-		ArrayList<Byte> aryChip = ByteUtils.toSizedByteList(shChipVer, 2);
+		ArrayList<Byte> aryChip = ByteUtils.reversedPairToByteList(shChipVer, 2);
 		abilityInfo.shChipVer = ByteUtils
-				.bytesToInt(ByteUtils.toByteArray(aryChip));
+				.beBytesToShort(ByteUtils.toByteArray(aryChip));
 
 		byte[] shJavaVer = new byte[2];
 		Arrays.fill(shJavaVer, (byte) 0x00);
 		System.arraycopy(aryByte, 21, shJavaVer, 0, 2);
-		ArrayList<Byte> aryJava = ByteUtils.toSizedByteList(shJavaVer, 2);
-		abilityInfo.shJavaVer = ByteUtils.bytesToInt(ByteUtils
+		ArrayList<Byte> aryJava = ByteUtils.reversedPairToByteList(shJavaVer, 2);
+		abilityInfo.shJavaVer = ByteUtils.beBytesToShort(ByteUtils
 				.toByteArray(aryJava));
 
 		byte[] shOffLineFlag = new byte[1];
@@ -579,30 +579,30 @@ public final class EidCardCommands2 extends ApduCommand {
 		byte[] shCosVer = new byte[2];
 		Arrays.fill(shCosVer, (byte) 0x00);
 		System.arraycopy(aryByte, 17, shCosVer, 0, 2);
-		ArrayList<Byte> aryCos = ByteUtils.toSizedByteList(shCosVer, 2);
+		ArrayList<Byte> aryCos = ByteUtils.reversedPairToByteList(shCosVer, 2);
 		abilityInfo.shCosVer = ByteUtils
-				.bytesToInt(ByteUtils.toByteArray(aryCos));
+				.beBytesToShort(ByteUtils.toByteArray(aryCos));
 
 		byte[] symmetricItems = new byte[2];
 		Arrays.fill(symmetricItems, (byte) 0x00);
 		System.arraycopy(aryByte, 0, symmetricItems, 0, 2);
-		abilityInfo.symmetricItems = ByteUtils.statusWord(symmetricItems);
+		abilityInfo.symmetricItems = ByteUtils.beBytesToInt(symmetricItems);
 
 		byte[] asymmetricItems = new byte[2];
 		Arrays.fill(asymmetricItems, (byte) 0x00);
 		System.arraycopy(aryByte, 2, asymmetricItems, 0, 2);
-		abilityInfo.asymmetricItems = ByteUtils.statusWord(asymmetricItems);
+		abilityInfo.asymmetricItems = ByteUtils.beBytesToInt(asymmetricItems);
 
 		byte[] hashItems = new byte[2];
 		Arrays.fill(hashItems, (byte) 0x00);
 		System.arraycopy(aryByte, 4, hashItems, 0, 2);
-		abilityInfo.hashItems = ByteUtils.statusWord(hashItems);
+		abilityInfo.hashItems = ByteUtils.beBytesToInt(hashItems);
 
 		byte[] shFileSystemVer = new byte[2];
 		Arrays.fill(shFileSystemVer, (byte) 0x00);
 		System.arraycopy(aryByte, 24, shFileSystemVer, 0, 2);
-		ArrayList<Byte> aryFileSystemVer = ByteUtils.toSizedByteList(shFileSystemVer, 2);
-		abilityInfo.shFileSystemVer = ByteUtils.bytesToInt(ByteUtils
+		ArrayList<Byte> aryFileSystemVer = ByteUtils.reversedPairToByteList(shFileSystemVer, 2);
+		abilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils
 				.toByteArray(aryFileSystemVer));
 
 		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 38 bytes; they are
@@ -726,12 +726,12 @@ public final class EidCardCommands2 extends ApduCommand {
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 
 		builder.setCommand(vApdu);
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -886,15 +886,15 @@ public final class EidCardCommands2 extends ApduCommand {
 		}
 		cmdField.addAll(dataIn);
 		// Lc is encoded from the final cmdField size using width flagsA.
-		builder.setCommand(vApdu, ByteUtils.encodeLength(cmdField.size(),
+		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
 				flagsA), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -1039,15 +1039,15 @@ public final class EidCardCommands2 extends ApduCommand {
 			return status;
 		}
 		cmdField.addAll(dataIn);
-		builder.setCommand(vApdu, ByteUtils.encodeLength(cmdField.size(),
+		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
 				flagsA), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -1241,14 +1241,14 @@ public final class EidCardCommands2 extends ApduCommand {
 
 		// The trailing 0x00 goes after the data field as Le.
 		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte) p1Alg, p2Mode,
-				ByteUtils.encodeLength(lc, flagsA), cmdField, (byte) 0x00);
+				ByteUtils.intToByteList(lc, flagsA), cmdField, (byte) 0x00);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -1259,7 +1259,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		RetNum.iResult = 0;
 		if (algInfo != Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
 			if (retHead.arrData != null) {
-				RetNum.iResult = ByteUtils.toInt(retHead.arrData);
+				RetNum.iResult = ByteUtils.leBytesToInt(retHead.arrData);
 			}
 			RetNum.iResult++;
 		}
@@ -1339,12 +1339,12 @@ public final class EidCardCommands2 extends ApduCommand {
 		builder.setCommand(cmdField);
 		ByteResult retHead = new ByteResult();
 		ByteResult rApdu = new ByteResult();
-		long ret = cardReader.SendApdu(builder.build(), retHead, rApdu);
+		long ret = cardReader.SendApdu(builder.toBytes(), retHead, rApdu);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(rApdu.arrData);
+		int sw = ByteUtils.beBytesToInt(rApdu.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;
@@ -1545,14 +1545,14 @@ public final class EidCardCommands2 extends ApduCommand {
 			return status;
 		}
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte) blockFlag, p2Mode,
-				ByteUtils.encodeLength(cmdField.size(), flagsA), cmdField);
+				ByteUtils.intToByteList(cmdField.size(), flagsA), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
-		long ret = cardReader.SendApdu(builder.build(), retHead, retInfo);
+		long ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
 			status = ret;
 			return status;
 		}
-		int sw = ByteUtils.statusWord(retInfo.arrData);
+		int sw = ByteUtils.beBytesToInt(retInfo.arrData);
 		if (sw != 0x9000) {
 			status = 0xE0100000L | sw;
 			return status;

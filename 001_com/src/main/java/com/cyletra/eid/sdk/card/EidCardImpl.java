@@ -1,6 +1,6 @@
 package com.cyletra.eid.sdk.card;
 
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
@@ -91,37 +91,37 @@ public final class EidCardImpl extends ApduCommand
         byte[] lc = new byte[1];
         lc[0] = (byte) pinData.length;
           
-        apdu.setHeader((byte)0x00, (byte)0x20, (byte)0x00, (byte)0x00,
+        apdu.setCommand((byte)0x00, (byte)0x20, (byte)0x00, (byte)0x00,
         		lc, pinData);
 	     	
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();;
                
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			// A 6A86 (wrong P1/P2) reply is answered by resending the same PIN with P2 0x81. Only
 			// that second status decides the result.
 			if((iSumStatusData & 0x0000FFFF) == 0x00006A86)
 			{
-				apdu.setHeader((byte)0x00, (byte)0x20, (byte)0x00, (byte)0x81,
+				apdu.setCommand((byte)0x00, (byte)0x20, (byte)0x00, (byte)0x81,
 		                lc, pinData);
 			     	
-		        ret = cardReader.SendApdu(apdu.build(), outData, outStatus);
+		        ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus);
 		        if(ret != 0)
 				{
 					//set global error code
 		        	status = ret;
 					return status;
 				}
-		        iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		        iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			}
 			
 			if((iSumStatusData & 0x0000FFFF) != 0x00009000)
@@ -211,35 +211,35 @@ public final class EidCardImpl extends ApduCommand
         // 0xFF separates the old PIN from the new one inside the data field.
         pinOldTemp.add((byte)0xFF);
         pinOldTemp.addAll(ByteUtils.toByteList(pinNewData));
-        apdu.setHeader((byte)0x80, (byte)0x5E, (byte)0x01, (byte)0x00,
+        apdu.setCommand((byte)0x80, (byte)0x5E, (byte)0x01, (byte)0x00,
         		lc, pinOldTemp);
 	     	
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();
                
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			if((iSumStatusData & 0x0000FFFF) == 0x00006A86)
 			{
-				apdu.setHeader((byte)0x80, (byte)0x5E, (byte)0x01, (byte)0x81,
+				apdu.setCommand((byte)0x80, (byte)0x5E, (byte)0x01, (byte)0x81,
 		                lc, pinOldTemp);
 			     	
-		        ret = cardReader.SendApdu(apdu.build(), outData, outStatus);
+		        ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus);
 		        if(ret != 0)
 				{
 					//set global error code
 		        	status = ret;
 					return status;
 				}
-		        iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		        iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			}
 			
 			if((iSumStatusData & 0x0000FFFF) != 0x00009000)
@@ -323,20 +323,20 @@ public final class EidCardImpl extends ApduCommand
             lcBuffer[0] = lc;
     			
     	    ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-    	    apdu.setHeader((byte)0x00, (byte)0xB0, p1, p2,
+    	    apdu.setCommand((byte)0x00, (byte)0xB0, p1, p2,
     	    		lcBuffer);
     	     	
     	    ByteResult outData = new ByteResult();
     	    ByteResult outStatus = new ByteResult();;
     	           
-    		if((iRet = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+    		if((iRet = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
     		{
     			//set global error code
     			status = iRet;
     			return status;
     		}
     		
-    		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+    		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
     		if(iSumStatusData != 0x00009000)
     		{
     			status = 0xE0100000L | iSumStatusData;
@@ -379,7 +379,7 @@ public final class EidCardImpl extends ApduCommand
 		{
 			case 0x00:
 				lc = 2;
-				pBuffer = (ArrayList<Byte>) ByteUtils.intToBytes(fileId,2);
+				pBuffer = (ArrayList<Byte>) ByteUtils.intToByteList(fileId,2);
 				break;
 			case 0x04:
 				lc = (byte) data.size();
@@ -392,20 +392,20 @@ public final class EidCardImpl extends ApduCommand
 		pData.add(lc);
 
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        apdu.setHeader((byte)0x00, (byte)0xA4, (byte)p2, (byte)0x00,
+        apdu.setCommand((byte)0x00, (byte)0xA4, (byte)p2, (byte)0x00,
                 pData, pBuffer);
 	     	
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();;
                
-		if((iRet = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((iRet = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = iRet;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			status = 0xE0100000L | iSumStatusData;
@@ -442,7 +442,7 @@ public final class EidCardImpl extends ApduCommand
 				lc = (byte) (4+(2+chunk.length));
 				para.add((byte)0xc0);
 				para.add((byte)0x02);
-				para.addAll(ByteUtils.intToBytes(offset,2));
+				para.addAll(ByteUtils.intToByteList(offset,2));
 				para.add((byte)0xc1);
 				para.add((byte)chunk.length);
 				para.addAll(ByteUtils.toByteList(chunk));
@@ -470,7 +470,7 @@ public final class EidCardImpl extends ApduCommand
 			lc = (byte) 4;
 			para.add((byte)0xc0);
 			para.add((byte)0x02);
-			para.addAll(ByteUtils.intToBytes(offset,2));
+			para.addAll(ByteUtils.intToByteList(offset,2));
 		}
     
         byte[] pData = new byte[1];
@@ -484,20 +484,20 @@ public final class EidCardImpl extends ApduCommand
     	// Only positions 0x01 and 0x03 expect output, so only those requests end with an Le byte
     	// of 0x00.
     	if((pos == 0x03) || (pos == 0x01))
-         	apdu.setHeader((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
+         	apdu.setCommand((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
                      pData, para, (byte)0x00);
     	else
-    		apdu.setHeader((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
+    		apdu.setCommand((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
                     pData, para);
  	     	
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;			
 		}
 		
-		int outer = ByteUtils.bytesToInt(outStatus.arrData);
+		int outer = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(outer != 0x00009000)
 		{
 			// On 6700 (wrong length) the same command is sent once more without the trailing Le.
@@ -505,17 +505,17 @@ public final class EidCardImpl extends ApduCommand
 			if(outer == 0x00006700)
 			{
 				apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-				apdu.setHeader((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
+				apdu.setCommand((byte)0x80, (byte)0xC4, (byte)p1, (byte)p2,
 	                    pData, para);
 		     	
-				if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
 					status = ret;
 					return status;			
 				}
 				
-		        outer = ByteUtils.bytesToInt(outStatus.arrData);
+		        outer = ByteUtils.beBytesToInt(outStatus.arrData);
 			}
 			
 			if(outer != 0x00009000)
@@ -549,7 +549,7 @@ public final class EidCardImpl extends ApduCommand
 		byte pos;
 		if(pData != null)
 		{
-			pDataByte = ByteUtils.toBytes(pData);
+			pDataByte = ByteUtils.toByteArray(pData);
 			dataLen = pData.size();
 		}
 		
@@ -588,7 +588,7 @@ public final class EidCardImpl extends ApduCommand
 				return 0xE0100005L;
 			
 			if(pData.size() <= 64)
-				return sendChunk(pos, (byte)0x01, alg, phaseFlag, ByteUtils.toBytes(pData), pHashDataOut);
+				return sendChunk(pos, (byte)0x01, alg, phaseFlag, ByteUtils.toByteArray(pData), pHashDataOut);
     		
 			//send the data in chunks of 64 bytes
 	    	for(int rem = pData.size(); rem > 0;)
@@ -640,7 +640,7 @@ public final class EidCardImpl extends ApduCommand
 		if((ret = readBinary(0x4000, 0, 64, pData)) != 0)
 			return ret;
 		
-		byte data[] = ByteUtils.toBytes(pData);
+		byte data[] = ByteUtils.toByteArray(pData);
         
         byte versionData[] = new byte[1];
         Arrays.fill(versionData, (byte) 0);
@@ -655,16 +655,16 @@ public final class EidCardImpl extends ApduCommand
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 19, versionData, 0, 2);
-        pData = ByteUtils.bytesToList(versionData,2);
-        versionData = ByteUtils.toBytes(pData);
-        ability.shChipVer = ByteUtils.bytesToShort(versionData);
+        pData = ByteUtils.reversedPairToByteList(versionData,2);
+        versionData = ByteUtils.toByteArray(pData);
+        ability.shChipVer = ByteUtils.beBytesToShort(versionData);
         
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 21, versionData, 0, 2);
-        pData = ByteUtils.bytesToList(versionData,2);
-        versionData = ByteUtils.toBytes(pData);
-        ability.shJavaVer = ByteUtils.bytesToShort(versionData);
+        pData = ByteUtils.reversedPairToByteList(versionData,2);
+        versionData = ByteUtils.toByteArray(pData);
+        ability.shJavaVer = ByteUtils.beBytesToShort(versionData);
         
         versionData = new byte[1];
         Arrays.fill(versionData, (byte) 0);
@@ -674,31 +674,31 @@ public final class EidCardImpl extends ApduCommand
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 17, versionData, 0, 2);
-        pData = ByteUtils.bytesToList(versionData,2);
-        versionData = ByteUtils.toBytes(pData);
-        ability.shCosVer = ByteUtils.bytesToShort(versionData);
+        pData = ByteUtils.reversedPairToByteList(versionData,2);
+        versionData = ByteUtils.toByteArray(pData);
+        ability.shCosVer = ByteUtils.beBytesToShort(versionData);
         
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 0, versionData, 0, 2);
-        ability.symmetricItems = ByteUtils.bytesToInt(versionData);
+        ability.symmetricItems = ByteUtils.beBytesToInt(versionData);
         
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 2, versionData, 0, 2);
-        ability.asymmetricItems = ByteUtils.bytesToInt(versionData);
+        ability.asymmetricItems = ByteUtils.beBytesToInt(versionData);
         
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 4, versionData, 0, 2);
-        ability.hashItems = ByteUtils.bytesToInt(versionData);
+        ability.hashItems = ByteUtils.beBytesToInt(versionData);
         
         versionData = new byte[2];
         Arrays.fill(versionData, (byte) 0);
         System.arraycopy(data, 24, versionData, 0, 2);
-        pData = ByteUtils.bytesToList(versionData,2);
-        versionData = ByteUtils.toBytes(pData);
-        ability.shFileSystemVer = ByteUtils.bytesToShort(versionData);
+        pData = ByteUtils.reversedPairToByteList(versionData,2);
+        versionData = ByteUtils.toByteArray(pData);
+        ability.shFileSystemVer = ByteUtils.beBytesToShort(versionData);
         
         System.arraycopy(data, 6, ability.issuerOrg, 0, 2);
         System.arraycopy(data, 8, ability.idCarrier, 0, 8);
@@ -807,16 +807,16 @@ public final class EidCardImpl extends ApduCommand
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();;
                
-        apdu.setHeader(apdu_p1_p2);
+        apdu.setCommand(apdu_p1_p2);
         
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			status = 0xE0100000L | iSumStatusData;
@@ -980,35 +980,35 @@ public final class EidCardImpl extends ApduCommand
 		
 		// Lc is written in flagsA bytes (1 as set in the constructor), so the whole field must fit
 		// that width.
-		ArrayList<Byte> pBuffer = ByteUtils.intToBytes(pData.size(), flagsA);
-        apdu.setHeader(apdu_header, pBuffer, pData);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+        apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();
                
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		// A failed status triggers one resend with a trailing Le of 0x00. Only the second status
 		// is reported.
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToBytes(pData.size(), flagsA);
-			apdu.setHeader(apdu_header, pBuffer, pData, (byte)0x00);
+			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
-			if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 			{
 				//set global error code
 				status = ret;
 				return status;
 			}
 			
-			iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+			iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			if(iSumStatusData != 0x00009000)
 			{
 				status = 0xE0100000L | iSumStatusData;
@@ -1168,19 +1168,19 @@ public final class EidCardImpl extends ApduCommand
 	     
 		pData.addAll(pEncDataBuff);  
 		
-		ArrayList<Byte> pBuffer = ByteUtils.intToBytes(pData.size(), flagsA);
-        apdu.setHeader(apdu_header, pBuffer, pData);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+        apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();
         
         // Here a transport error also triggers one resend with Le before it is reported.
-        if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+        if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
         {
-        	pBuffer = ByteUtils.intToBytes(pData.size(), flagsA);
-			apdu.setHeader(apdu_header, pBuffer, pData, (byte)0x00);
+        	pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
-        	if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+        	if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
     		{
     			//set global error code
     			status = ret;
@@ -1188,20 +1188,20 @@ public final class EidCardImpl extends ApduCommand
     		}
         }
 
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToBytes(pData.size(), flagsA);
-			apdu.setHeader(apdu_header, pBuffer, pData, (byte)0x00);
+			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
-			if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 			{
 				//set global error code
 				status = ret;
 				return status;
 			}
 			
-			iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+			iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			if(iSumStatusData != 0x00009000)
 			{
 				status = 0xE0100000L | iSumStatusData;
@@ -1433,23 +1433,23 @@ public final class EidCardImpl extends ApduCommand
         
         if(pSymAlgo == TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)
         {
-        	apdu.setHeader((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToBytes(data_len,flagsA), pDataBuff);
+        	apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
+                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);
         }
         else
 		{
-            apdu.setHeader((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToBytes(data_len,flagsA), pDataBuff, (byte) 0x00);
+            apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
+                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff, (byte) 0x00);
 		}
      	
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			// For the 0xFF algorithm a failed command is first resent with a one-byte zero field.
@@ -1457,29 +1457,29 @@ public final class EidCardImpl extends ApduCommand
 			if(pSymAlgo.equals(TEID_SYMMERTIC_ALG.TEID_ALG_0XFF))//for ALG = 0xFF
 			{
 				apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-				apdu.setHeader((byte) 0x80, orderCode, SYM_ALG, P2, new byte[1]);
-				if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+				apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2, new byte[1]);
+				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
 					status = ret;
 					return status;
 				}	
 				
-				iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+				iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			}
 			
 			if(iSumStatusData != 0x00009000)
 			{
-				apdu.setHeader((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToBytes(data_len,flagsA), pDataBuff);    	     	
-				if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+				apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
+                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);    	     	
+				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
 					status = ret;
 					return status;
 				}
 				
-				iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+				iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 				if(iSumStatusData != 0x00009000)
 				{
 					status = 0xE0100000L | iSumStatusData;
@@ -1497,7 +1497,7 @@ public final class EidCardImpl extends ApduCommand
             {
 				try
                 {
-                    pFlag.iResult = ByteUtils.toInt(outData.arrData);
+                    pFlag.iResult = ByteUtils.leBytesToInt(outData.arrData);
                 }
                 catch (IllegalArgumentException e)
                 {
@@ -1583,18 +1583,18 @@ public final class EidCardImpl extends ApduCommand
 		pData.add((byte) (length + 2));
 		
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-    	apdu.setHeader(pData);
+    	apdu.setCommand(pData);
     	
     	ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();
         
-		if((status = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((status = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			status = 0xE0100000L | iSumStatusData;
@@ -1787,34 +1787,34 @@ public final class EidCardImpl extends ApduCommand
         ByteResult outData = new ByteResult();
         ByteResult outStatus = new ByteResult();
                
-		apdu.setHeader((byte) 0x80, (byte) 0xFA, P1, P2,
-                ByteUtils.intToBytes(pDataBuff.size(),flagsA), pDataBuff, (byte)0x00);
+		apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
+                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff, (byte)0x00);
      	
-		if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
 			//set global error code
 			status = ret;
 			return status;
 		}
 		
-		int iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
 			// A 6985 status is final. Any other failure is resent once without the trailing Le
 			// byte.
 			if(iSumStatusData != 0x00006985)
 			{
-		    	apdu.setHeader((byte) 0x80, (byte) 0xFA, P1, P2,
-		                ByteUtils.intToBytes(pDataBuff.size(),flagsA), pDataBuff);
+		    	apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
+		                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff);
 		     	
-				if((ret = cardReader.SendApdu(apdu.build(), outData, outStatus)) != 0)
+				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
 					status = ret;
 					return status;
 				}
 				
-				iSumStatusData = ByteUtils.bytesToInt(outStatus.arrData);
+				iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 			}
 			
 			if(iSumStatusData != 0x00009000)

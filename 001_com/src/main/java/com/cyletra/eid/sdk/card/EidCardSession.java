@@ -6,7 +6,7 @@ import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -301,13 +301,13 @@ public final class EidCardSession {
             return this.status;
         }
         ApduBuilder apduBuilder = new ApduBuilder(apdu.length, ApduBuilder.CardType.EID_SMARTCARD);
-        apduBuilder.setData(apdu);
-        long result = this.reader.SendApdu(apduBuilder.build(), response, statusWord);
+        apduBuilder.setCommand(apdu);
+        long result = this.reader.SendApdu(apduBuilder.toBytes(), response, statusWord);
         if (0 != result) {
             setError(result);
             return this.status;
         }
-        int sw = ByteUtils.toInt(statusWord.arrData);
+        int sw = ByteUtils.beBytesToInt(statusWord.arrData);
         // anything other than 0x9000 is reported as an error carrying the status word
         if (sw != 36864) {
             // For example, status word 0x6A82 is reported as 0xE0106A82.
@@ -437,7 +437,7 @@ public final class EidCardSession {
         } else {
             data = ByteUtils.toByteArray(input);
         }
-        result = this.cardInfo.asymmetricEncrypt(alg, keyId, ByteUtils.toList(data), encrypted);
+        result = this.cardInfo.asymmetricEncrypt(alg, keyId, ByteUtils.toByteList(data), encrypted);
         if (result != 0L)
             return this.status;
         // Only when the caller asked for no padding and supplied exactly one key length is type-1
@@ -501,7 +501,7 @@ public final class EidCardSession {
         }
         output.addAll(filler);
         output.add(Byte.valueOf((byte)0));
-        output.addAll(ByteUtils.toList(data));
+        output.addAll(ByteUtils.toByteList(data));
         return 0L;
     }
 
@@ -598,7 +598,7 @@ public final class EidCardSession {
             data = ByteUtils.toByteArray(input);
         }
         ArrayList<Byte> decrypted = new ArrayList<>();
-        if (this.cardInfo.asymmetricDecrypt(alg, keyId, ByteUtils.toList(data), decrypted) != 0L)
+        if (this.cardInfo.asymmetricDecrypt(alg, keyId, ByteUtils.toByteList(data), decrypted) != 0L)
             return this.status;
         if ((alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) && !pad && input.size() == keyLength) {
             result = removePadding(ByteUtils.toByteArray(decrypted), Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, unpadded);
@@ -978,8 +978,8 @@ public final class EidCardSession {
         // values (for example, i = 3 tests 8). Any slot whose bit is clear is cleared. Record i
         // starts at offset i * 60 in the container data.
         for (int i = 0; i < this.fileSystem.containerCount; i++) {
-            byte[] maskBytes = ByteUtils.toBytes(keyTable.mask.value);
-            byte[] bitBytes = ByteUtils.toBytes((int) Math.pow(2.0d, (double) i));
+            byte[] maskBytes = ByteUtils.intToLeBytes(keyTable.mask.value);
+            byte[] bitBytes = ByteUtils.intToLeBytes((int) Math.pow(2.0d, (double) i));
             if ((byte) (maskBytes[0] & bitBytes[0]) != 0) {
                 keyTable.containers[i].parse(containerData, i * 60);
                 used++;
@@ -1009,7 +1009,7 @@ public final class EidCardSession {
         for (int i = 0; i < keyTable.usedCount; i++) {
             // A 40-byte name is compared over all 40 bytes. A shorter name matches only a stored
             // name of exactly the same length.
-            if ((containerName.length == 40 && ByteUtils.bytesEqual(containerName, keyTable.containers[i].name, 40)) || (containerName.length == keyTable.containers[i].name.length && ByteUtils.bytesEqual(containerName, keyTable.containers[i].name, containerName.length))) {
+            if ((containerName.length == 40 && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, 40)) || (containerName.length == keyTable.containers[i].name.length && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, containerName.length))) {
                 index = i;
                 break;
             }
@@ -1336,7 +1336,7 @@ public final class EidCardSession {
             // The card is given the handle index with the top bit set: (int) (-2147483648L +
             // index), so index 5 becomes 0x80000005. symmetricDecrypt passes the index the same
             // way.
-            long result = this.cardInfo.symmetricOp((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toList(iv), keyHandle.ulKeyAlg, ByteUtils.toList(data), output);
+            long result = this.cardInfo.symmetricOp((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
                 return this.status;
@@ -1410,7 +1410,7 @@ public final class EidCardSession {
                     setError(3759210507L);
                     return this.status;
             }
-            long result = this.cardInfo.symmetricOpReverse((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toList(iv), keyHandle.ulKeyAlg, ByteUtils.toList(data), output);
+            long result = this.cardInfo.symmetricOpReverse((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
                 return this.status;

@@ -3,7 +3,7 @@ package com.cyletra.eid.sdk.card;
 import java.util.ArrayList;
 
 /**
- * Detector for type 17, which the selector turns into EidCardCommands. It is tried last of the
+ * Detector for type 17, which the selector turns into Type17CardCommands. It is tried last of the
  * three.
  */
 final class Type17Detector extends CardDetector

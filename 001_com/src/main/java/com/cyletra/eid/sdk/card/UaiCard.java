@@ -1,6 +1,6 @@
 package com.cyletra.eid.sdk.card;
 
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
@@ -67,7 +67,7 @@ public final class UaiCard extends ApduCommand {
 		}
 
 		//将PIN按十六进制字符串转换成字节
-		byte[] pinByte = ByteUtils.hexToBytes(strPinCopy);
+		byte[] pinByte = ByteUtils.fromHex(strPinCopy);
 		if(pinByte.length == 0){//非法参数
 			status = 0xE0100005L;
 			return status;
@@ -81,20 +81,20 @@ public final class UaiCard extends ApduCommand {
 		builder.setCommand((byte) 0x00, ins, p1, p2, Lc, pinByte);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			sw = ByteUtils.toInt(sw_bytes.arrData);
+			sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if (sw != 0x9000) {
 				// On 6A86 the same command is retried once with P2 0x81. That status word decides
 				// the result.
 				if ((sw & 0xFFFF) == 0x6A86) {//以P2=0x81重试一次
 					builder.setCommand((byte) 0x00, ins, p1, (byte) 0x81, Lc, pinByte);
-					ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+					ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 					if (ret != 0) {
 						status = ret;
 						return status;
 					}
-					sw = ByteUtils.toInt(sw_bytes.arrData);
+					sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 				}
 				if ((sw & 0xFFFF) != 0x9000) {
 					if (pinResult != null) {
@@ -160,8 +160,8 @@ public final class UaiCard extends ApduCommand {
 		}
 
 		//将PIN按十六进制字符串转换成字节
-		byte[] oldPinByte = ByteUtils.hexToBytes(oldPinCopy);
-		byte[] newPinByte = ByteUtils.hexToBytes(newPinCopy);
+		byte[] oldPinByte = ByteUtils.fromHex(oldPinCopy);
+		byte[] newPinByte = ByteUtils.fromHex(newPinCopy);
 		if(oldPinByte.length == 0 || newPinByte.length == 0){//非法参数
 			status = 0xE0100005L;
 			return status;
@@ -174,24 +174,24 @@ public final class UaiCard extends ApduCommand {
 		
 		int sw=0;
 		//旧PIN、0xFF分隔符、新PIN
-		ArrayList<Byte> oldPinList = ByteUtils.asByteList(oldPinByte);
+		ArrayList<Byte> oldPinList = ByteUtils.toByteList(oldPinByte);
 		oldPinList.add((byte) 0xFF);
-		oldPinList.addAll(ByteUtils.asByteList(newPinByte));
+		oldPinList.addAll(ByteUtils.toByteList(newPinByte));
 		builder.setCommand((byte) 0x80, ins, p1, p2, Lc, oldPinList);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			sw = ByteUtils.toInt(sw_bytes.arrData);
+			sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if (sw != 0x9000) {
 				if ((sw & 0xFFFF) == 0x6A86) {//以P2=0x81重试一次
 					builder.setCommand((byte) 0x80, ins, p1, (byte) 0x81, Lc, oldPinList);
-					ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+					ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 					if (ret != 0) {
 						status = ret;
 						return status;
 					}
-					sw = ByteUtils.toInt(sw_bytes.arrData);
+					sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 				}
 				if ((sw & 0xFFFF) != 0x9000) {
 					if (pinResult != null) {
@@ -263,9 +263,9 @@ public final class UaiCard extends ApduCommand {
 			builder.setCommand((byte)0x00, (byte)0xB0, offsetHi, offsetLo, readLen);
 			ByteResult ctrl_bytes = new ByteResult();
 			ByteResult sw_bytes = new ByteResult();
-			ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+			ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 			if(ret == 0){
-				int sw = ByteUtils.toInt(sw_bytes.arrData);
+				int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 				if(sw != 0x9000){
 					status=0xE0100000L | sw;
 					return status;
@@ -303,7 +303,7 @@ public final class UaiCard extends ApduCommand {
 		switch(p1){
 		case (byte)0x00://按文件标识选择
 			Lc.add((byte)0x02);
-			abData = ByteUtils.intToBytes(offset, 2);
+			abData = ByteUtils.intToByteList(offset, 2);
 			break;
 
 		case (byte)0x04://按名称选择
@@ -321,9 +321,9 @@ public final class UaiCard extends ApduCommand {
 		builder.setCommand((byte)0x00, (byte)0xA4, p1, (byte)0x00, Lc, abData);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -360,28 +360,28 @@ public final class UaiCard extends ApduCommand {
 
 				lcCmdData.add((byte)0xC1);
 				lcCmdData.add((byte)data.length);
-				lcCmdData.addAll(ByteUtils.asByteList(data));
+				lcCmdData.addAll(ByteUtils.toByteList(data));
 			}else{//最后一个包或单包
 				lcDatalen=(byte)(2+2+(2+data.length));
 				lcCmdData.add((byte)0xC0);
 				lcCmdData.add((byte)0x02);
-				lcCmdData.addAll(ByteUtils.intToBytes(arglen, 2));
+				lcCmdData.addAll(ByteUtils.intToByteList(arglen, 2));
 				lcCmdData.add((byte)0xC1);
 				lcCmdData.add((byte)data.length);
-				lcCmdData.addAll(ByteUtils.asByteList(data));
+				lcCmdData.addAll(ByteUtils.toByteList(data));
 			}
 		}else if(clsByte==(byte)0x00){//仅数据
 			lcDatalen=(byte)(2+data.length);
 
 			lcCmdData.add((byte)0xC1);
 			lcCmdData.add((byte)data.length);
-			lcCmdData.addAll(ByteUtils.asByteList(data));
+			lcCmdData.addAll(ByteUtils.toByteList(data));
 		}else if(clsByte==(byte)0x40){//空包，仅参数
 			lcDatalen=(byte)(2+2);
 
 			lcCmdData.add((byte)0xC0);
 			lcCmdData.add((byte)0x02);
-			lcCmdData.addAll(ByteUtils.intToBytes(arglen, 2));
+			lcCmdData.addAll(ByteUtils.intToByteList(arglen, 2));
 		}
 		byte[] Lc = new byte[] { (byte)lcDatalen };
 
@@ -397,9 +397,9 @@ public final class UaiCard extends ApduCommand {
 			builder.setCommand((byte)0x80, (byte)0xC4, p1, p2, Lc, lcCmdData, (byte)0x00);
 		}
 
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -430,7 +430,7 @@ public final class UaiCard extends ApduCommand {
 		byte[] sendData=null;
 		int sendDataLen = 0;
 		if(inData!=null){
-			sendData = ByteUtils.toBytes(inData);
+			sendData = ByteUtils.toByteArray(inData);
 			sendDataLen = inData.size();
 		}
 
@@ -476,7 +476,7 @@ public final class UaiCard extends ApduCommand {
 			// chunks: the first is type 0x00, middle ones 0x02 and the last 0x03. For 150 bytes
 			// that is 64 (0x00), 64 (0x02), 22 (0x03).
 			if(inData.size()<=64){//传一个包
-				ret = sendHashChunk((byte)cls_typeBit, (byte)0x01, alg, inLen, ByteUtils.toBytes(inData), outData);
+				ret = sendHashChunk((byte)cls_typeBit, (byte)0x01, alg, inLen, ByteUtils.toByteArray(inData), outData);
 				if(ret!=0){
 					return ret;
 				}
@@ -526,7 +526,7 @@ public final class UaiCard extends ApduCommand {
 		// 4-5 hash, 6-7 issuer, 8-15 card id, 16 DLL version, 17-18 COS, 19-20 chip, 21-22 Java,
 		// 23 offline flag, 24-25 file system, 26-63 reserved. A shorter reply makes the copies
 		// below throw.
-		byte[] data=ByteUtils.toBytes(comDataGet);
+		byte[] data=ByteUtils.toByteArray(comDataGet);
 
 		byte[] tempLen=new byte[1];
 		Arrays.fill(tempLen, (byte)0);
@@ -536,15 +536,15 @@ public final class UaiCard extends ApduCommand {
 		byte[] intLen=new byte[2];
 		Arrays.fill(intLen, (byte)0);
 		System.arraycopy(data, 19, intLen, 0, 2);
-		comDataGet = ByteUtils.toByteList(intLen, 2);
-		abilityInfo.shChipVer = ByteUtils.toShort(ByteUtils.toBytes(comDataGet));//芯片版本
+		comDataGet = ByteUtils.reversedPairToByteList(intLen, 2);
+		abilityInfo.shChipVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(comDataGet));//芯片版本
 		
 		
 		intLen=new byte[2];
 		Arrays.fill(intLen, (byte)0);
 		System.arraycopy(data, 21, intLen, 0, 2);
-		comDataGet = ByteUtils.toByteList(intLen, 2);
-		abilityInfo.shJavaVer = ByteUtils.toShort(ByteUtils.toBytes(comDataGet));//JAVA版本
+		comDataGet = ByteUtils.reversedPairToByteList(intLen, 2);
+		abilityInfo.shJavaVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(comDataGet));//JAVA版本
 		
 		intLen=new byte[2];
 		Arrays.fill(intLen, (byte)0);
@@ -554,29 +554,29 @@ public final class UaiCard extends ApduCommand {
 		intLen=new byte[2];
 		Arrays.fill(intLen, (byte)0);
 		System.arraycopy(data, 17, intLen, 0, 2);
-		comDataGet = ByteUtils.toByteList(intLen, 2);
-		abilityInfo.shCosVer = ByteUtils.toShort(ByteUtils.toBytes(comDataGet));//COS 版本
+		comDataGet = ByteUtils.reversedPairToByteList(intLen, 2);
+		abilityInfo.shCosVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(comDataGet));//COS 版本
 		
 		tempLen=new byte[2];
 		Arrays.fill(tempLen, (byte)0);
 		System.arraycopy(data, 0, tempLen, 0, 2);
-		abilityInfo.symmetricItems=ByteUtils.toInt(tempLen);//对称算法支持
+		abilityInfo.symmetricItems=ByteUtils.beBytesToInt(tempLen);//对称算法支持
 		
 		tempLen=new byte[2];
 		Arrays.fill(tempLen, (byte)0);
 		System.arraycopy(data, 2, tempLen, 0, 2);
-		abilityInfo.asymmetricItems=ByteUtils.toInt(tempLen);//非对称算法支持
+		abilityInfo.asymmetricItems=ByteUtils.beBytesToInt(tempLen);//非对称算法支持
 		
 		tempLen=new byte[2];
 		Arrays.fill(tempLen, (byte)0);
 		System.arraycopy(data, 4, tempLen, 0, 2);
-		abilityInfo.hashItems=ByteUtils.toInt(tempLen);//散列算法支持
+		abilityInfo.hashItems=ByteUtils.beBytesToInt(tempLen);//散列算法支持
 		
 		tempLen=new byte[2];
 		Arrays.fill(tempLen, (byte)0);
 		System.arraycopy(data, 24, tempLen, 0, 2);
-		comDataGet = ByteUtils.toByteList(tempLen, 2);
-		abilityInfo.shFileSystemVer = ByteUtils.toShort(ByteUtils.toBytes(comDataGet));//文件系统版本
+		comDataGet = ByteUtils.reversedPairToByteList(tempLen, 2);
+		abilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(comDataGet));//文件系统版本
 
 		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 38 bytes.
 		System.arraycopy(data, 6, abilityInfo.issuerOrg, 0, 2);//发行机构
@@ -667,9 +667,9 @@ public final class UaiCard extends ApduCommand {
 		builder.setCommand(ContentByte);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -797,14 +797,14 @@ public final class UaiCard extends ApduCommand {
 		encryData.addAll(clearData);
 
 		// Lc is written in flagsA bytes, which is 1 as set in the constructor.
-		ArrayList<Byte> Lc = ByteUtils.intToBytes(encryData.size(), flagsA);//总体lc
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -931,14 +931,14 @@ public final class UaiCard extends ApduCommand {
 		}
 		encryData.addAll(cipherData);
 
-		ArrayList<Byte> Lc = ByteUtils.intToBytes(encryData.size(), flagsA);//总体lc
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -1128,24 +1128,24 @@ public final class UaiCard extends ApduCommand {
 
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToBytes(lcLen, flagsA), cmdData, (byte)0x00);
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToByteList(lcLen, flagsA), cmdData, (byte)0x00);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret != 0) {
 			status=ret;
 			return status;
 		}
-		int sw = ByteUtils.toInt(sw_bytes.arrData);
+		int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 		if(sw != 0x9000){
 			if(symAlgId.equals(Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)){
 				//以单字节Le重发
 				ApduBuilder retbuilder = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 				retbuilder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, new byte[1]);
-				ret = cardReader.SendApdu(retbuilder.build(), ctrl_bytes, sw_bytes);
+				ret = cardReader.SendApdu(retbuilder.toBytes(), ctrl_bytes, sw_bytes);
 				if (ret != 0) {
 					status=ret;
 					return status;
 				}
-				sw = ByteUtils.toInt(sw_bytes.arrData);
+				sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			}
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
@@ -1159,7 +1159,7 @@ public final class UaiCard extends ApduCommand {
 		if(symAlgId!=Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF){
 			if(ctrl_bytes.arrData != null){
 				try {
-					padNums.iResult=ByteUtils.toCount(ctrl_bytes.arrData);
+					padNums.iResult=ByteUtils.leBytesToInt(ctrl_bytes.arrData);
 				}  catch (IllegalArgumentException e1) {//消息不合法
 					status=0xE010001FL;
 					return status;
@@ -1244,9 +1244,9 @@ public final class UaiCard extends ApduCommand {
 
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				status=0xE0100000L | sw;
 				return status;
@@ -1430,25 +1430,25 @@ public final class UaiCard extends ApduCommand {
 				return status;
 			}
 		}
-		ArrayList<Byte> Lc = ByteUtils.intToBytes(nowData.size(), flagsA);
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(nowData.size(), flagsA);
 
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte)cryptStatus, p1, Lc, nowData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret == 0) {
-			int sw = ByteUtils.toInt(sw_bytes.arrData);
+			int sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 			if(sw != 0x9000){
 				// On any failure except 6985 the command is sent once more without Le. The second
 				// status word is final.
 				if(sw != 0x6985){//不带Le重发
 					builder.setCommand((byte) 0x80, (byte) 0xFA, (byte)cryptStatus, p1, Lc, nowData);
-					ret = cardReader.SendApdu(builder.build(), ctrl_bytes, sw_bytes);
+					ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 					if (ret != 0) {
 						status=ret;
 						return status;
 					}
-					sw = ByteUtils.toInt(sw_bytes.arrData);
+					sw = ByteUtils.beBytesToInt(sw_bytes.arrData);
 				}
 				if(sw != 0x9000){
 					status=0xE0100000L | sw;

@@ -190,6 +190,17 @@ public final class ByteUtils {
 		return true;
 	}
 
+	/**
+	 * Switch for APDU tracing.
+	 */
+	public static final class Trace {
+		private static boolean enabled = false;
+
+		public static void setEnabled(boolean enabled) {
+			Trace.enabled = enabled;
+		}
+	}
+
 	public static final class BooleanUnboxer {
 		public static void unbox(Boolean b) {
 			b.booleanValue();

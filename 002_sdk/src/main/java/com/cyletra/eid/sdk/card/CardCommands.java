@@ -83,7 +83,7 @@ public final class CardCommands extends CardOperation {
 			int value = pin.length;
 			byte[] Lc = new byte[] { (byte) (value & 0xFF) };
 			byte[] data = pin;
-			command.setDataCommand((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x00, Lc, data);
+			command.setCommand((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x00, Lc, data);
 			
 			ByteResult byteResult = new ByteResult();
 			ByteResult statusResult = new ByteResult();
@@ -99,7 +99,7 @@ public final class CardCommands extends CardOperation {
 				// second attempt is what gets judged below.
 				if ((status & 0xFFFF) == 0x6A86) {
 					data = pin;
-					command.setDataCommand((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, Lc, data);
+					command.setCommand((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, Lc, data);
 					ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
 					if (ret != 0L) {
 						lastError = ret;
@@ -178,7 +178,7 @@ public final class CardCommands extends CardOperation {
 			ArrayList<Byte> data = ByteUtils.toByteList(oldPinArray);
 			data.add((byte) 0xFF);
 			data.addAll(ByteUtils.toByteList(newPinArray));
-			command.setDataListCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01, (byte) 0x00, Lc, data);
+			command.setCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01, (byte) 0x00, Lc, data);
 			
 			ByteResult byteResult = new ByteResult();
 			ByteResult statusResult = new ByteResult();
@@ -192,7 +192,7 @@ public final class CardCommands extends CardOperation {
 			if (status != 0x9000) {
 				// As in verifyPin, status 0x6A86 makes the command go out once more with P2 0x81.
 				if ((status & 0xFFFF) == 0x6A86) {
-					command.setDataListCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01, (byte) 0x81, Lc, data);
+					command.setCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01, (byte) 0x81, Lc, data);
 					ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
 					if (ret != 0L) {
 						lastError = ret;
@@ -413,7 +413,7 @@ public final class CardCommands extends CardOperation {
 		data.add(length);
 		
 		ApduCommand command = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-		command.setListCommand((byte) 0x00, (byte) 0xA4, fileTag, (byte) 0x00, data, p1p2);
+		command.setCommand((byte) 0x00, (byte) 0xA4, fileTag, (byte) 0x00, data, p1p2);
 		
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
@@ -451,7 +451,7 @@ public final class CardCommands extends CardOperation {
 		cmd[4] = (byte) fileId;
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
-		command.setRawCommand(cmd);
+		command.setCommand(cmd);
 		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
@@ -511,7 +511,7 @@ public final class CardCommands extends CardOperation {
 				byte[] Le = { readLen };
 				
 				ApduCommand command = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-				command.setLeCommand((byte) 0x00, (byte) 0xB0, p1, p2, Le);
+				command.setCommand((byte) 0x00, (byte) 0xB0, p1, p2, Le);
 				ByteResult byteResult = new ByteResult();
 				ByteResult statusResult = new ByteResult();
 				ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
@@ -636,7 +636,7 @@ public final class CardCommands extends CardOperation {
 		// The length list is sessionState bytes long, which is 1 from the constructor. For RSA1024
 		// the data is 7 + 128 = 135 bytes, sent as 0x87.
 		ArrayList<Byte> Le = ByteUtils.intToByteList(value, sessionState);
-		command.setHeaderCommand(Lc, Le, data, (byte) 0x00);
+		command.setCommand(Lc, Le, data, (byte) 0x00);
 
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
@@ -752,7 +752,7 @@ public final class CardCommands extends CardOperation {
 		data.addAll(verifyData);
 		int value = data.size();
 		ArrayList<Byte> Le = ByteUtils.intToByteList(value, sessionState);
-		command.setHeaderCommand(Lc, Le, data, (byte) 0x00);
+		command.setCommand(Lc, Le, data, (byte) 0x00);
 		
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
@@ -947,7 +947,7 @@ public final class CardCommands extends CardOperation {
 			data.addAll(execInfo);
 		}
 		
-		command.setListLeCommand((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(iLen, sessionState), data, (byte) 0x00);
+		command.setCommand((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(iLen, sessionState), data, (byte) 0x00);
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
 		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
@@ -962,7 +962,7 @@ public final class CardCommands extends CardOperation {
 			// and only that second status decides the result.
 			if (fileMeta.equals(FileMeta.TEID_ALG_0XFF)) {
 				ApduCommand retryCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-				retryCommand.setLeCommand((byte)0x80, (byte)0x4A, p1, p2, new byte[1]);
+				retryCommand.setCommand((byte)0x80, (byte)0x4A, p1, p2, new byte[1]);
 				ret = device.sendApdu(retryCommand.toBytes(), byteResult, statusResult);
 				if (ret != 0L) {
 					lastError = ret;

@@ -125,7 +125,7 @@ public abstract class CardOperation {
         ByteResult getResponseAPDU = new ByteResult();
         ByteResult responAPDU = new ByteResult();
         ApduCommand apduCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-        apduCommand.buildWithData((byte)0x80, (byte)0xC4, (byte)0x40, p1, le, apduCommandList);
+        apduCommand.setCommand((byte)0x80, (byte)0xC4, (byte)0x40, p1, le, apduCommandList);
         responseAPDU = apduCommand.toBytes();
         long ret = cardReader.sendApdu(responseAPDU, getResponseAPDU, responAPDU);
         if (ret != 0){
@@ -257,7 +257,7 @@ public abstract class CardOperation {
         ByteResult getResponseAPDU = new ByteResult();
         ByteResult responAPDU = new ByteResult();
         ApduCommand apduCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-        apduCommand.buildWithData((byte)0x80, (byte)0xC4, (byte) 2, p1, le, apduCommandList);
+        apduCommand.setCommand((byte)0x80, (byte)0xC4, (byte) 2, p1, le, apduCommandList);
         
         responseAPDU = apduCommand.toBytes();
         long ret = cardReader.sendApdu(responseAPDU, getResponseAPDU, responAPDU);
@@ -301,7 +301,7 @@ public abstract class CardOperation {
         ByteResult getResponseAPDU = new ByteResult();
         ByteResult responAPDU = new ByteResult();
         ApduCommand apduCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-        apduCommand.buildWithDataAndLe((byte)0x80, (byte)0xC4, (byte) 3, p1, le, apduCommandList, (byte) 0); // Le = 0
+        apduCommand.setCommand((byte)0x80, (byte)0xC4, (byte) 3, p1, le, apduCommandList, (byte) 0); // Le = 0
         
         responseAPDU = apduCommand.toBytes();
         long ret = cardReader.sendApdu(responseAPDU, getResponseAPDU, responAPDU);
@@ -354,7 +354,7 @@ public abstract class CardOperation {
         le[0] = 0x00;
         ApduCommand apduCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
         // 创建一个cpu fmd命令行，p1p2为偏移
-        apduCommand.build((byte)0x00, (byte)0xB0, p1, p2, le);
+        apduCommand.setCommand((byte)0x00, (byte)0xB0, p1, p2, le);
         ByteResult getResponse = new ByteResult();
         ByteResult responseStatus = new ByteResult();
         long ret = cardReader.sendApdu(apduCommand.toBytes(), getResponse, responseStatus);

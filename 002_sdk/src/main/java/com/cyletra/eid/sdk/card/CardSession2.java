@@ -410,9 +410,9 @@ public class CardSession2 {
 
         ApduCommand command = new ApduCommand(apdu.length, ApduCommand.CardType.EID_SMARTCARD);
 
-        command.setData(apdu);
+        command.setCommand(apdu);
 
-        long ret = this.reader.sendApdu(command.build(), response, status);
+        long ret = this.reader.sendApdu(command.toBytes(), response, status);
 
         // A reader failure is returned as is, before any status word is read.
         if (0 != ret) {

@@ -97,7 +97,7 @@ public final class EidCardCommands extends CardOperation
 			lastError = cosStatus;
 			return lastError;
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
 			// 0x6A86 sends the same VERIFY once more with P2 = 0x81. Only the status of that
 			// second try is judged below.
@@ -108,7 +108,7 @@ public final class EidCardCommands extends CardOperation
 					lastError = cosStatus;
 					return lastError;
 				}
-				cosStatus = ByteUtils.toInt(statusBytes.data);
+				cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			}
 			if ((cosStatus & 0xFFFF) != 0x9000){
 				if (result != null){
@@ -173,9 +173,9 @@ public final class EidCardCommands extends CardOperation
 		// Lc counts the old PIN, one 0xFF separator and the new PIN. Two 6-digit PINs give 3 + 1 +
 		// 3 = 7.
 		P3[0] = (byte)(oldPinBytes.length + 1 + newPinBytes.length);
-		ArrayList<Byte> PINS = ByteUtils.toList(oldPinBytes);
+		ArrayList<Byte> PINS = ByteUtils.toByteList(oldPinBytes);
 		PINS.add((byte)0xFF);
-		PINS.addAll(ByteUtils.toList(newPinBytes));
+		PINS.addAll(ByteUtils.toByteList(newPinBytes));
 
 		command.setCommand((byte)0x80, (byte)0x5E,(byte)0x01 , (byte)0x00, P3, PINS);
 
@@ -186,7 +186,7 @@ public final class EidCardCommands extends CardOperation
 			lastError = cosStatus;
 			return lastError;
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
 			// Same P2 = 0x81 retry as in verifyPin.
 			if ((cosStatus & 0xFFFF) == 0x6A86){
@@ -196,7 +196,7 @@ public final class EidCardCommands extends CardOperation
 					lastError = cosStatus;
 					return lastError;
 				}
-				cosStatus = ByteUtils.toInt(statusBytes.data);
+				cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			}
 			if ((cosStatus & 0xFFFF) != 0x9000){
 				if (result != null){
@@ -274,7 +274,7 @@ public final class EidCardCommands extends CardOperation
 				lastError = cosStatus;
 				return lastError;
 			}
-			cosStatus = ByteUtils.toInt(statusBytes.data);
+			cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			if (cosStatus != 0x9000){
 				lastError = 0xE0100000L | cosStatus;
 				return lastError;
@@ -310,7 +310,7 @@ public final class EidCardCommands extends CardOperation
 				break;
 			case 0x0:
 				P3 = 0x2;
-				fileOrName = ByteUtils.toByteList(fileId,P3);
+				fileOrName = ByteUtils.intToByteList(fileId,P3);
 				break;
 			default :
 				return 0xE0100005L;
@@ -327,7 +327,7 @@ public final class EidCardCommands extends CardOperation
 			lastError = cosStatus;
 			return lastError;
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
 			lastError = 0xE0100000L | cosStatus;
 			return lastError;
@@ -354,7 +354,7 @@ public final class EidCardCommands extends CardOperation
 			return cosStatus;
 		}
 
-		byte[] response = ByteUtils.toArray(readRecord);
+		byte[] response = ByteUtils.toByteArray(readRecord);
 
 		// Record layout: 0-1 symmetricItems, 2-3 asymmetricItems, 4-5 hashItems, 6-7 issuerOrg,
 		// 8-15 idCarrier, 16 shDllVer, 17-18 shCosVer, 19-20 shChipVer, 21-22 shJavaVer, 23
@@ -368,15 +368,15 @@ public final class EidCardCommands extends CardOperation
 		byte[] shDllVer = new byte[2];
 		Arrays.fill(shDllVer, (byte)0);
 		System.arraycopy(response, 19, shDllVer, 0, 2);
-		info.shChipVer = ByteUtils.toShort(
-			ByteUtils.toArray(
-				ByteUtils.copyToList(shDllVer,2)));
+		info.shChipVer = ByteUtils.beBytesToShort(
+			ByteUtils.toByteArray(
+				ByteUtils.reversedPairToByteList(shDllVer,2)));
 		byte[] shJavaVer = new byte[2];
 		Arrays.fill(shJavaVer, (byte)0);
 		System.arraycopy(response, 21, shJavaVer, 0, 2);
-		info.shJavaVer = ByteUtils.toShort(
-			ByteUtils.toArray(
-				ByteUtils.copyToList(shJavaVer,2)));
+		info.shJavaVer = ByteUtils.beBytesToShort(
+			ByteUtils.toByteArray(
+				ByteUtils.reversedPairToByteList(shJavaVer,2)));
 		byte[] shOfflineVer = new byte[1];
 		Arrays.fill(shOfflineVer, (byte)0);
 		System.arraycopy(response, 23, shOfflineVer, 0, 1);
@@ -384,25 +384,25 @@ public final class EidCardCommands extends CardOperation
 		byte[] shCosVer1 = new byte[2];
 		Arrays.fill(shCosVer1, (byte)0);
 		System.arraycopy(response, 17, shCosVer1, 0, 2);
-		info.shCosVer = ByteUtils.toShort(
-			ByteUtils.toArray(
-				ByteUtils.copyToList(shCosVer1,2)));
+		info.shCosVer = ByteUtils.beBytesToShort(
+			ByteUtils.toByteArray(
+				ByteUtils.reversedPairToByteList(shCosVer1,2)));
 		byte[] symmetricItems = new byte[2];
 		Arrays.fill(symmetricItems, (byte)0);
 		System.arraycopy(response, 0, symmetricItems, 0, 2);
-		info.symmetricItems = ByteUtils.toInt(symmetricItems);
+		info.symmetricItems = ByteUtils.beBytesToInt(symmetricItems);
 		byte[] asymmetricItems = new byte[2];
 		Arrays.fill(asymmetricItems, (byte)0);
 		System.arraycopy(response, 2, asymmetricItems, 0, 2);
-		info.asymmetricItems = ByteUtils.toInt(asymmetricItems);
+		info.asymmetricItems = ByteUtils.beBytesToInt(asymmetricItems);
 		byte[] hashItems = new byte[2];
 		Arrays.fill(hashItems, (byte)0);
 		System.arraycopy(response, 4, hashItems, 0, 2);
-		info.hashItems = ByteUtils.toInt(hashItems);
+		info.hashItems = ByteUtils.beBytesToInt(hashItems);
 		byte[] shFileSystemVer = new byte[2];
 		Arrays.fill(shFileSystemVer, (byte)0);
 		System.arraycopy(response, 24, shFileSystemVer, 0, 2);
-		info.shFileSystemVer = ByteUtils.toShort(shFileSystemVer);
+		info.shFileSystemVer = ByteUtils.beBytesToShort(shFileSystemVer);
 		info.shUserAsymAlgType = response[0x1A];
 		System.arraycopy(response, 6, info.issuerOrg, 0, 2);
 		System.arraycopy(response, 8, info.idCarrier, 0, 8);
@@ -495,7 +495,7 @@ public final class EidCardCommands extends CardOperation
 			lastError = cosStatus;
 			return lastError;
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
 			lastError = 0xE0100000L | cosStatus;
 			return lastError;
@@ -593,7 +593,7 @@ public final class EidCardCommands extends CardOperation
 		}
 		signatureBytes.addAll(input);
 
-		command.setCommand(P1P2, ByteUtils.toByteList(signatureBytes.size(), sessionState), signatureBytes);
+		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -603,17 +603,17 @@ public final class EidCardCommands extends CardOperation
 			lastError = cosStatus;
 			return lastError;
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		// A non-9000 status resends the same command once with a trailing 0 byte. Only the second
 		// status decides the result.
 		if (cosStatus != 0x9000){
-			command.setCommand(P1P2, ByteUtils.toByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
 				return lastError;
 			}
-			cosStatus = ByteUtils.toInt(statusBytes.data);
+			cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			if (cosStatus != 0x9000){
 				lastError = 0xE0100000L | cosStatus;
 				return lastError;
@@ -713,7 +713,7 @@ public final class EidCardCommands extends CardOperation
 		}
 		signatureBytes.addAll(input);
 
-		command.setCommand(P1P2, ByteUtils.toByteList(signatureBytes.size(), sessionState), signatureBytes);
+		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -721,22 +721,22 @@ public final class EidCardCommands extends CardOperation
 		cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 		// Unlike sign, a transport failure also triggers the resend with a trailing 0 byte.
 		if (cosStatus != 0){
-			command.setCommand(P1P2, ByteUtils.toByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
 				return lastError;
 			}
 		}
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
-			command.setCommand(P1P2, ByteUtils.toByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
 				return lastError;
 			}
-			cosStatus = ByteUtils.toInt(statusBytes.data);
+			cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			if (cosStatus != 0x9000){
 				lastError = 0xE0100000L | cosStatus;
 				return lastError;
@@ -927,9 +927,9 @@ public final class EidCardCommands extends CardOperation
 		// On the first try TEID_ALG_0XFF goes without the trailing 0 byte and the other algorithms
 		// go with it. The last retry below always omits it.
 		if (fileMeta == FileMeta.TEID_ALG_0XFF){
-			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.toByteList(lc, sessionState), encryptData);
+			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData);
 		}else
-			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.toByteList(lc, sessionState), encryptData, (byte)0);
+			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData, (byte)0);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -940,7 +940,7 @@ public final class EidCardCommands extends CardOperation
 			return lastError;
 		}
 
-		cosStatus = ByteUtils.toInt(statusBytes.data);
+		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
 			// TEID_ALG_0XFF first retries with a lone zero byte. If the status is still not
 			// 0x9000, the command is sent once more without the trailing 0 byte.
@@ -952,16 +952,16 @@ public final class EidCardCommands extends CardOperation
 					lastError = cosStatus;
 					return lastError;
 				}
-				cosStatus = ByteUtils.toInt(statusBytes.data);
+				cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			}
 			if (cosStatus != 0x9000){
-				command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.toByteList(lc, sessionState), encryptData);
+				command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData);
 				cosStatus =  cardReader.sendApdu(command.toBytes(), response, statusBytes);
 				if (cosStatus != 0){
 					lastError = cosStatus;
 					return lastError;
 				}
-				cosStatus = ByteUtils.toInt(statusBytes.data);
+				cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 				if (cosStatus != 0x9000){
 					lastError = 0xE0100000L | cosStatus;
 					return lastError;
@@ -976,7 +976,7 @@ public final class EidCardCommands extends CardOperation
 		if (fileMeta != FileMeta.TEID_ALG_0XFF){
 			if (response.data != null){
 				try{
-					fileHandle.result = ByteUtils.decodeInt(response.data);
+					fileHandle.result = ByteUtils.leBytesToInt(response.data);
 				}catch (IllegalArgumentException iae){
 					lastError = 0xE010001FL;
 					return lastError;

@@ -116,7 +116,7 @@ public class Constants {
 	public static enum TEID_ASYMMERTIC_ALG {
 
 		/**
-		 * Each non-zero value is a distinct single bit (1, 2, 4, 8), so they can share one mask;
+		 * Each non-zero value is a distinct single bit (1 to 0x40), so they can share one mask;
 		 * AUTO adds no bit.
 		 */
 		TEID_ALG_AUTO(0x00000000),
@@ -127,7 +127,13 @@ public class Constants {
 
 		TEID_ALG_RSA2048(0x00000004),
 
-		TEID_ALG_SM2(0x00000008);
+		TEID_ALG_SM2(0x00000008),
+
+		TEID_ALG_SM2_1(0x00000010),
+
+		TEID_ALG_SM2_2(0x00000020),
+
+		TEID_ALG_SM2_3(0x00000040);
 
 		private final int value;
 

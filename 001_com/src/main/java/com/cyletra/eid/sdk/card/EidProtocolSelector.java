@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * 4, 16, 17. The first detector that matches picks the command class, so an ATS that several
  * markers would match goes to the earliest one.
  */
-public final class ProtocolSelector
+public final class EidProtocolSelector
 {
     private ArrayList<CardDetector> readers;
     private ArrayList<CardReader> readerList;
@@ -17,7 +17,7 @@ public final class ProtocolSelector
     private FallbackDetector fallback;
     private CardDetector current = null;
     
-    public ProtocolSelector(CardReader r) {
+    public EidProtocolSelector(CardReader r) {
         this.readerList = new ArrayList<CardReader>();
         this.reader = r;
         this.readerList.add(this.reader);
@@ -64,7 +64,7 @@ public final class ProtocolSelector
                         break;
                     }
                     case 17: {
-                        card2 = new EidCardCommands();
+                        card2 = new Type17CardCommands();
                         break;
                     }
                     // A detector whose type has no case here is skipped, and the next one is

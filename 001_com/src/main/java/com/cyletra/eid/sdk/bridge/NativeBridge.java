@@ -1,4 +1,4 @@
-package com.cyletra.eid.sdk.card;
+package com.cyletra.eid.sdk.bridge;
 
 import android.text.format.DateFormat;
 
@@ -10,7 +10,9 @@ import com.cyletra.eid.sdk.data.FinancialCardInfo;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.card.EidCardSession;
+import com.cyletra.eid.sdk.card.EidProtocolSelector;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
@@ -20,9 +22,9 @@ import java.util.HashMap;
 
 import javax.security.cert.X509Certificate;
 
-public final class CardSession {
+public final class NativeBridge {
     private EidCardSession card = null;
-    private ProtocolSelector connector = null;
+    private EidProtocolSelector connector = null;
 
     /**
      * Both fields are set by open and cleared by close. A failed protocol selection leaves the
@@ -107,7 +109,7 @@ public final class CardSession {
             if (found) {
                 break;
             }
-            byte[] apdu = ByteUtils.hexToBytes(apdusSlectFile[i]);
+            byte[] apdu = ByteUtils.fromHex(apdusSlectFile[i]);
             res = this.card.sendApdu(apdu, sw, outResp);
             // 状态字为6700时
             if (res != 0L && (res & 0xffffL) == 0x6700L) {
@@ -116,7 +118,7 @@ public final class CardSession {
                 // The low 16 bits of the result carry the card status word; on 6700 the same
                 // command is sent once more with a 00 byte appended, and only the second result
                 // counts.
-                apdu = ByteUtils.hexToBytes(resendApdu);
+                apdu = ByteUtils.fromHex(resendApdu);
                 res = this.card.sendApdu(apdu, sw, outResp);
             }
             if (0L != res) {
@@ -139,13 +141,13 @@ public final class CardSession {
             }
             // select application
             for (int j = 0; j < cardAPDUs.length; ++j) {
-                apdu = ByteUtils.hexToBytes(cardAPDUs[j]);
+                apdu = ByteUtils.fromHex(cardAPDUs[j]);
                 res = this.card.sendApdu(apdu, sw, outResp);
                 // 状态字为6700时
                 if (res != 0L && (res & 0xffffL) == 0x6700L) {
                     // 重发apdu时，需加00后缀
                     String resendApdu = cardAPDUs[j] + "00";
-                    apdu = ByteUtils.hexToBytes(resendApdu);
+                    apdu = ByteUtils.fromHex(resendApdu);
                     res = this.card.sendApdu(apdu, sw, outResp);
                 }
                 if (0L != res) {
@@ -185,11 +187,11 @@ public final class CardSession {
 
     public final long open(CardReader reader) {
         // Logging is turned off on every open.
-        ByteUtils.logger.setEnabled(false);
+        ByteUtils.Trace.setEnabled(false);
         if (null == reader) {
             return 3759276037L;
         }
-        this.connector = new ProtocolSelector(reader);
+        this.connector = new EidProtocolSelector(reader);
         // May return null when no protocol fits; the connector is kept either way.
         this.card = this.connector.selectProtocol();
         if (null == this.card) {
@@ -620,7 +622,7 @@ public final class CardSession {
         ByteResult outputApdu = new ByteResult();
         // 选择应用
         String hexAgg = "00A4040008A000000333010101";
-        byte[] agg = ByteUtils.hexToBytes(hexAgg);
+        byte[] agg = ByteUtils.fromHex(hexAgg);
         byte[] extApd = new byte[3];
         extApd[0] = 0x01;
         extApd[1] = 0x02;
@@ -638,7 +640,7 @@ public final class CardSession {
                 continue;
             }
             String hexRead = "00B2010C00";
-            byte[] readApdu = ByteUtils.hexToBytes(hexRead);
+            byte[] readApdu = ByteUtils.fromHex(hexRead);
             res = this.card.sendApdu(readApdu, output, outputApdu);
             // HEX字符串中是否能找到57 ,有值返回不需要再找
             if (0L == res) {
@@ -673,7 +675,7 @@ public final class CardSession {
                     // then read and searched for 5A.
                     if (cardNoTemp == null || cardNoTemp.equals("")) {
                         hexRead = "00b2011c00";
-                        readApdu = ByteUtils.hexToBytes(hexRead);
+                        readApdu = ByteUtils.fromHex(hexRead);
                         res = this.card.sendApdu(readApdu, output, outputApdu);
                         if (0L == res) {
                             hexStrOutPut = ByteUtils.toHex(output.arrData, output.arrData.length);

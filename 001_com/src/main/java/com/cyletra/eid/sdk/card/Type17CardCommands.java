@@ -7,7 +7,7 @@ import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_MODE;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
-import com.cyletra.eid.sdk.util.ByteUtils;
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,9 +16,9 @@ import java.util.Arrays;
  * Every command returns 0 on success, 0xE0130019 when cardReader is null, or 0xE0100000 ORed with
  * the card's status word when it is not 0x9000.
  */
-public final class EidCardCommands extends ApduCommand {
+public final class Type17CardCommands extends ApduCommand {
 
-    public EidCardCommands() {
+    public Type17CardCommands() {
         // minLenA and maxLenA are the PIN bounds reported by getPinMinMaxLen.
         minLenA = 4L;
         maxLenA = 12L;
@@ -58,25 +58,25 @@ public final class EidCardCommands extends ApduCommand {
         if (newPin3.length() % 2 == 1) {
             newPin3 = newPin3 + "F";
         }
-        byte[] byPin = ByteUtils.hexToBytes(newPin2);
-        byte[] byNewPin = ByteUtils.hexToBytes(newPin3);
+        byte[] byPin = ByteUtils.fromHex(newPin2);
+        byte[] byNewPin = ByteUtils.fromHex(newPin3);
         if (byPin.length == 0 || byNewPin.length == 0) {
             status = 0xE0100005L;
             return status;
         }
         // Lc is old + 1 + new. For example, two 6-digit PINs give 3 + 1 + 3 = 7.
         byte[] abyLen = {(byte) ((byPin.length + 1) + byNewPin.length)};
-        ArrayList<Byte> arrData = ByteUtils.toList(byPin);
+        ArrayList<Byte> arrData = ByteUtils.toByteList(byPin);
         arrData.add((byte) 255);
-        arrData.addAll(ByteUtils.toList(byNewPin));
-        builderPinVerifyChange.write((byte) -128, (byte) 94, (byte) 1, (byte) 0, abyLen, arrData);
+        arrData.addAll(ByteUtils.toByteList(byNewPin));
+        builderPinVerifyChange.setCommand((byte) -128, (byte) 94, (byte) 1, (byte) 0, abyLen, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        status = cardReader.SendApdu(builderPinVerifyChange.build(), byOut, byStatus);
+        status = cardReader.SendApdu(builderPinVerifyChange.toBytes(), byOut, byStatus);
         if (status != 0L) {
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             if (pPinResult != null) {
                 // 0x6983 marks the PIN locked. For 0x63Cx the low nibble is the retries left, so
@@ -118,20 +118,20 @@ public final class EidCardCommands extends ApduCommand {
         if (newPin.length() % 2 == 1) {
             newPin = newPin + "F";
         }
-        byte[] byPin = ByteUtils.hexToBytes(newPin);
+        byte[] byPin = ByteUtils.fromHex(newPin);
         if (byPin.length == 0) {
             status = 0xE0100005L;
             return status;
         }
         // Lc is the packed length, so 6 digits give 3.
-        builderPinVerify.write((byte) 0, (byte) 32, (byte) 0, (byte) 0, new byte[]{(byte) byPin.length}, byPin);
+        builderPinVerify.setCommand((byte) 0, (byte) 32, (byte) 0, (byte) 0, new byte[]{(byte) byPin.length}, byPin);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        status = cardReader.SendApdu(builderPinVerify.build(), byOut, byStatus);
+        status = cardReader.SendApdu(builderPinVerify.toBytes(), byOut, byStatus);
         if (status != 0L) {
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             if (pPinResult != null) {
                 if ((result & 65535) == 0x6983) {
@@ -193,15 +193,15 @@ public final class EidCardCommands extends ApduCommand {
             byte[] Le = new byte[1];
             Le[0] = needLen;
             ApduBuilder builderReadBinary = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-            builderReadBinary.write((byte) 0, (byte) -80, P1, P2, Le);
+            builderReadBinary.setCommand((byte) 0, (byte) -80, P1, P2, Le);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
-            long sendResult = cardReader.SendApdu(builderReadBinary.build(), byOut, byStatus);
+            long sendResult = cardReader.SendApdu(builderReadBinary.toBytes(), byOut, byStatus);
             if (sendResult != 0L) {
                 status = sendResult;
                 return this.status;
             }
-            int result = ByteUtils.toUnsigned(byStatus.arrData);
+            int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
                 status = 0xE0100000L | ((long) result);
                 return this.status;
@@ -242,7 +242,7 @@ public final class EidCardCommands extends ApduCommand {
         switch (RF) {
             case (byte) 0:
                 lc = (byte) 2;
-                arrData = ByteUtils.intToBytes(wFileType, 2);
+                arrData = ByteUtils.intToByteList(wFileType, 2);
                 break;
             case (byte) 4:
                 // Lc is one byte, so the list must not exceed 255 bytes.
@@ -254,15 +254,15 @@ public final class EidCardCommands extends ApduCommand {
         }
         arrLen.add(lc);
         ApduBuilder builderReadRecord = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        builderReadRecord.write((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
+        builderReadRecord.setCommand((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        long sendResult = cardReader.SendApdu(builderReadRecord.build(), byOut, byStatus);
+        long sendResult = cardReader.SendApdu(builderReadRecord.toBytes(), byOut, byStatus);
         if (sendResult != 0L) {
             status = sendResult;
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
@@ -283,12 +283,12 @@ public final class EidCardCommands extends ApduCommand {
         byte[] header = {(byte) 0, (byte) -124, (byte) 0, (byte) 0, (byte) 8};
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        apdu.write(header);
-        status = cardReader.SendApdu(apdu.build(), byOut, byStatus);
+        apdu.setCommand(header);
+        status = cardReader.SendApdu(apdu.toBytes(), byOut, byStatus);
         if (status != 0L) {
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
@@ -378,7 +378,7 @@ public final class EidCardCommands extends ApduCommand {
                 LC = (byte) ((byData.length + 4) + 2);
                 arrData.add((byte) -64);
                 arrData.add((byte) 2);
-                byList = ByteUtils.intToBytes(totalLen, 2);
+                byList = ByteUtils.intToByteList(totalLen, 2);
                 for (pos = 0; pos < byList.size(); pos++) {
                     arrData.add(byList.get(pos));
                 }
@@ -386,7 +386,7 @@ public final class EidCardCommands extends ApduCommand {
                 // The C1 length is a single byte and Lc is one byte, so a block must stay well
                 // under 255 bytes. hashData never passes more than 64.
                 arrData.add((byte) byData.length);
-                byList = ByteUtils.toList(byData);
+                byList = ByteUtils.toByteList(byData);
                 for (pos = 0; pos < byList.size(); pos++) {
                     arrData.add(byList.get(pos));
                 }
@@ -395,7 +395,7 @@ public final class EidCardCommands extends ApduCommand {
                 LC = (byte) (byData.length + 2);
                 arrData.add((byte) -63);
                 arrData.add((byte) byData.length);
-                byList = ByteUtils.toList(byData);
+                byList = ByteUtils.toByteList(byData);
                 for (pos = 0; pos < byList.size(); pos++) {
                     arrData.add(byList.get(pos));
                 }
@@ -404,7 +404,7 @@ public final class EidCardCommands extends ApduCommand {
             LC = (byte) (byData.length + 2);
             arrData.add((byte) -63);
             arrData.add((byte) byData.length);
-            byList = ByteUtils.toList(byData);
+            byList = ByteUtils.toByteList(byData);
             for (pos = 0; pos < byList.size(); pos++) {
                 arrData.add(byList.get(pos));
             }
@@ -412,19 +412,19 @@ public final class EidCardCommands extends ApduCommand {
             LC = (byte) 4;
             arrData.add((byte) -64);
             arrData.add((byte) 2);
-            byList = ByteUtils.intToBytes(totalLen, 2);
+            byList = ByteUtils.intToByteList(totalLen, 2);
             for (pos = 0; pos < byList.size(); pos++) {
                 arrData.add(byList.get(pos));
             }
         }
         ApduBuilder builderHash = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        builderHash.write((byte) -128, (byte) -60, P1, algFlag, new byte[]{LC}, arrData);
-        long sendResult = cardReader.SendApdu(builderHash.build(), byOut, byStatus);
+        builderHash.setCommand((byte) -128, (byte) -60, P1, algFlag, new byte[]{LC}, arrData);
+        long sendResult = cardReader.SendApdu(builderHash.toBytes(), byOut, byStatus);
         if (sendResult != 0L) {
             status = sendResult;
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
@@ -535,11 +535,11 @@ public final class EidCardCommands extends ApduCommand {
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 19, bycurDatas, 0, 2);
-        pAbilityInfo.shChipVer = ByteUtils.toShortValue(ByteUtils.toByteArray(ByteUtils.toPaddedList(bycurDatas, 2)));
+        pAbilityInfo.shChipVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(ByteUtils.reversedPairToByteList(bycurDatas, 2)));
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 21, bycurDatas, 0, 2);
-        pAbilityInfo.shJavaVer = ByteUtils.toShortValue(ByteUtils.toByteArray(ByteUtils.toPaddedList(bycurDatas, 2)));
+        pAbilityInfo.shJavaVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(ByteUtils.reversedPairToByteList(bycurDatas, 2)));
         bycurDatas = new byte[1];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 23, bycurDatas, 0, 1);
@@ -547,23 +547,23 @@ public final class EidCardCommands extends ApduCommand {
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 17, bycurDatas, 0, 2);
-        pAbilityInfo.shCosVer = ByteUtils.toShortValue(ByteUtils.toByteArray(ByteUtils.toPaddedList(bycurDatas, 2)));
+        pAbilityInfo.shCosVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(ByteUtils.reversedPairToByteList(bycurDatas, 2)));
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 0, bycurDatas, 0, 2);
-        pAbilityInfo.symmetricItems = ByteUtils.toUnsigned(bycurDatas);
+        pAbilityInfo.symmetricItems = ByteUtils.beBytesToInt(bycurDatas);
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 2, bycurDatas, 0, 2);
-        pAbilityInfo.asymmetricItems = ByteUtils.toUnsigned(bycurDatas);
+        pAbilityInfo.asymmetricItems = ByteUtils.beBytesToInt(bycurDatas);
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 4, bycurDatas, 0, 2);
-        pAbilityInfo.hashItems = ByteUtils.toUnsigned(bycurDatas);
+        pAbilityInfo.hashItems = ByteUtils.beBytesToInt(bycurDatas);
         bycurDatas = new byte[2];
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 24, bycurDatas, 0, 2);
-        pAbilityInfo.shFileSystemVer = ByteUtils.toShortValue(ByteUtils.toByteArray(ByteUtils.toPaddedList(bycurDatas, 2)));
+        pAbilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(ByteUtils.reversedPairToByteList(bycurDatas, 2)));
         System.arraycopy(abilityInfo, 6, pAbilityInfo.issuerOrg, 0, 2);
         System.arraycopy(abilityInfo, 8, pAbilityInfo.idCarrier, 0, 8);
         System.arraycopy(abilityInfo, 26, pAbilityInfo.reserved, 0, 38);
@@ -729,15 +729,15 @@ public final class EidCardCommands extends ApduCommand {
                 return status;
         }
         // Lc is written with flagsA bytes.
-        byLC = ByteUtils.intToBytes(arrData.size(), flagsA);
-        builderEncrypt.write((byte) -128, (byte) -6, (byte) dwCMDType, byCECMode, byLC, arrData);
+        byLC = ByteUtils.intToByteList(arrData.size(), flagsA);
+        builderEncrypt.setCommand((byte) -128, (byte) -6, (byte) dwCMDType, byCECMode, byLC, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        status = cardReader.SendApdu(builderEncrypt.build(), byOut, byStatus);
+        status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
         if (status != 0L) {
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
@@ -816,15 +816,15 @@ public final class EidCardCommands extends ApduCommand {
         // Le is the key size plus 2; DES asks for 10 bytes.
         arrData.add((byte) (iK2 + 2));
         ApduBuilder builderEncrypt = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        builderEncrypt.write(arrData);
+        builderEncrypt.setCommand(arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        long sendResult = cardReader.SendApdu(builderEncrypt.build(), byOut, byStatus);
+        long sendResult = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
         if (sendResult != 0L) {
             status = sendResult;
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
@@ -950,14 +950,14 @@ public final class EidCardCommands extends ApduCommand {
             arrData.addAll(byData);
             ApduBuilder apduBuilder = builderEncrypt;
             // For RSA1024, Lc is 7 header bytes + 128 = 135.
-            apduBuilder.write(byP, ByteUtils.intToBytes(arrData.size(), flagsA), arrData);
+            apduBuilder.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
-            status = cardReader.SendApdu(builderEncrypt.build(), byOut, byStatus);
+            status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
             if (status != 0L) {
                 return this.status;
             }
-            int result = ByteUtils.toUnsigned(byStatus.arrData);
+            int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
                 status = 0xE0100000L | ((long) result);
                 return this.status;
@@ -1086,14 +1086,14 @@ public final class EidCardCommands extends ApduCommand {
             }
             arrData.addAll(byData);
             // For SM2_1, Lc is 8 + 96 = 104.
-            builderEncrypt.write(byP, ByteUtils.intToBytes(arrData.size(), flagsA), arrData);
+            builderEncrypt.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
-            status = cardReader.SendApdu(builderEncrypt.build(), byOut, byStatus);
+            status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
             if (status != 0L) {
                 return this.status;
             }
-            int result = ByteUtils.toUnsigned(byStatus.arrData);
+            int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
                 status = 0xE0100000L | ((long) result);
                 return this.status;
@@ -1268,24 +1268,24 @@ public final class EidCardCommands extends ApduCommand {
             LC = (byte) (iK2 + 2);
             arrData.addAll(byHeaderData);
         }
-        builderEncrypt.write((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToBytes(LC, flagsA), arrData);
+        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToByteList(LC, flagsA), arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        status = cardReader.SendApdu(builderEncrypt.build(), byOut, byStatus);
+        status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
         if (status != 0L) {
             return this.status;
         }
-        int result = ByteUtils.toUnsigned(byStatus.arrData);
+        int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
             status = 0xE0100000L | ((long) result);
             return this.status;
         }
-        // On success, iResult is 0 for TEID_ALG_0XFF. Otherwise it is the value ByteUtils.toInt
+        // On success, iResult is 0 for TEID_ALG_0XFF. Otherwise it is the value ByteUtils.leBytesToInt
         // reads from the response plus one, or 1 when there is no response data.
         pIntRet.iResult = 0;
         if (alg != TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
             if (byOut.arrData != null) {
-                pIntRet.iResult = ByteUtils.toInt(byOut.arrData);
+                pIntRet.iResult = ByteUtils.leBytesToInt(byOut.arrData);
             }
             pIntRet.iResult++;
         }

@@ -1,0 +1,8 @@
+package com.cyletra.eid.sdk.defines.base;
+
+/**
+ * Holder for a boolean answer that a callee fills in.
+ */
+public class BoolResult {
+	public boolean result;
+}
