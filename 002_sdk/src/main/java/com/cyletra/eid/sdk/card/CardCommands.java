@@ -9,10 +9,10 @@ import com.cyletra.eid.sdk.defines.common.alg.AsymmetricAlg;
 import com.cyletra.eid.sdk.defines.common.alg.HashAlg;
 import com.cyletra.eid.sdk.defines.common.pin.PinLenRange;
 import com.cyletra.eid.sdk.defines.common.pin.PinResult;
-import com.cyletra.eid.sdk.defines.filesystem.ByteOrderType;
+import com.cyletra.eid.sdk.defines.filesystem.ByteOrder;
 import com.cyletra.eid.sdk.defines.filesystem.SignBuffer;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
-import com.cyletra.eid.sdk.defines.filesystem.symmetric.FileMeta;
+import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public final class CardCommands extends CardOperation {
 	public final long verifyPin(String userPin, PinResult pinResult) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -87,7 +87,7 @@ public final class CardCommands extends CardOperation {
 			
 			ByteResult byteResult = new ByteResult();
 			ByteResult statusResult = new ByteResult();
-			long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+			long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 			if (ret != 0L) {
 				lastError = ret;
 				return lastError;
@@ -100,7 +100,7 @@ public final class CardCommands extends CardOperation {
 				if ((status & 0xFFFF) == 0x6A86) {
 					data = pin;
 					command.setCommand((byte) 0x00, (byte) 0x20, (byte) 0x00, (byte) 0x81, Lc, data);
-					ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+					ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 					if (ret != 0L) {
 						lastError = ret;
 						return lastError;
@@ -140,7 +140,7 @@ public final class CardCommands extends CardOperation {
 	public final long changePin(String oldPin, String newPin, PinResult pinResult) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return lastError;
 		}
@@ -182,7 +182,7 @@ public final class CardCommands extends CardOperation {
 			
 			ByteResult byteResult = new ByteResult();
 			ByteResult statusResult = new ByteResult();
-			long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+			long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 			if (ret != 0L) {
 				lastError = ret;
 				return lastError;
@@ -193,7 +193,7 @@ public final class CardCommands extends CardOperation {
 				// As in verifyPin, status 0x6A86 makes the command go out once more with P2 0x81.
 				if ((status & 0xFFFF) == 0x6A86) {
 					command.setCommand((byte) 0x80, (byte) 0x5E, (byte) 0x01, (byte) 0x81, Lc, data);
-					ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+					ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 					if (ret != 0L) {
 						lastError = ret;
 						return lastError;
@@ -317,7 +317,7 @@ public final class CardCommands extends CardOperation {
 		boolean selected = true;
 		boolean success = true;
 		long ret = 0L;
-		ArrayList<FileSelector.FileEntry> fileEntries = CardMatcher.entries;
+		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
 		
 		// Unlocking first tries to select file 0x4000, and if that works the method returns at
 		// once without walking the entries. Locking always walks them.
@@ -330,14 +330,14 @@ public final class CardCommands extends CardOperation {
 			// An entry with a nonzero fileId is selected by id, and any other entry by the name
 			// bytes it carries. The walk stops at the first failure.
 			for (int i = 0; i < fileEntries.size(); ++i) { 
-				if (fileEntries.get(i).fileId != 0) {
-					ret = sendRead((byte) 0, fileEntries.get(i).fileId, new ArrayList<Byte>());
+				if (fileEntries.get(i).id != 0) {
+					ret = sendRead((byte) 0, fileEntries.get(i).id, new ArrayList<Byte>());
 					if (ret != 0L) {
 						success = false;
 						break;
 					}
 				} else {
-					ret = sendRead((byte) 4, 0, fileEntries.get(i).bytes);
+					ret = sendRead((byte) 4, 0, fileEntries.get(i).name);
 					if (ret != 0L) {
 						success = false;
 						break;
@@ -351,9 +351,9 @@ public final class CardCommands extends CardOperation {
 			if (!success) {
 				boolean sff = false; 
 				for (int i = 0; i < fileEntries.size(); ++i) { 
-					if (fileEntries.get(i).bytes != null && fileEntries.get(i).bytes.size() != 0) { 
+					if (fileEntries.get(i).name != null && fileEntries.get(i).name.size() != 0) { 
 						sff = true;
-						ret = sendRead((byte) 4, 0, fileEntries.get(i).bytes); 
+						ret = sendRead((byte) 4, 0, fileEntries.get(i).name); 
 						if (ret != 0L) {
 							return ret;
 						}
@@ -389,7 +389,7 @@ public final class CardCommands extends CardOperation {
 		ArrayList<Byte> data = new ArrayList<Byte>();
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -417,7 +417,7 @@ public final class CardCommands extends CardOperation {
 		
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
-		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
 			return lastError;
@@ -437,7 +437,7 @@ public final class CardCommands extends CardOperation {
 	public final long readFile(int fileId, ArrayList<Byte> buffer) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -452,7 +452,7 @@ public final class CardCommands extends CardOperation {
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
 		command.setCommand(cmd);
-		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
 			return lastError;
@@ -478,7 +478,7 @@ public final class CardCommands extends CardOperation {
 		long ret = 0L;
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -494,7 +494,7 @@ public final class CardCommands extends CardOperation {
 		}
 		
 		if (length == 0) {
-			return readFileFrom(fileId, offset, buffer);
+			return readBinary(fileId, offset, buffer);
 		} else {
 			int nReadLen = length; 
 			int nOffset = offset;
@@ -514,7 +514,7 @@ public final class CardCommands extends CardOperation {
 				command.setCommand((byte) 0x00, (byte) 0xB0, p1, p2, Le);
 				ByteResult byteResult = new ByteResult();
 				ByteResult statusResult = new ByteResult();
-				ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+				ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 				if (ret != 0L) {
 					lastError = ret;
 					return lastError;
@@ -545,7 +545,7 @@ public final class CardCommands extends CardOperation {
 	public final long sign(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -640,7 +640,7 @@ public final class CardCommands extends CardOperation {
 
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
-		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
 			return lastError;
@@ -667,7 +667,7 @@ public final class CardCommands extends CardOperation {
 	public final long verify(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -756,7 +756,7 @@ public final class CardCommands extends CardOperation {
 		
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
-		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
 			return lastError;
@@ -785,7 +785,7 @@ public final class CardCommands extends CardOperation {
 		int KeyLen = 0;
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -837,7 +837,7 @@ public final class CardCommands extends CardOperation {
 				break;
 			case TEID_ALG_SM2:						
 				for(int i=0; i<KeyLen; i++) {
-					sign.sm2Key[i] = buffer.get(i);
+					sign.eccPublicKey[i] = buffer.get(i);
 				}
 				break;
 			default:
@@ -850,10 +850,10 @@ public final class CardCommands extends CardOperation {
 	}
 
 	@Override
-	public final long executeCommand(ArrayList<Byte> execInfo, FileMeta fileMeta, int length, ByteOrderType order, IntResult remainCount, AsymmetricAlg keyType) {
+	public final long executeCommand(ArrayList<Byte> execInfo, FileMeta fileMeta, int length, ByteOrder order, IntResult remainCount, AsymmetricAlg keyType) {
 		
 		// 未打开设备
-    	if (device == null) {
+    	if (cardReader == null) {
     		lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
@@ -950,7 +950,7 @@ public final class CardCommands extends CardOperation {
 		command.setCommand((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(iLen, sessionState), data, (byte) 0x00);
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
-		long ret = device.sendApdu(command.toBytes(), byteResult, statusResult);
+		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);
 		if (ret != 0L) {
 			lastError = ret;
 			return lastError;
@@ -963,7 +963,7 @@ public final class CardCommands extends CardOperation {
 			if (fileMeta.equals(FileMeta.TEID_ALG_0XFF)) {
 				ApduCommand retryCommand = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
 				retryCommand.setCommand((byte)0x80, (byte)0x4A, p1, p2, new byte[1]);
-				ret = device.sendApdu(retryCommand.toBytes(), byteResult, statusResult);
+				ret = cardReader.sendApdu(retryCommand.toBytes(), byteResult, statusResult);
 				if (ret != 0L) {
 					lastError = ret;
 					return lastError;

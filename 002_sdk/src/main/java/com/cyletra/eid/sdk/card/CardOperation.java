@@ -9,10 +9,10 @@ import com.cyletra.eid.sdk.defines.common.alg.AsymmetricAlg;
 import com.cyletra.eid.sdk.defines.common.alg.HashAlg;
 import com.cyletra.eid.sdk.defines.common.pin.PinLenRange;
 import com.cyletra.eid.sdk.defines.common.pin.PinResult;
-import com.cyletra.eid.sdk.defines.filesystem.CardKind;
+import com.cyletra.eid.sdk.defines.filesystem.ByteOrder;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
-import com.cyletra.eid.sdk.defines.filesystem.SignOptions;
-import com.cyletra.eid.sdk.defines.filesystem.meta.FileMeta;
+import com.cyletra.eid.sdk.defines.filesystem.SignBuffer;
+import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 import com.cyletra.eid.sdk.reader.CardReader;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public abstract class CardOperation {
         this.cardReader = cardReader;
     }
 
-    public long executeCommand(ArrayList<Byte> apduCommandList, FileMeta meta, int apduType, CardKind cardKind, IntResult intResult, AsymmetricAlg alg) {
+    public long executeCommand(ArrayList<Byte> apduCommandList, FileMeta meta, int apduType, ByteOrder cardKind, IntResult intResult, AsymmetricAlg alg) {
         return 0;
     }
 
@@ -400,7 +400,7 @@ public abstract class CardOperation {
 
     public abstract long applyAbility(AbilityInfo info);
 
-    public abstract long signHashed(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignOptions opts, HashAlg hashAlg, ArrayList<Byte> result);
+    public abstract long signHashed(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignBuffer opts, HashAlg hashAlg, ArrayList<Byte> result);
 
     public abstract long verify(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
 }

@@ -97,10 +97,10 @@ public class CardSession2 {
         // The card is read only while pinLength is still -1. Once known, the value is reused for
         // the life of this file system object.
         if (this.fileSystem.pinLength == -1 &&
-                0 != (lastError = channel.readRecord(this.fileSystem.pinFile.id, 0, 1, outData))) {
+                0 != (lastError = channel.readRecord(this.fileSystem.rootFile.count, 0, 1, outData))) {
             // When the low byte of the status is 0x86, the read is retried with length 0.
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = channel.readRecord(this.fileSystem.pinFile.id, 0, 0, outData);
+                lastError = channel.readRecord(this.fileSystem.rootFile.count, 0, 0, outData);
             }
 
             if (lastError != 0) {
@@ -1102,10 +1102,10 @@ public class CardSession2 {
 
         // The 24-byte key info header is read first. When the low byte of the status is 0x86, the
         // read is retried with length 0.
-        if (0 != (lastError = channel.readRecord(this.fileSystem.keyInfoFile.id, 0, 24, outData))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.idLow.count, 0, 24, outData))) {
 
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.keyInfoFile.id, 0, 0, outData));
+                lastError = (channel.readRecord(this.fileSystem.idLow.count, 0, 0, outData));
             }
 
             if (lastError != 0) {
@@ -1143,10 +1143,10 @@ public class CardSession2 {
         outData.get(23).byteValue();
 
 
-        if (0 != (lastError = channel.readRecord(this.fileSystem.settingsFile.id, 0, 2, settingBytes))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.idMid.count, 0, 2, settingBytes))) {
 
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.settingsFile.id, 0, 0, settingBytes));
+                lastError = (channel.readRecord(this.fileSystem.idMid.count, 0, 0, settingBytes));
             }
 
             if (0 != lastError) {
@@ -1171,10 +1171,10 @@ public class CardSession2 {
 
         // Each key record is 60 bytes at offset i * 60. For example, pinLength 3 asks for 180
         // bytes.
-        if (0 != (lastError = channel.readRecord(this.fileSystem.keyDataFile.id, 0, 60 * this.fileSystem.pinLength, keyData))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.idHigh.count, 0, 60 * this.fileSystem.pinLength, keyData))) {
 
             if ((byte)(lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.keyDataFile.id, 0, 0, keyData));
+                lastError = (channel.readRecord(this.fileSystem.idHigh.count, 0, 0, keyData));
             }
 
             if (0 != lastError) {

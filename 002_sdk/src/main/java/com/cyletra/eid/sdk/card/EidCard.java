@@ -3,7 +3,7 @@ package com.cyletra.eid.sdk.card;
 import com.cyletra.eid.sdk.apdu.ApduCommand;
 import com.cyletra.eid.sdk.apdu.ApduCommand.CardType;
 import com.cyletra.eid.sdk.apdu.ByteUtils;
-import com.cyletra.eid.sdk.card.FileMatcher.FileEntry;
+import com.cyletra.eid.sdk.card.FileTable.FileEntry;
 import com.cyletra.eid.sdk.defines.base.ByteResult;
 import com.cyletra.eid.sdk.defines.base.IntResult;
 import com.cyletra.eid.sdk.defines.common.AbilityInfo;
@@ -13,7 +13,7 @@ import com.cyletra.eid.sdk.defines.common.pin.PinLenRange;
 import com.cyletra.eid.sdk.defines.common.pin.PinResult;
 import com.cyletra.eid.sdk.defines.filesystem.ByteOrder;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
-import com.cyletra.eid.sdk.defines.filesystem.SignFormat;
+import com.cyletra.eid.sdk.defines.filesystem.SignBuffer;
 import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public final class EidCard extends CardOperation {
 		
 		// The offset is validated before any select, so a bad value sends nothing. This path
 		// returns 0xE010001E without setting lastError.
-		if (!isValidOffset(offset)) {
+		if (!isWithinMaxSize(offset)) {
 			return 0xE010001EL;
 		}
 		
@@ -158,7 +158,7 @@ public final class EidCard extends CardOperation {
 		
 		// A length of zero hands the read over to readFile with the same offset.
 		if (0 == bytesToRead) {
-			return readFile(startFileId, offset, fileData);
+			return readBinary(startFileId, offset, fileData);
 		}
 		
 		int offset2 = offset;
@@ -402,11 +402,11 @@ public final class EidCard extends CardOperation {
 			// Selects every matcher entry in order. Entries with fileId 0 are selected by the AID
 			// in keys, all others by their 2-byte file id. The first failure stops the walk.
 			for (i = 0; i < entries.size(); i++) {
-				if (entries.get(i).fileId == 0) {
+				if (entries.get(i).id == 0) {
 					ret = selectFile(
 							(byte)4, 
 							0, 
-							entries.get(i).keys);
+							entries.get(i).name);
 					if (0 != ret) {
 						success = false;
 						break;
@@ -416,7 +416,7 @@ public final class EidCard extends CardOperation {
 				
 				ret = selectFile(
 						(byte)0, 
-						entries.get(i).fileId, 
+						entries.get(i).id, 
 						new ArrayList<Byte>());
 				if (0 != ret) {
 					success = false;
@@ -431,13 +431,13 @@ public final class EidCard extends CardOperation {
 			// fall back to selecting every entry that has an AID
 			boolean bHasKey = false;
 			for (i = 0; i < entries.size(); i++) {
-				if ((entries.get(i).keys != null) && 
-						(entries.get(i).keys.size() != 0)) {
+				if ((entries.get(i).name != null) && 
+						(entries.get(i).name.size() != 0)) {
 					bHasKey = true;
 					ret = selectFile(
 							(byte)4, 
 							0, 
-							entries.get(i).keys);
+							entries.get(i).name);
 					if (0 != ret) {
 						return ret;
 					}
@@ -516,7 +516,7 @@ public final class EidCard extends CardOperation {
 		
 		ApduCommand verifyImprintCmd = new ApduCommand(cardHandle, CardType.EID_SMARTCARD);
 		lastError = 0xE0100001L;
-		if (!isValidKeyId(keyId))
+		if (!isWithinMaxCount(keyId))
 			return lastError;
 		ArrayList<Byte> algorithmCode = new ArrayList<Byte>();
 		byte[] buildSigCmdArray = new byte[4];
@@ -648,7 +648,7 @@ public final class EidCard extends CardOperation {
 			SignContext signingData, 
 			int signatureLen, 
 			AsymmetricAlg algorithmFlag, 
-			SignFormat signFormat, 
+			SignBuffer signFormat, 
 			HashAlg hashFlag, 
 			ArrayList<Byte> sigImprint) {
 		int signatureOffsetInPk = 2;
@@ -661,7 +661,7 @@ public final class EidCard extends CardOperation {
 		
 		new ApduCommand(cardHandle, CardType.EID_SMARTCARD);
 		lastError = 0xE0100001L;
-		if (!isValidKeyId(keyId)) {
+		if (!isWithinMaxCount(keyId)) {
 			return lastError;
 		}
 		
@@ -702,7 +702,7 @@ public final class EidCard extends CardOperation {
 		case 5:
 			// eccKey must hold at least 66 bytes.
 			for (int i = 0; i < pkTotalLen; i++) {
-				signingData.eccKey[i] = newSignatureBuffer.get(i);
+				signingData.eccPublicKey[i] = newSignatureBuffer.get(i);
 			}
 			break;
 		case 2:
@@ -742,7 +742,7 @@ public final class EidCard extends CardOperation {
 		
 		ApduCommand verifyImpritCmd = new ApduCommand(cardHandle, CardType.EID_SMARTCARD);
 		lastError = 0xE0100001L;
-		if (!isValidKeyId(keyId))
+		if (!isWithinMaxCount(keyId))
 			return lastError;
 		ArrayList<Byte> algorithmCode = new ArrayList<Byte>();
 		byte[] buildSigCmdArray = new byte[4];
@@ -1138,7 +1138,7 @@ public final class EidCard extends CardOperation {
 		if (map != null)
 			return map;
 		
-		map = new int[ByteOrder.allValues().length];
+		map = new int[ByteOrder.values().length];
 		try {
 			map[ByteOrder.TEID_BIG_ORDER.ordinal()] = 1;
 		} catch (NoSuchFieldError e1) {
@@ -1162,7 +1162,7 @@ public final class EidCard extends CardOperation {
 		if (map != null)
 			return map;
 		
-		map = new int[FileMeta.allValues().length];
+		map = new int[FileMeta.values().length];
 		try {
 			map[FileMeta.TEID_ALG_0XFF.ordinal()] = 9;
 		} catch (NoSuchFieldError e1) {

@@ -10,7 +10,7 @@ import com.cyletra.eid.sdk.defines.common.alg.HashAlg;
 import com.cyletra.eid.sdk.defines.common.pin.PinLenRange;
 import com.cyletra.eid.sdk.defines.common.pin.PinResult;
 import com.cyletra.eid.sdk.defines.filesystem.ByteOrder;
-import com.cyletra.eid.sdk.defines.filesystem.ExtendedInfo;
+import com.cyletra.eid.sdk.defines.filesystem.SignBuffer;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
 import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 
@@ -422,7 +422,7 @@ public final class EidCardCommands extends CardOperation
 		long cosStatus = 0;
 		boolean setLockedResult = true;
 		boolean selectFailed = false;
-		ArrayList<FileMatcher.FileEntry> fileEntries = matcher.entries;
+		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
 
 		// Unlocking first tries to select file 0x4000. If that succeeds, nothing else is sent.
 		if (!isLocked){
@@ -433,14 +433,14 @@ public final class EidCardCommands extends CardOperation
 			// Otherwise every matcher entry is selected in order: by two-byte id when fileId is
 			// nonzero, else by name from data. The first failure stops the walk.
 			for (int i = 0;i < fileEntries.size();i++){
-				if (fileEntries.get(i).fileId != 0){
-					cosStatus = sendFileCommand((byte)0x00, fileEntries.get(i).fileId, new ArrayList<Byte>());
+				if (fileEntries.get(i).id != 0){
+					cosStatus = sendFileCommand((byte)0x00, fileEntries.get(i).id, new ArrayList<Byte>());
 					if (cosStatus != 0){
 						selectFailed = true;
 						break;
 					}
 				}else{
-					cosStatus = sendFileCommand((byte)0x04, 0, fileEntries.get(i).data);
+					cosStatus = sendFileCommand((byte)0x04, 0, fileEntries.get(i).name);
 					if (cosStatus != 0){
 						selectFailed = true;
 						break;
@@ -453,8 +453,8 @@ public final class EidCardCommands extends CardOperation
 			if (selectFailed){
 				boolean isDF = false;
 				for (int i = 0;i < fileEntries.size();i++){
-					if (fileEntries.get(i).data != null && fileEntries.get(i).data.size() != 0){
-						cosStatus = sendFileCommand((byte)0x04, 0, fileEntries.get(i).data);
+					if (fileEntries.get(i).name != null && fileEntries.get(i).name.size() != 0){
+						cosStatus = sendFileCommand((byte)0x04, 0, fileEntries.get(i).name);
 						if (cosStatus != 0){
 							return cosStatus;
 						}else{
@@ -753,7 +753,7 @@ public final class EidCardCommands extends CardOperation
 	@Override
 	public long signHashed(AsymmetricAlg asymAlg, int keyId,
 		SignContext asymmetricData, int undersignLen,
-		AsymmetricAlg asymmetricDig, ExtendedInfo extendedInfo,
+		AsymmetricAlg asymmetricDig, SignBuffer extendedInfo,
 		HashAlg hashAlg, ArrayList<Byte> plainText)
 	{
 		ArrayList<Byte> response = new ArrayList<Byte>();
@@ -802,15 +802,15 @@ public final class EidCardCommands extends CardOperation
 				// RSA1024 reads 132 bytes: bytes 0-127 go to signature and bytes 128-131 to
 				// tail[0..3].
 				for (int i = 0;i < specSignRespLen - 4;i++){
-					asymmetricData.signature[i] = response.get(i);
+					asymmetricData.modulus[i] = response.get(i);
 				}
 				for (int i = specSignRespLen - 4;i < specSignRespLen;i++){
-					asymmetricData.tail[i + 4 - specSignRespLen] = response.get(i);
+					asymmetricData.exponent[i + 4 - specSignRespLen] = response.get(i);
 				}
 				break;
 			case TEID_ALG_SM2:
 				for (int i = 0;i < specSignRespLen ;i++){
-					asymmetricData.sm2Value[i] = response.get(i);
+					asymmetricData.eccPublicKey[i] = response.get(i);
 				}
 				break;
 			default:

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Fixed counter set. Every list entry is its own FileCounter object, even where two lists hold the
  * same value.
  */
-final class ExtendedTagConfig extends FileSystemInfo {
+class ExtendedTagConfig extends FileSystemInfo {
     public ExtendedTagConfig() {
         selected = -1;
 

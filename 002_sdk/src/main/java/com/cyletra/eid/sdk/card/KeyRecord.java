@@ -100,22 +100,22 @@ public final class KeyRecord {
 		dataOffset++;
 		
 		// sizes (6)
-		sizeFirst = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeFirst = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeSecond = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeSecond = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeThird = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeThird = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeFourth = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeFourth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeFifth = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeFifth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeSixth = CardSession2.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		sizeSixth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
 		// reserved bytes after one skipped byte, read in reverse order

@@ -41,7 +41,7 @@ public final class ProtocolSelector {
 		}
 		
 		CardSession2 session = null;
-		CardCommands channel = null;
+		CardOperation channel = null;
 		
 		// no ATS, use the default profile
 		if ((null == reader.arrATS) || (reader.arrATS.length == 0)) {
@@ -66,9 +66,9 @@ public final class ProtocolSelector {
 			}
 			
 			session = new CardSession2();
-			switch (current.profileId) {
+			switch (current.type) {
 			case 0x04:
-				channel = new Profile4CardCommands();
+				channel = new CardCommands();
 				break;
 				
 			case 0x11:

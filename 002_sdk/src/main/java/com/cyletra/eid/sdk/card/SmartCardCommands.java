@@ -12,7 +12,7 @@ import com.cyletra.eid.sdk.defines.common.pin.PinResult;
 import com.cyletra.eid.sdk.defines.filesystem.ByteOrder;
 import com.cyletra.eid.sdk.defines.filesystem.SignBuffer;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
-import com.cyletra.eid.sdk.defines.filesystem.symmetric.FileMeta;
+import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ public final class SmartCardCommands extends CardOperation
         ApduCommand apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
 		lastError = 0xE0100001L;
 		
-		if (!checkLength(pin.length()))
+		if (!isWithinRange(pin.length()))
 		{
 			return lastError;
 		}
@@ -136,7 +136,7 @@ public final class SmartCardCommands extends CardOperation
         ApduCommand apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
 		lastError = 0xE0100001L;
 		
-		if (!checkLength(oldPin.length()) || !checkLength(newPin.length()))
+		if (!isWithinRange(oldPin.length()) || !isWithinRange(newPin.length()))
 		{
 			return lastError;
 		}
@@ -215,7 +215,7 @@ public final class SmartCardCommands extends CardOperation
         
         // The offset is checked before any SELECT is sent, so a bad offset never changes the
         // card's current file.
-        if (!checkOffset(offset)) {
+        if (!isWithinMaxSize(offset)) {
             return 0xE010001EL;
         }
 
@@ -229,7 +229,7 @@ public final class SmartCardCommands extends CardOperation
         // A length of zero means read from the offset to the end of the file rather than read
         // nothing.
         if(0 == remainBytes) {
-            return readToEnd(fileId, curOffset, items);
+            return readBinary(fileId, curOffset, items);
         } else {
             ApduCommand apduCommand = null;
             while(remainBytes > 0) {
@@ -421,7 +421,7 @@ public final class SmartCardCommands extends CardOperation
     	boolean fileGroupLock = false;
     	boolean fileUnitLock = false;
     	
-    	FileTable fileTable  = matcher;
+    	CardSession2 fileTable  = matcher;
     	ArrayList<FileTable.FileEntry> fileEntry =  fileTable.entries;
         fileUnitLock = true;
         // Unlocking returns at once when file 0x4000 can be selected. Locking, or unlocking when
@@ -440,14 +440,14 @@ public final class SmartCardCommands extends CardOperation
         // Entries with a nonzero fileId are selected by ID, and entries with ID 0 are selected by
         // their name bytes. The walk stops at the first failing SELECT.
         for (i = 0; i < fileEntry.size(); ++i) {
-            if (0 != fileEntry.get(i).fileId) {
+            if (0 != fileEntry.get(i).id) {
             	ArrayList<Byte>	nullData = new ArrayList<Byte>();
-                result = sendSelectCommand((byte)0x00 , fileEntry.get(i).fileId , nullData );
+                result = sendSelectCommand((byte)0x00 , fileEntry.get(i).id , nullData );
                 if (result != 0) {
                     break;
                 }
             } else {
-                ArrayList<Byte> records = fileEntry.get(i).items;
+                ArrayList<Byte> records = fileEntry.get(i).name;
                 result = sendSelectCommand( (byte)0x04 , 0x0000 , records );
                 if (result != 0) {
                     break;
@@ -460,12 +460,12 @@ public final class SmartCardCommands extends CardOperation
         if (0 != result) {
         	boolean isSuccess = false;
             for (i = 0; i < fileEntry.size(); ++i) {
-                if(null == fileEntry.get(i).items || 0 == fileEntry.get(i).items.size()) {
+                if(null == fileEntry.get(i).name || 0 == fileEntry.get(i).name.size()) {
                     continue;
                 }
 
                 isSuccess = true;
-                ArrayList<Byte> clearCacheData = fileEntry.get(i).items;
+                ArrayList<Byte> clearCacheData = fileEntry.get(i).name;
                 result = sendSelectCommand( (byte)0x04, 0x0000 , clearCacheData );
                 if (0 != result) {
                     return result;
@@ -524,7 +524,7 @@ public final class SmartCardCommands extends CardOperation
         
     	ApduCommand apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
         lastError = 0xE0100001L;
-        if (!checkKeyId(keyId)) {
+        if (!isWithinMaxCount(keyId)) {
             return lastError;
         }
 
@@ -654,7 +654,7 @@ public final class SmartCardCommands extends CardOperation
         
     	ApduCommand apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
         lastError = 0xE0100001L;
-        if (!checkKeyId(keyId)) {
+        if (!isWithinMaxCount(keyId)) {
             return lastError;
         }
 
@@ -781,7 +781,7 @@ public final class SmartCardCommands extends CardOperation
         
         ApduCommand apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
         lastError = 0xE0100001L;
-        if (!checkKeyId(keyId)) {
+        if (!isWithinMaxCount(keyId)) {
             return lastError;
         }
 
@@ -830,7 +830,7 @@ public final class SmartCardCommands extends CardOperation
             
         case TEID_ALG_SM2:
             for(int i=0; i<signSize; ++i) {
-            	signContext.eccKey[i] = outBuff.get(i);
+            	signContext.eccPublicKey[i] = outBuff.get(i);
             }
             break;
             

@@ -1,6 +1,6 @@
 package com.cyletra.eid.sdk.defines.filesystem;
 
-import com.cyletra.eid.sdk.defines.filesystem.meta.FileMeta;
+import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 
 /**
  * 文件头信息
