@@ -140,9 +140,9 @@ public class CardSession {
 			byte[] command = ByteUtils.fromHex(directories[i]);
 			long selectStatus;
 			// 0x6700: wrong length, retry with Le appended
-			if ((selectStatus = channel.transmit(command, response, statusWord)) != 0L && (selectStatus & 0xffffL) == 26368L) {
+			if ((selectStatus = channel.transmitApdu(command, response, statusWord)) != 0L && (selectStatus & 0xffffL) == 26368L) {
 				byte[] commandWithLe = ByteUtils.fromHex(directories[i] + "00");
-				selectStatus = channel.transmit(commandWithLe, response, statusWord);
+				selectStatus = channel.transmitApdu(commandWithLe, response, statusWord);
 			}
 			if (selectStatus == 0L) {
 				// isOK records only that a directory select worked; the card type stays unset if
@@ -151,9 +151,9 @@ public class CardSession {
 				for (int j = 0; j < applications.length; j++) {
 					byte[] appCommand = ByteUtils.fromHex(applications[j]);
 					long appStatus;
-					if ((appStatus = channel.transmit(appCommand, response, statusWord)) != 0L && (appStatus & 0xffffL) == 26368L) {
+					if ((appStatus = channel.transmitApdu(appCommand, response, statusWord)) != 0L && (appStatus & 0xffffL) == 26368L) {
 						byte[] appCommandWithLe = ByteUtils.fromHex(applications[j] + "00");
-						appStatus = channel.transmit(appCommandWithLe, response, statusWord);
+						appStatus = channel.transmitApdu(appCommandWithLe, response, statusWord);
 					}
 					if (appStatus == 0L) {
 						// j is the index into applications, so reordering that array changes which
@@ -351,7 +351,7 @@ public class CardSession {
 		}
 		
 		// id and usage are passed through unchecked; only context is required here.
-		return channel.getSignContext(id, usage, context);
+		return channel.signData(id, usage, context);
 	}
 	
 	public final long sign(byte[] id, boolean flag, KeyUsage usage, byte[] data, byte[] output, int options)
@@ -363,7 +363,7 @@ public class CardSession {
 		
 		ArrayList<Byte> input = ByteUtils.toByteList(data);
 		ArrayList<Byte> outputList = new ArrayList<>();
-		if ((status = channel.sign(id, false, usage, input, outputList)) != 0L) {
+		if ((status = channel.encryptData(id, false, usage, input, outputList)) != 0L) {
 			return status;
 		}
 		
@@ -396,7 +396,7 @@ public class CardSession {
 		
 		ArrayList<Byte> input = ByteUtils.toByteList(data);
 		ArrayList<Byte> outputList = new ArrayList<>();
-		if ((status = channel.decrypt(id, true, usage, input, outputList)) != 0L) {
+		if ((status = channel.decryptData(id, true, usage, input, outputList)) != 0L) {
 			return status;
 		}
 		
@@ -422,7 +422,7 @@ public class CardSession {
 			return 3759276037L;
 		}
 		
-		return channel.getPinRange(range);
+		return channel.getPinLenRange(range);
 	}
 	
 	public final long verifyPin(UserRole role, String pin, PinResult result, int options) throws Exception {
@@ -441,7 +441,7 @@ public class CardSession {
 			return status;
 		}
 		
-		return channel.logout();
+		return channel.activateCard();
 	}
 	
 	public final long changePin(UserRole role, String oldPin, String newPin, PinResult result, int options)
@@ -473,7 +473,7 @@ public class CardSession {
 		}
 		
 		ArrayList<Byte> data = new ArrayList<>();
-		status = channel.generateRandom(length, data);
+		status = channel.getRandom(length, data);
 		if (0L != status) {
 			return status;
 		}
@@ -495,7 +495,7 @@ public class CardSession {
 			return status;
 		}
 		
-		return channel.openCard();
+		return channel.openReader();
 	}
 	
 	/**
@@ -533,9 +533,9 @@ public class CardSession {
 			// One select command is patched in place, so the application ids tried differ only in
 			// their last byte: 1, 2, then 6.
 			selectCommand[selectCommand.length - 1] = suffixes[i];
-			if ((transmitStatus = channel.transmit(selectCommand, response, statusWord)) == 0L) {
+			if ((transmitStatus = channel.transmitApdu(selectCommand, response, statusWord)) == 0L) {
 				readCommand = ByteUtils.fromHex("00B2010C00");
-				if ((transmitStatus = channel.transmit(readCommand, response, statusWord)) == 0L) {
+				if ((transmitStatus = channel.transmitApdu(readCommand, response, statusWord)) == 0L) {
 					// Example: "5713" followed by 38 hex digits gives length 0x13 = 19 bytes, and
 					// the digits before the first 'D' form the number.
 					String record = ByteUtils.toHex(response.data, response.data.length);
@@ -567,7 +567,7 @@ public class CardSession {
 						if ((null == cardNumber) || cardNumber.equals("")) {
 							// primary account number, padded with 'F'
 							readCommand = ByteUtils.fromHex("00b2011c00");
-							if ((transmitStatus = channel.transmit(readCommand, response, statusWord)) == 0L) {
+							if ((transmitStatus = channel.transmitApdu(readCommand, response, statusWord)) == 0L) {
 								String panRecord = ByteUtils.toHex(response.data, response.data.length);
 								int panIndex = panRecord.indexOf("5A");
 								if (panIndex != -1) {

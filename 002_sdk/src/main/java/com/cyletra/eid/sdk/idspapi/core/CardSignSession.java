@@ -91,12 +91,12 @@ public class CardSignSession
 
 	public final long readBool(BoolResult p_ResultPtr) throws Exception
 	{
-		return this.cardSession.queryStatus(p_ResultPtr);
+		return this.cardSession.checkStatus(p_ResultPtr);
 	}
 
 	public final long readFinancialCard(FinancialCardInfo p_FinancialCardInfo) throws Exception
 	{
-		return this.cardSession.readFinancialCardInfo(p_FinancialCardInfo);
+		return this.cardSession.getFinancialCardInfo(p_FinancialCardInfo);
 	}
 
 	public final long selectReader(CardReader p_Reader) throws Exception
@@ -140,7 +140,7 @@ public class CardSignSession
 			return 3759407139L;
 		}
 
-		return this.cardSession.readFile(v_KeyId, KeyUsage.TEID_SIGN, p_ResultPtr, 0);
+		return this.cardSession.readCertificate(v_KeyId, KeyUsage.TEID_SIGN, p_ResultPtr, 0);
 	}
 
 	public final long getCertSignature(CertInfo p_CertInfo) throws Exception
@@ -390,7 +390,7 @@ public class CardSignSession
 					if (HashAlg.TEID_ALG_SHA1 == this.hashAlg)
 					{
 						byte[] v_Data = new byte[digestInfoPrefix.length + 20];
-						v_nErrCode = this.cardSession.encryptData(v_KeyId, false, KeyUsage.TEID_SIGN, v_SignResult.data,
+						v_nErrCode = this.cardSession.sign(v_KeyId, false, KeyUsage.TEID_SIGN, v_SignResult.data,
 								v_Data, 0);
 
 						if ((0xffff & v_nErrCode) == 8L)
@@ -427,7 +427,7 @@ public class CardSignSession
 						System.arraycopy(v_HashResult.data, 0, v_Data, 0, 32);
 						System.arraycopy(v_SignResult.data, 0, v_Data, 32, 64);
 
-						v_nErrCode = this.cardSession.encryptData(v_KeyId, false, KeyUsage.TEID_SIGN, v_Data,
+						v_nErrCode = this.cardSession.sign(v_KeyId, false, KeyUsage.TEID_SIGN, v_Data,
 								v_SignResult.data, 0);
 
 						if ((0xffff & v_nErrCode) == 27016L
@@ -534,14 +534,14 @@ public class CardSignSession
 		{
 			p_SignResultPtr.alg = AsymmetricAlg.TEID_ALG_RSA1024;
 			p_SignResultPtr.data = new byte[getSignatureLength(p_SignResultPtr.alg)];
-			v_nErrCode = this.cardSession.decryptData(v_KeyId, true, KeyUsage.TEID_SIGN, p_HashResult.data,
+			v_nErrCode = this.cardSession.decrypt(v_KeyId, true, KeyUsage.TEID_SIGN, p_HashResult.data,
 					p_SignResultPtr.data, 0);
 		}
 		else if (HashAlg.TEID_ALG_SM3 == this.hashAlg)
 		{
 			p_SignResultPtr.alg = AsymmetricAlg.TEID_ALG_SM2;
 			p_SignResultPtr.data = new byte[getSignatureLength(p_SignResultPtr.alg)];
-			v_nErrCode = this.cardSession.decryptData(v_KeyId, true, KeyUsage.TEID_SIGN, p_HashResult.data,
+			v_nErrCode = this.cardSession.decrypt(v_KeyId, true, KeyUsage.TEID_SIGN, p_HashResult.data,
 					p_SignResultPtr.data, 0);
 		}
 
@@ -713,7 +713,7 @@ public class CardSignSession
 				return 3759407139L;
 			}
 
-			v_nErrCode = this.cardSession.writeKeyRecord(v_KeyId, KeyUsage.TEID_SIGN, v_SignContext, 0);
+			v_nErrCode = this.cardSession.getSignContext(v_KeyId, KeyUsage.TEID_SIGN, v_SignContext, 0);
 
 			if (0 != v_nErrCode)
 			{
@@ -827,7 +827,7 @@ public class CardSignSession
 
 	public final long setPinLenRange(PinLenRange p_PinLenRange) throws Exception
 	{
-		return this.cardSession.getPinLenRange(p_PinLenRange, 0);
+		return this.cardSession.getPinRange(p_PinLenRange, 0);
 	}
 
 	public final long verifyPin(String p_Pin, PinResult p_PinResultPtr) throws Exception
@@ -837,7 +837,7 @@ public class CardSignSession
 
 	public final long checkPinState() throws Exception
 	{
-		return this.cardSession.getAccessState(0);
+		return this.cardSession.logout(0);
 	}
 
 	public final long changePin(String p_OldPin, String p_NewPin, PinResult p_PinResultPtr) throws Exception
@@ -847,7 +847,7 @@ public class CardSignSession
 
 	public final long getRandom(RandomLen p_RandomLen, ByteResult p_ByteResultPtr) throws Exception
 	{
-		return this.cardSession.getRandom(p_RandomLen, p_ByteResultPtr, 0);
+		return this.cardSession.generateRandom(p_RandomLen, p_ByteResultPtr, 0);
 	}
 
 	public final long getSignAlgInfo(SignAlgInfo p_SignAlgInfoPtr) throws Exception
@@ -1208,12 +1208,12 @@ public class CardSignSession
 
 	public final long closeSession() throws Exception
 	{
-		return this.cardSession.reset();
+		return this.cardSession.openCard();
 	}
 
 	public final long getCardStatus() throws Exception
 	{
-		return this.cardSession.powerOff(0);
+		return this.cardSession.closeCard(0);
 	}
 
 	public final long readCardString(StringResult resStrPtr) throws Exception
@@ -1232,7 +1232,7 @@ public class CardSignSession
 		}
 		else if (UserAsymAlg.TEID_USER_ASYM_ALG_SM2.getValue() == p_AbilityInfoPtr.shUserAsymAlgType)
 		{
-			if (FileSystemType.TEID_FS_101.getValue() == p_AbilityInfoPtr.shFileSystemVer)
+			if (FileSystemType.TEID_FS_101.getCode() == p_AbilityInfoPtr.shFileSystemVer)
 			{
 				v_KeyId = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}".getBytes();
 			}
