@@ -327,7 +327,7 @@ public final class CardCommands extends CardOperation {
 		if (selected && (!userLocked)) { 
 			return 0L;
 		} else {
-			// An entry with a nonzero fileId is selected by id, and any other entry by the name
+			// An entry with a nonzero id is selected by id, and any other entry by the name
 			// bytes it carries. The walk stops at the first failure.
 			for (int i = 0; i < fileEntries.size(); ++i) { 
 				if (fileEntries.get(i).id != 0) {

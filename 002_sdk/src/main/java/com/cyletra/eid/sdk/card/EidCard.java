@@ -399,8 +399,8 @@ public final class EidCard extends CardOperation {
 		if (!success || lock) {
 			success = true;
 			int i;
-			// Selects every matcher entry in order. Entries with fileId 0 are selected by the AID
-			// in keys, all others by their 2-byte file id. The first failure stops the walk.
+			// Selects every matcher entry in order. Entries with id 0 are selected by the AID
+			// in name, all others by their 2-byte file id. The first failure stops the walk.
 			for (i = 0; i < entries.size(); i++) {
 				if (entries.get(i).id == 0) {
 					ret = selectFile(
@@ -700,7 +700,7 @@ public final class EidCard extends CardOperation {
 		indexMap = buildAlgIndexMap();
 		switch (indexMap[algorithm.ordinal()]) {
 		case 5:
-			// eccKey must hold at least 66 bytes.
+			// eccPublicKey must hold at least 66 bytes.
 			for (int i = 0; i < pkTotalLen; i++) {
 				signingData.eccPublicKey[i] = newSignatureBuffer.get(i);
 			}

@@ -430,8 +430,8 @@ public final class EidCardCommands extends CardOperation
 				setLockedResult = false;
 		}
 		if((setLockedResult) || (isLocked)){
-			// Otherwise every matcher entry is selected in order: by two-byte id when fileId is
-			// nonzero, else by name from data. The first failure stops the walk.
+			// Otherwise every matcher entry is selected in order: by two-byte id when id is
+			// nonzero, else by name from name. The first failure stops the walk.
 			for (int i = 0;i < fileEntries.size();i++){
 				if (fileEntries.get(i).id != 0){
 					cosStatus = sendFileCommand((byte)0x00, fileEntries.get(i).id, new ArrayList<Byte>());
@@ -799,8 +799,8 @@ public final class EidCardCommands extends CardOperation
 			case TEID_ALG_RSA1024:
 			case TEID_ALG_RSA1280:
 			case TEID_ALG_RSA2048:
-				// RSA1024 reads 132 bytes: bytes 0-127 go to signature and bytes 128-131 to
-				// tail[0..3].
+				// RSA1024 reads 132 bytes: bytes 0-127 go to modulus and bytes 128-131 to
+				// exponent[0..3].
 				for (int i = 0;i < specSignRespLen - 4;i++){
 					asymmetricData.modulus[i] = response.get(i);
 				}

@@ -23,7 +23,7 @@ public final class ProtocolSelector {
 		reader = device;
 		readers.add(reader);
 		
-		// The order here decides precedence: the first matching profile with a known profileId
+		// The order here decides precedence: the first matching profile with a known type
 		// wins.
 		protocols = new ArrayList<FileTable>();
 		ThirdSignatureProfile third = new ThirdSignatureProfile();
@@ -59,7 +59,7 @@ public final class ProtocolSelector {
 		// match the ATS against the known profiles
 		for (int i = 0; i < protocols.size(); i++) {
 			current = protocols.get(i);
-			// A match with an unknown profileId does not end the search, so later profiles still
+			// A match with an unknown type does not end the search, so later profiles still
 			// get a chance.
 			if (!current.matches(reader.arrATS)) {
 				continue;

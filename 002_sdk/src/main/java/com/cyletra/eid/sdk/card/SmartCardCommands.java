@@ -437,7 +437,7 @@ public final class SmartCardCommands extends CardOperation
             return 0;
         }
 
-        // Entries with a nonzero fileId are selected by ID, and entries with ID 0 are selected by
+        // Entries with a nonzero id are selected by ID, and entries with ID 0 are selected by
         // their name bytes. The walk stops at the first failing SELECT.
         for (i = 0; i < fileEntry.size(); ++i) {
             if (0 != fileEntry.get(i).id) {
@@ -801,7 +801,7 @@ public final class SmartCardCommands extends CardOperation
             signSize = 2048 / 8 + 4;
             break;
         case TEID_ALG_SM2:
-            // SM2 records are 64 bytes, all copied into eccKey.
+            // SM2 records are 64 bytes, all copied into eccPublicKey.
             signSize = 256 / 8 * 2;
             break;
             
