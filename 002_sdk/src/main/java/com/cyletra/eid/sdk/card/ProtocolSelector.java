@@ -23,7 +23,7 @@ public final class ProtocolSelector {
 		reader = device;
 		readers.add(reader);
 		
-		// The order here decides precedence: the first matching profile with a known profileId
+		// The order here decides precedence: the first matching profile with a known type
 		// wins.
 		protocols = new ArrayList<FileTable>();
 		ThirdSignatureProfile third = new ThirdSignatureProfile();
@@ -41,7 +41,7 @@ public final class ProtocolSelector {
 		}
 		
 		CardSession2 session = null;
-		CardCommands channel = null;
+		CardOperation channel = null;
 		
 		// no ATS, use the default profile
 		if ((null == reader.arrATS) || (reader.arrATS.length == 0)) {
@@ -59,16 +59,16 @@ public final class ProtocolSelector {
 		// match the ATS against the known profiles
 		for (int i = 0; i < protocols.size(); i++) {
 			current = protocols.get(i);
-			// A match with an unknown profileId does not end the search, so later profiles still
+			// A match with an unknown type does not end the search, so later profiles still
 			// get a chance.
 			if (!current.matches(reader.arrATS)) {
 				continue;
 			}
 			
 			session = new CardSession2();
-			switch (current.profileId) {
+			switch (current.type) {
 			case 0x04:
-				channel = new Profile4CardCommands();
+				channel = new CardCommands();
 				break;
 				
 			case 0x11:
