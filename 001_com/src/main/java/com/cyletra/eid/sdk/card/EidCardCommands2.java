@@ -548,7 +548,8 @@ public final class EidCardCommands2 extends ApduCommand {
 
 		// Layout used: 0-1 symmetric items, 2-3 asymmetric items, 4-5 hash items, 6-7 issuer, 8-15
 		// carrier, 16 DLL version, 17-18 COS version, 19-20 chip version, 21-22 Java version, 23
-		// offline flag, 24-25 file system version, 26-63 reserved (38 bytes).
+		// offline flag, 24-25 file system version, 26 user asymmetric algorithm, 28-63 reserved (36
+		// bytes).
 		byte[] aryByte = ByteUtils.toByteArray(ret);
 
 		byte[] shDllVer = new byte[1];
@@ -605,13 +606,15 @@ public final class EidCardCommands2 extends ApduCommand {
 		abilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils
 				.toByteArray(aryFileSystemVer));
 
-		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 38 bytes; they are
+		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 36 bytes; they are
 		// filled in place.
 		System.arraycopy(aryByte, 6, abilityInfo.issuerOrg, 0, 2);
 
 		System.arraycopy(aryByte, 8, abilityInfo.idCarrier, 0, 8);
 
-		System.arraycopy(aryByte, 26, abilityInfo.reserved, 0, 38);
+		abilityInfo.shUserAsymAlgType = aryByte[26];
+
+		System.arraycopy(aryByte, 28, abilityInfo.reserved, 0, 36);
 
 		return 0;
 	}
@@ -639,7 +642,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		boolean isInit = true;
 
 		// The shared session entry list is only read here, never changed.
-		ArrayList<FileTable.FileEntry> fileEntryList = EidCardSession.entries;
+		ArrayList<CardDetector.FileEntry> fileEntryList = session.entries;
 
 		long ret = 0;
 
@@ -661,7 +664,7 @@ public final class EidCardCommands2 extends ApduCommand {
 						break;
 					}
 				} else {
-					ArrayList<Byte> fileRecords = fileEntryList.get(iFF).records;
+					ArrayList<Byte> fileRecords = fileEntryList.get(iFF).pattern;
 					ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
 					if (ret != 0) {
 						allSelected = false;
@@ -676,10 +679,10 @@ public final class EidCardCommands2 extends ApduCommand {
 				int iMF = 0;
 				for (int iF = 0; iF < fileEntryList.size(); iF++) {
 					// 对具有选择内容的文件按内容重新选择
-					if (fileEntryList.get(iF).records != null
-							&& fileEntryList.get(iF).records.size() != 0) {
+					if (fileEntryList.get(iF).pattern != null
+							&& fileEntryList.get(iF).pattern.size() != 0) {
 						iMF = 1;
-						ArrayList<Byte> fileRecords = fileEntryList.get(iF).records;
+						ArrayList<Byte> fileRecords = fileEntryList.get(iF).pattern;
 						ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
 						if (ret != 0) {
 							return ret;
@@ -1414,7 +1417,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			int size = dataIn.size();
 			// Data of up to one block goes as a single command with flag 0.
 			if (size <= blockSize) {
-				return symmetricCryptBlock(encrypt, keyIndex, mode, 0, dataIn,
+				return symmetricCryptWithIv(encrypt, keyIndex, mode, 0, dataIn,
 						dataOut, iv);
 			}
 			// 首块
@@ -1422,7 +1425,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			for (int i = 0; i < blockSize; i++) {
 				block.add(dataIn.get(i));
 			}
-			if (symmetricCryptBlock(encrypt, keyIndex, mode, 1, block,
+			if (symmetricCryptWithIv(encrypt, keyIndex, mode, 1, block,
 					blockOut, firstIv) != 0) {
 				// A block failure returns the status set by symmetricCryptBlock, and output
 				// already appended stays in dataOut.
@@ -1439,7 +1442,7 @@ public final class EidCardCommands2 extends ApduCommand {
 						+ blockSize; i++) {
 					block.add(dataIn.get(i));
 				}
-				if (symmetricCryptBlock(encrypt, keyIndex, mode, 2, block,
+				if (symmetricCryptWithIv(encrypt, keyIndex, mode, 2, block,
 						blockOut, null) != 0) {
 					return status;
 				}
@@ -1454,7 +1457,7 @@ public final class EidCardCommands2 extends ApduCommand {
 					+ remain; i++) {
 				block.add(dataIn.get(i));
 			}
-			if (symmetricCryptBlock(encrypt, keyIndex, mode, 3, block,
+			if (symmetricCryptWithIv(encrypt, keyIndex, mode, 3, block,
 					blockOut, null) != 0) {
 				return status;
 			}
@@ -1480,7 +1483,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	 * @return long 执行成功标识
 	 */
 	@Override
-	public final long symmetricCryptBlock(boolean encrypt, int keyIndex,
+	public final long symmetricCryptWithIv(boolean encrypt, int keyIndex,
 			Constants.TEID_SYMMERTIC_MODE mode, int blockFlag,
 			ArrayList<Byte> dataIn, ArrayList<Byte> dataOut, ArrayList<Byte> iv) {
 		if (null == cardReader) {
@@ -1565,7 +1568,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	}
 
 	@Override
-	public final long symmetricEncrypt(int keyIndex,
+	public final long symmetricOp(int keyIndex,
 			Constants.TEID_SYMMERTIC_MODE mode, ArrayList<Byte> iv,
 			Constants.TEID_SYMMERTIC_ALG algInfo, ArrayList<Byte> dataIn,
 			ArrayList<Byte> dataOut) {
@@ -1573,7 +1576,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	}
 
 	@Override
-	public final long symmetricDecrypt(int keyIndex,
+	public final long symmetricOpReverse(int keyIndex,
 			Constants.TEID_SYMMERTIC_MODE mode, ArrayList<Byte> iv,
 			Constants.TEID_SYMMERTIC_ALG algInfo, ArrayList<Byte> dataIn,
 			ArrayList<Byte> dataOut) {

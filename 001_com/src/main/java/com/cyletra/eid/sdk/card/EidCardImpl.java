@@ -26,9 +26,9 @@ public final class EidCardImpl extends ApduCommand
 	{
 		minLenA = 4L;
 		maxLenA = 12L;
-		offsetLimit = 32767L;
-		fileIdLimit = 65535L;
-		keyIndexLimit = 5L;
+		maxLenB = 32767L;
+		maxLenC = 65535L;
+		maxLenD = 5L;
 		flagsA = 1;
 		timeoutA = 4096L;
 		flagsB = 240;
@@ -295,10 +295,10 @@ public final class EidCardImpl extends ApduCommand
     	if((iRet = selectFile(fileId)) != 0)
     		return iRet;
     	
-    	// A zero length does not read anything. It issues a SELECT through readRecordFile instead.
+    	// A zero length reads the file through readApduData, with Le 0.
     	if(dataLength == 0)
     	{
-    		return readRecordFile((byte)fileId, 0, data);
+    		return readApduData(fileId, 0, data);
     	}
     	
     	int len = dataLength;
@@ -646,8 +646,8 @@ public final class EidCardImpl extends ApduCommand
         Arrays.fill(versionData, (byte) 0);
         // The 64-byte record of file 0x4000 is read at fixed offsets: 0-1 symmetric, 2-3
         // asymmetric, 4-5 hash, 6-7 issuer, 8-15 carrier, 16 DLL, 17-18 COS, 19-20 chip, 21-22
-        // Java, 23 offline flag, 24-25 file system, 26-63 reserved. A shorter read throws
-        // ArrayIndexOutOfBoundsException.
+        // Java, 23 offline flag, 24-25 file system, 26 user asymmetric algorithm, 28-63 reserved.
+        // A shorter read throws ArrayIndexOutOfBoundsException.
         System.arraycopy(data, 16, versionData, 0, 1);
         // The byte is signed, so 0x80 is stored as -128.
         ability.shDllVer = (short) versionData[0];
@@ -702,7 +702,8 @@ public final class EidCardImpl extends ApduCommand
         
         System.arraycopy(data, 6, ability.issuerOrg, 0, 2);
         System.arraycopy(data, 8, ability.idCarrier, 0, 8);
-        System.arraycopy(data, 26, ability.reserved, 0, 38);
+        ability.shUserAsymAlgType = data[26];
+        System.arraycopy(data, 28, ability.reserved, 0, 36);
 		
 		return 0;
     }
@@ -716,7 +717,7 @@ public final class EidCardImpl extends ApduCommand
     @Override
 	public final long setPinProtected(boolean isPinProtected)
     {
-    	ArrayList<EidCardId.FileEntry> pList = EidCardSession.entries;
+    	ArrayList<CardDetector.FileEntry> pList = session.entries;
     	
     	long result = 0;
     	boolean selectFailed = false;
@@ -744,7 +745,7 @@ public final class EidCardImpl extends ApduCommand
         		}
         		else
 	        	{
-        			ArrayList<Byte> pDataA = pList.get(i).records;
+        			ArrayList<Byte> pDataA = pList.get(i).pattern;
         			
 	        		result = readRecordFile((byte)0x04, 0, pDataA);
 	        		if(result != 0)
@@ -760,10 +761,10 @@ public final class EidCardImpl extends ApduCommand
         		boolean retValue = false;
 	    		for(int i = 0; i < pList.size(); i++)
 	    		{
-	    			if( (pList.get(i).records != null) && pList.get(i).records.size() != 0)
+	    			if( (pList.get(i).pattern != null) && pList.get(i).pattern.size() != 0)
 	    			{
 	    				retValue = true;
-	    				result = readRecordFile((byte)0x04, 0, pList.get(i).records);
+	    				result = readRecordFile((byte)0x04, 0, pList.get(i).pattern);
 	    				if(result != 0)
 	    				{
 	    					return result;
@@ -1521,6 +1522,7 @@ public final class EidCardImpl extends ApduCommand
 		if(result == null || pAlgoID == null)
 		{
 			status = 0xE0100005L;
+			return status;
 		}
 		
 		int length = 0;

@@ -60,26 +60,26 @@ public final class EidCardSession {
     private long loadAbilityInfo() {
         UaiInfo.ABILITY_INFO abilityInfo = new UaiInfo.ABILITY_INFO();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (0 != this.cardInfo.getAbility(abilityInfo)) {
             this.abilityInfo = null;
-            return this.status;
+            return status();
         }
         if (this.abilityInfo == null) {
             this.abilityInfo = abilityInfo;
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long loadKeyCount() {
         ArrayList<Byte> data = new ArrayList<>();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkFileSystem() != 0) {
-            return this.status;
+            return status();
         }
         // containerCount of -1 means the count file has not been read yet for this FileLayout.
         if (this.fileSystem.containerCount == -1) {
@@ -89,18 +89,18 @@ public final class EidCardSession {
                 readBinary = this.cardInfo.readBinary(this.fileSystem.countFile.ulFileID, 0, 0, data);
             }
             if (readBinary != 0) {
-                return this.status;
+                return status();
             }
             if (data.size() <= 0) {
                 setError(3759210497L);
-                return this.status;
+                return status();
             }
             // The first byte of the count file is the container count. It is a signed byte, so
             // values above 127 become negative.
             this.fileSystem.containerCount = data.get(0).byteValue();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -109,7 +109,7 @@ public final class EidCardSession {
      */
     public final long open() {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         try {
             long deviceState = this.reader.GetDeviceState();
@@ -120,11 +120,11 @@ public final class EidCardSession {
                 return 0;
             }
             setError(deviceState);
-            return this.status;
+            return status();
         } catch (Exception e) {
             e.printStackTrace();
             setError(3759210522L);
-            return this.status;
+            return status();
         }
     }
 
@@ -135,18 +135,18 @@ public final class EidCardSession {
      */
     public final long getAbilityInfo(UaiInfo.ABILITY_INFO abilityInfo) {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(abilityInfo) != 0) {
-            return this.status;
+            return status();
         }
         if (this.abilityInfo == null) {
             setError(3759210531L);
         } else {
             setError(0);
         }
-        if (this.status != 0) {
-            return this.status;
+        if (status() != 0) {
+            return status();
         }
         abilityInfo.asymmetricItems = this.abilityInfo.asymmetricItems;
         abilityInfo.hashItems = this.abilityInfo.hashItems;
@@ -160,15 +160,16 @@ public final class EidCardSession {
         abilityInfo.shJavaVer = this.abilityInfo.shJavaVer;
         abilityInfo.symmetricItems = this.abilityInfo.symmetricItems;
         abilityInfo.shOfflineFlag = this.abilityInfo.shOfflineFlag;
+        abilityInfo.shUserAsymAlgType = this.abilityInfo.shUserAsymAlgType;
         return 0;
     }
 
     public final long isCardReady(BoolResult boolResult) {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(boolResult) != 0) {
-            return this.status;
+            return status();
         }
         // The first answer is cached until close(). Later calls report it without touching the
         // card.
@@ -179,11 +180,11 @@ public final class EidCardSession {
         setError(0);
         // The key count is loaded only after the applet is selected, the ability info is present
         // and the file-system version is recognised.
-        if (this.cardInfo.selectApplet(false) == 0 && loadAbilityInfo() == 0 && this.abilityInfo != null
+        if (this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && this.abilityInfo != null
                 && selectFileSystem()) {
             loadKeyCount();
         }
-        long result = this.status;
+        long result = status();
         if (0 == result) {
             boolResult.data = true;
             this.verified = true;
@@ -200,7 +201,7 @@ public final class EidCardSession {
         }
         this.checked = true;
         setError(result);
-        return this.status;
+        return status();
     }
 
     public final long getDeviceState() {
@@ -214,7 +215,7 @@ public final class EidCardSession {
         this.verified = false;
         this.checked = false;
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         // The device is reopened only if key handles remain to be released on the card.
         if (this.keyHandles.size() != 0 && (result = this.reader.GetDeviceState()) != 0) {
@@ -239,7 +240,7 @@ public final class EidCardSession {
             result = this.reader.CloseDevice();
             if (0 != result) {
                 setError(result);
-                return this.status;
+                return status();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +250,7 @@ public final class EidCardSession {
         this.abilityInfo = null;
         this.opened = false;
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -258,31 +259,41 @@ public final class EidCardSession {
      */
     public final long reset() {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         setError(this.reader.Reset());
-        if (this.cardInfo.selectApplet(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
+        if (this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
             loadKeyCount();
         }
-        return this.status;
+        return status();
     }
 
     public final long lock() {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         return this.reader.Lock();
     }
 
     public final long unlock() {
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         return this.reader.Unlock();
     }
 
     private void setError(long error) {
         this.status = error;
+        if (this.cardInfo != null) {
+            this.cardInfo.status = error;
+        }
+    }
+
+    /**
+     * The command classes record card failures in their own status, which setError keeps in step.
+     */
+    private long status() {
+        return this.cardInfo != null ? this.cardInfo.status : this.status;
     }
 
     /**
@@ -291,31 +302,31 @@ public final class EidCardSession {
      */
     public final long sendApdu(byte[] apdu, ByteResult response, ByteResult statusWord) {
         if (checkNotNull(apdu) != 0) {
-            return this.status;
+            return status();
         }
         if (apdu.length == 0) {
             setError(3759210502L);
-            return this.status;
+            return status();
         }
         if (checkReader() != 0) {
-            return this.status;
+            return status();
         }
         ApduBuilder apduBuilder = new ApduBuilder(apdu.length, ApduBuilder.CardType.EID_SMARTCARD);
         apduBuilder.setCommand(apdu);
         long result = this.reader.SendApdu(apduBuilder.toBytes(), response, statusWord);
         if (0 != result) {
             setError(result);
-            return this.status;
+            return status();
         }
         int sw = ByteUtils.beBytesToInt(statusWord.arrData);
         // anything other than 0x9000 is reported as an error carrying the status word
         if (sw != 36864) {
             // For example, status word 0x6A82 is reported as 0xE0106A82.
             setError(0xe0100000L | sw);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -325,13 +336,13 @@ public final class EidCardSession {
     public final long readContainers(byte[][] names) {
         KeyTable keyTable = new KeyTable();
         if (checkNotNull(names) != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setPinProtected(false) != 0) {
+            return status();
         }
         if (readKeyTable(keyTable) != 0) {
-            return this.status;
+            return status();
         }
         try {
             for (int i = 0; i < 8; i++) {
@@ -341,39 +352,39 @@ public final class EidCardSession {
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             setError(3759210524L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     public final long getContainerInfo(byte[] containerName, Constants.TEID_CONTAINER_INFO containerInfo) {
         KeyTable keyTable = new KeyTable();
         if (checkNotNull(containerName) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(containerInfo) != 0) {
-            return this.status;
+            return status();
         }
         if (checkLength(containerName.length) != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setPinProtected(false) != 0) {
+            return status();
         }
         if (readKeyTable(keyTable) != 0) {
-            return this.status;
+            return status();
         }
         // findKeyIndex returns -1 for an unknown name, which checkIndex turns into an error.
         long index = findKeyIndex(containerName, keyTable);
         if (checkIndex(index) != 0) {
-            return this.status;
+            return status();
         }
         containerInfo.ulKeyExAlg = keyTable.containers[(int) index].keyExAlg;
         containerInfo.ulSignAlg = keyTable.containers[(int) index].signAlg;
         containerInfo.ulFlags = keyTable.containers[(int) index].flags;
         setError(0);
-        return this.status;
+        return status();
     }
 
     public final long asymmetricEncrypt(byte[] containerName, boolean pad, Constants.TEID_KEY_TYPE keyType, ArrayList<Byte> input, ArrayList<Byte> output) {
@@ -385,29 +396,29 @@ public final class EidCardSession {
         ArrayList<Byte> padded = new ArrayList<>();
         ArrayList<Byte> unpadded = new ArrayList<>();
         if (checkCardInfo() != 0)
-            return this.status;
+            return status();
         if (checkNotNull(input) != 0)
-            return this.status;
+            return status();
         if (checkNotNull(output) != 0)
-            return this.status;
-        if (this.cardInfo.selectApplet(false) != 0)
-            return this.status;
+            return status();
+        if (this.cardInfo.setPinProtected(false) != 0)
+            return status();
         if (readKeyTable(keyTable) != 0L)
-            return this.status;
+            return status();
         // With no container name, public key id 0 is used with RSA1024, and the key-type and index
         // checks are skipped.
         if (containerName == null) {
             keyId = 0;
         } else {
             if (checkLength(containerName.length) != 0)
-                return this.status;
+                return status();
             long index = findKeyIndex(containerName, keyTable);
             if (checkIndex(index) != 0)
-                return this.status;
+                return status();
             if (checkKeyType(keyType) != 0)
-                return this.status;
+                return status();
             if (checkAlgAndType(alg, keyType) != 0)
-                return this.status;
+                return status();
             if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
                 keyId = keyTable.containers[(int) index].keyExPublicKeyId;
                 alg = keyTable.containers[(int) index].keyExAlg;
@@ -418,7 +429,7 @@ public final class EidCardSession {
         }
         if (alg == null) {
             setError(3759210513L);
-            return this.status;
+            return status();
         }
         inputCopy.addAll(input);
         int keyLength = getAsymKeyLength(alg);
@@ -431,7 +442,7 @@ public final class EidCardSession {
             result = addPadding(ByteUtils.toByteArray(input), keyLength, Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, padded);
             if (result != 0L) {
                 setError(result);
-                return this.status;
+                return status();
             }
             data = ByteUtils.toByteArray(padded);
         } else {
@@ -439,14 +450,14 @@ public final class EidCardSession {
         }
         result = this.cardInfo.asymmetricEncrypt(alg, keyId, ByteUtils.toByteList(data), encrypted);
         if (result != 0L)
-            return this.status;
+            return status();
         // Only when the caller asked for no padding and supplied exactly one key length is type-1
         // padding stripped from the card's result.
         if ((alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) && !pad && input.size() == keyLength) {
             result = removePadding(ByteUtils.toByteArray(encrypted), Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, unpadded);
             if (result != 0L) {
                 setError(result);
-                return this.status;
+                return status();
             }
             data = ByteUtils.toByteArray(unpadded);
         } else {
@@ -456,7 +467,7 @@ public final class EidCardSession {
             output.add(Byte.valueOf(data[i]));
         }
         setError(0L);
-        return this.status;
+        return status();
     }
 
     // PKCS#1 v1.5 style block: 00 | type | PS | 00 | data, where PS is FF bytes for type 1 and random nonzero bytes for type 2
@@ -464,16 +475,16 @@ public final class EidCardSession {
         byte[] block = new byte[blockLength];
         if (paddingType != Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1 && paddingType != Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2) {
             setError(3759210547L);
-            return this.status;
+            return status();
         }
         if (data == null) {
             setError(3759210548L);
-            return this.status;
+            return status();
         }
         int length = data.length;
         if (length > blockLength - 11) {
             setError(3759210548L);
-            return this.status;
+            return status();
         }
         Arrays.fill(block, (byte)0);
         int fillLength = blockLength - length - 3;
@@ -512,29 +523,29 @@ public final class EidCardSession {
     private long removePadding(byte[] data, Constants.TEID_PADDING_TYPE paddingType, ArrayList<Byte> output) {
         if (paddingType != Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1 && paddingType != Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2) {
             setError(3759210547L);
-            return this.status;
+            return status();
         }
         if (data == null) {
             setError(3759210548L);
-            return this.status;
+            return status();
         }
         if (data[0] != 0) {
             setError(3759210549L);
-            return this.status;
+            return status();
         }
         if (paddingType == Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1 && data[1] != 1) {
             setError(3759210549L);
-            return this.status;
+            return status();
         }
         if (paddingType == Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2 && data[1] != 2) {
             setError(3759210549L);
-            return this.status;
+            return status();
         }
         int i;
         for (i = 2; i < data.length && data[i] != 0; i++);
         if (i == data.length) {
             setError(53L);
-            return this.status;
+            return status();
         }
         while (++i < data.length)
             output.add(Byte.valueOf(data[i]));
@@ -553,22 +564,22 @@ public final class EidCardSession {
         ArrayList<Byte> padded = new ArrayList<>();
         ArrayList<Byte> unpadded = new ArrayList<>();
         if (checkCardInfo() != 0)
-            return this.status;
+            return status();
         if (checkNotNull(input) != 0)
-            return this.status;
+            return status();
         if (checkNotNull(output) != 0)
-            return this.status;
+            return status();
         if (checkLength(containerName.length) != 0)
-            return this.status;
+            return status();
         if (checkKeyType(keyType) != 0)
-            return this.status;
-        if (this.cardInfo.selectApplet(false) != 0)
-            return this.status;
+            return status();
+        if (this.cardInfo.setPinProtected(false) != 0)
+            return status();
         if (readKeyTable(keyTable) != 0)
-            return this.status;
+            return status();
         int index = findKeyIndex(containerName, keyTable);
         if (checkIndex((long) index) != 0)
-            return this.status;
+            return status();
         if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
             keyId = keyTable.containers[index].keyExPrivateKeyId;
             alg = keyTable.containers[index].keyExAlg;
@@ -578,10 +589,10 @@ public final class EidCardSession {
         }
         if (alg == null) {
             setError(3759210513L);
-            return this.status;
+            return status();
         }
         if (checkAlgAndType(alg, keyType) != 0)
-            return this.status;
+            return status();
         int keyLength = getAsymKeyLength(alg);
         byte[] data;
         long result;
@@ -591,7 +602,7 @@ public final class EidCardSession {
             result = addPadding(ByteUtils.toByteArray(input), keyLength, Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1, padded);
             if (result != 0L) {
                 setError(result);
-                return this.status;
+                return status();
             }
             data = ByteUtils.toByteArray(padded);
         } else {
@@ -599,12 +610,12 @@ public final class EidCardSession {
         }
         ArrayList<Byte> decrypted = new ArrayList<>();
         if (this.cardInfo.asymmetricDecrypt(alg, keyId, ByteUtils.toByteList(data), decrypted) != 0L)
-            return this.status;
+            return status();
         if ((alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) && !pad && input.size() == keyLength) {
             result = removePadding(ByteUtils.toByteArray(decrypted), Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, unpadded);
             if (result != 0L) {
                 setError(result);
-                return this.status;
+                return status();
             }
             data = ByteUtils.toByteArray(unpadded);
         } else {
@@ -614,25 +625,25 @@ public final class EidCardSession {
             output.add(Byte.valueOf(data[i]));
         }
         setError(0L);
-        return this.status;
+        return status();
     }
 
     public final long getPinMinMax(UaiInfo.PinMinMaxLen pinMinMaxLen) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(Long.valueOf(pinMinMaxLen.ulMin)) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(Long.valueOf(pinMinMaxLen.ulMax)) != 0) {
-            return this.status;
+            return status();
         }
-        this.cardInfo.getPinMinMax(pinMinMaxLen);
+        this.cardInfo.getPinMinMaxLen(pinMinMaxLen);
         if (0L != 0L) {
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -644,18 +655,18 @@ public final class EidCardSession {
         UaiInfo.PinResult cardResult = new UaiInfo.PinResult();
         ArrayList<Byte> random = new ArrayList<>();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectPinApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setSecureMode(false) != 0) {
+            return status();
         }
         pinResult.iRetryNum = 0;
         pinResult.bIsLock = false;
         if (checkNotEmpty(pin) != 0) {
-            return this.status;
+            return status();
         }
         if (checkRole(role) != 0) {
-            return this.status;
+            return status();
         }
         long result = this.cardInfo.verifyPin(pin, cardResult);
         if (result != 0) {
@@ -665,45 +676,45 @@ public final class EidCardSession {
                 pinResult.iRetryNum = cardResult.iRetryNum;
             }
             setError(result);
-            return this.status;
+            return status();
         }
         // After a successful verification, 16 random bytes are requested and discarded. Status is
         // then reset to 0 whatever that request returned.
         getRandom(random, 16);
         setError(0);
-        return this.status;
+        return status();
     }
 
     public final long reconnect() {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.reconnect() != 0) {
-            return this.status;
+        if (this.cardInfo.initialize() != 0) {
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     public final long changePin(Constants.TEID_ROLE role, String oldPin, String newPin, UaiInfo.PinResult pinResult) {
         ArrayList<Byte> random = new ArrayList<>();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotEmpty(oldPin) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotEmpty(newPin) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(pinResult) != 0) {
-            return this.status;
+            return status();
         }
         if (checkRole(role) != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectPinApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setSecureMode(false) != 0) {
+            return status();
         }
         pinResult.iRetryNum = 0;
         pinResult.bIsLock = false;
@@ -711,10 +722,10 @@ public final class EidCardSession {
         if (result != 0) {
             // The PIN-change error is saved around the random request so that request cannot
             // overwrite it.
-            long error = this.status;
+            long error = status();
             getRandom(random, 16);
             setError(error);
-            return this.status;
+            return status();
         }
         getRandom(random, 16);
         setError(0);
@@ -723,11 +734,11 @@ public final class EidCardSession {
 
     public final long getRandom(ArrayList<Byte> output, int length) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (output == null) {
             setError(3759210501L);
-            return this.status;
+            return status();
         }
         // the card returns random bytes in chunks of 8
         int chunks = length / 8;
@@ -736,15 +747,15 @@ public final class EidCardSession {
         }
         ArrayList<Byte> random = new ArrayList<>();
         for (int i = 0; i < chunks; i++) {
-            if (this.cardInfo.getRandom(8, random) != 0) {
-                return this.status;
+            if (this.cardInfo.readData(8, random) != 0) {
+                return status();
             }
         }
         for (int i = 0; i < length; i++) {
             output.add(random.get(i));
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -752,21 +763,21 @@ public final class EidCardSession {
      */
     public final long hash(Constants.TEID_HASH_ALG hashAlg, ArrayList<Byte> data, ByteResult byteResult, int mode) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(byteResult) != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setPinProtected(false) != 0) {
+            return status();
         }
-        long result = this.cardInfo.hash(hashAlg, mode, data, byteResult);
+        long result = this.cardInfo.hashData(hashAlg, mode, data, byteResult);
         if (result != 0) {
             setError(result);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private static int getAsymKeyLength(Constants.TEID_ASYMMERTIC_ALG alg) {
@@ -801,46 +812,46 @@ public final class EidCardSession {
     private long checkReader() {
         if (this.reader == null) {
             setError(3759210499L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkCardInfo() {
         if (this.cardInfo == null) {
             setError(3759210499L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkNotEmpty(String str) {
         if (str == null || str.length() == 0) {
             setError(3759210501L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkNotNull(Object obj) {
         if (obj == null) {
             setError(3759210501L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkFileSystem() {
         if (this.fileSystem == null) {
             setError(3759210533L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -849,25 +860,25 @@ public final class EidCardSession {
     private long checkLength(int length) {
         if (length == 0 || length > 40) {
             setError(3759210502L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkKeyType(Constants.TEID_KEY_TYPE keyType) {
         if (keyType == null) {
             setError(3759210513L);
-            return this.status;
+            return status();
         }
         switch (keyTypeOrdinals()[keyType.ordinal()]) {
             case 1:
             case 2:
                 setError(0);
-                return this.status;
+                return status();
             default:
                 setError(3759210513L);
-                return this.status;
+                return status();
         }
     }
 
@@ -877,25 +888,25 @@ public final class EidCardSession {
     private long checkIndex(long index) {
         if (index == -1) {
             setError(3759210515L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long checkRole(Constants.TEID_ROLE role) {
         if (role == null) {
             setError(3759210508L);
-            return this.status;
+            return status();
         }
         // Only TEID_ROLE_USER passes. ADMIN maps to case 2, which falls to default.
         switch (roleOrdinals()[role.ordinal()]) {
             case 1:
                 setError(0);
-                return this.status;
+                return status();
             default:
                 setError(3759210508L);
-                return this.status;
+                return status();
         }
     }
 
@@ -906,10 +917,10 @@ public final class EidCardSession {
     private long checkAlgAndType(Constants.TEID_ASYMMERTIC_ALG alg, Constants.TEID_KEY_TYPE keyType) {
         if ((alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_SM2_1 && keyType != Constants.TEID_KEY_TYPE.TEID_SIGN) || (alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_SM2_2 && keyType != Constants.TEID_KEY_TYPE.TEID_KEYEX)) {
             setError(3759210534L);
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     private long readKeyTable(KeyTable keyTable) {
@@ -918,17 +929,17 @@ public final class EidCardSession {
         ArrayList<Byte> maskData = new ArrayList<>();
         ArrayList<Byte> containerData = new ArrayList<>();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkFileSystem() != 0) {
-            return this.status;
+            return status();
         }
         long readBinary = this.cardInfo.readBinary(this.fileSystem.infoFile.ulFileID, 0, 24, arrayList);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
             readBinary = this.cardInfo.readBinary(this.fileSystem.infoFile.ulFileID, 0, 0, arrayList);
         }
         if (readBinary != 0) {
-            return this.status;
+            return status();
         }
         // The info file must return at least 24 bytes, because get(0) to get(23) throw
         // IndexOutOfBoundsException on a shorter list.
@@ -962,7 +973,7 @@ public final class EidCardSession {
             readBinary = this.cardInfo.readBinary(this.fileSystem.maskFile.ulFileID, 0, 0, maskData);
         }
         if (readBinary != 0) {
-            return this.status;
+            return status();
         }
         // The 2-byte mask file holds one presence bit per container slot.
         keyTable.mask.value = ApduBuilder.combine(maskData.get(0), maskData.get(1));
@@ -972,7 +983,7 @@ public final class EidCardSession {
             readBinary = this.cardInfo.readBinary(this.fileSystem.containerFile.ulFileID, 0, 0, containerData);
         }
         if (readBinary != 0) {
-            return this.status;
+            return status();
         }
         // Container i is parsed only when bit 2^i is present in the first byte of both encoded
         // values (for example, i = 3 tests 8). Any slot whose bit is clear is cleared. Record i
@@ -991,7 +1002,7 @@ public final class EidCardSession {
         // usedCount - 1.
         keyTable.usedCount = used;
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -1022,26 +1033,26 @@ public final class EidCardSession {
         short fileId = (short) -1;
         ArrayList<Byte> header = new ArrayList<>();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(containerName) != 0) {
-            return this.status;
+            return status();
         }
         if (checkLength(containerName.length) != 0) {
-            return this.status;
+            return status();
         }
         if (checkKeyType(keyType) != 0) {
-            return this.status;
+            return status();
         }
-        if (this.cardInfo.selectApplet(false) != 0) {
-            return this.status;
+        if (this.cardInfo.setPinProtected(false) != 0) {
+            return status();
         }
         if (readKeyTable(keyTable) != 0) {
-            return this.status;
+            return status();
         }
         int index = findKeyIndex(containerName, keyTable);
         if (checkIndex((long) index) != 0) {
-            return this.status;
+            return status();
         }
         if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
             fileId = keyTable.containers[index].keyExCertFileId;
@@ -1051,14 +1062,14 @@ public final class EidCardSession {
         // A file id of 0 means the container holds no certificate for this key type.
         if (fileId == (short) 0) {
             setError(3759210509L);
-            return this.status;
+            return status();
         }
         long readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
             readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
         }
         if (readBinary != 0) {
-            return this.status;
+            return status();
         }
         // total length from the DER header: tag, length byte and long-form length bytes plus the content
         int length;
@@ -1082,17 +1093,17 @@ public final class EidCardSession {
             length = 0;
         }
         if (checkNonZero(length) != 0) {
-            return this.status;
+            return status();
         }
         readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
             readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
         }
         if (readBinary != 0) {
-            return this.status;
+            return status();
         }
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -1101,26 +1112,27 @@ public final class EidCardSession {
     private long checkNonZero(int value) {
         if (value == 0) {
             setError(3759210502L);
-            return this.status;
+            return status();
         }
         return 0;
     }
 
     public final long exportKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> output, int flags) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(keyHandle) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(output) != 0) {
-            return this.status;
+            return status();
         }
         // With flags 0, the handle is expected to be registered already. With bit 0 set, a copy
         // holding only the algorithm and index is registered.
         if (flags == 0) {
             if (findKeyHandle(keyHandle) == null) {
                 setError(3759210506L);
+                return status();
             }
         } else if ((flags & 1) > 0) {
             KEY_HANDLE_STRUCT copy = new KEY_HANDLE_STRUCT();
@@ -1130,12 +1142,12 @@ public final class EidCardSession {
         }
         if (keyHandle.ulKeyAlg == null) {
             setError(3759210503L);
-            return this.status;
+            return status();
         }
-        long result = this.cardInfo.exportKey((int) keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, output);
+        long result = this.cardInfo.symmetricInit((int) keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, output);
         if (0 != result) {
             setError(result);
-            return this.status;
+            return status();
         }
         return 0;
     }
@@ -1147,19 +1159,19 @@ public final class EidCardSession {
         short keyId = 0;
         Constants.TEID_ASYMMERTIC_ALG asymAlg = null;
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(keyHandle) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(keyData) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNotNull(symAlg) != 0) {
-            return this.status;
+            return status();
         }
         if (checkNonZero(keyData.length) != 0) {
-            return this.status;
+            return status();
         }
         for (int i = 0; i < keyData.length; i++) {
             keyBytes.add(Byte.valueOf(keyData[i]));
@@ -1172,24 +1184,24 @@ public final class EidCardSession {
                     keyBytes.add(Byte.valueOf((byte) 0));
                 }
             }
-            long result = this.cardInfo.importSymmetricKey(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+            long result = this.cardInfo.transformData(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
             if (result != 0) {
                 setError(result);
-                return this.status;
+                return status();
             }
         } else {
             if (checkLength(containerName.length) != 0) {
-                return this.status;
+                return status();
             }
-            if (this.cardInfo.selectApplet(false) != 0) {
-                return this.status;
+            if (this.cardInfo.setPinProtected(false) != 0) {
+                return status();
             }
             if (readKeyTable(keyTable) != 0) {
-                return this.status;
+                return status();
             }
             int index = findKeyIndex(containerName, keyTable);
             if (checkIndex((long) index) != 0) {
-                return this.status;
+                return status();
             }
             if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
                 keyId = keyTable.containers[index].keyExPrivateKeyId;
@@ -1200,15 +1212,15 @@ public final class EidCardSession {
             }
             if (asymAlg == null) {
                 setError(3759210503L);
-                return this.status;
+                return status();
             }
             // A private key id of 0 means the container holds no key of the requested type.
             if (keyId == 0) {
                 setError(3759210509L);
-                return this.status;
+                return status();
             }
-            if (this.cardInfo.importSymmetricKey(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
-                return this.status;
+            if (this.cardInfo.transformData(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
+                return status();
             }
         }
         keyHandle.ulKeyAlg = symAlg;
@@ -1216,29 +1228,29 @@ public final class EidCardSession {
         // The caller's handle object itself is registered, with the index the card returned.
         this.keyHandles.add(keyHandle);
         setError(0);
-        return this.status;
+        return status();
     }
 
     public final long removeKeyHandle(KEY_HANDLE_STRUCT keyHandle) {
         UaiInfo.IntResult intResult = new UaiInfo.IntResult();
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         KEY_HANDLE_STRUCT found = findKeyHandle(keyHandle);
         if (found == null) {
-            return this.status;
+            return status();
         }
         // The card is told which slot to release through intResult.
         intResult.iResult = (int) found.ulKeyIndex;
         ArrayList<Byte> arrayList = new ArrayList<>();
         // importing with TEID_ALG_0XFF releases the key slot on the card
-        if (this.cardInfo.importSymmetricKey(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
-            return this.status;
+        if (this.cardInfo.transformData(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
+            return status();
         }
         // The handle is removed from the list by equals, the same test findKeyHandle tries first.
         this.keyHandles.remove(keyHandle);
         setError(0);
-        return this.status;
+        return status();
     }
 
     /**
@@ -1266,17 +1278,17 @@ public final class EidCardSession {
 
     public final long symmetricEncrypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] data, ArrayList<Byte> output) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (data == null || output == null) {
             setError(3759210501L);
-            return this.status;
+            return status();
         } else if (data.length == 0) {
             setError(3759210501L);
-            return this.status;
+            return status();
         } else if (findKeyHandle(keyHandle) == null) {
             setError(3759210506L);
-            return this.status;
+            return status();
         } else {
             int blockSize;
             // Block size in bytes by algorithm: SM1, AES, SM1_16 and SSF33 are 16; SMS4 is 32;
@@ -1309,7 +1321,7 @@ public final class EidCardSession {
                     break;
                 default:
                     setError(3759210503L);
-                    return this.status;
+                    return status();
             }
             // ECB must come with a null IV, and CBC with an IV exactly one block long. CFB and OFB
             // map to cases 3 and 4, which have no label, so they are rejected as a mode error.
@@ -1317,21 +1329,21 @@ public final class EidCardSession {
                 case 1:
                     if (iv != null) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     }
                     break;
                 case 2:
                     if (iv == null) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     } else if (iv.length != blockSize) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     }
                     break;
                 default:
                     setError(3759210507L);
-                    return this.status;
+                    return status();
             }
             // The card is given the handle index with the top bit set: (int) (-2147483648L +
             // index), so index 5 becomes 0x80000005. symmetricDecrypt passes the index the same
@@ -1339,26 +1351,26 @@ public final class EidCardSession {
             long result = this.cardInfo.symmetricOp((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
-                return this.status;
+                return status();
             }
             setError(0);
-            return this.status;
+            return status();
         }
     }
 
     public final long symmetricDecrypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] data, ArrayList<Byte> output) {
         if (checkCardInfo() != 0) {
-            return this.status;
+            return status();
         }
         if (data == null || output == null) {
             setError(3759210501L);
-            return this.status;
+            return status();
         } else if (data.length == 0) {
             setError(3759210501L);
-            return this.status;
+            return status();
         } else if (findKeyHandle(keyHandle) == null) {
             setError(3759210506L);
-            return this.status;
+            return status();
         } else {
             int blockSize;
             switch (symAlgOrdinals()[keyHandle.ulKeyAlg.ordinal()]) {
@@ -1388,35 +1400,35 @@ public final class EidCardSession {
                     break;
                 default:
                     setError(3759210503L);
-                    return this.status;
+                    return status();
             }
             switch (symModeOrdinals()[mode.ordinal()]) {
                 case 1:
                     if (iv != null) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     }
                     break;
                 case 2:
                     if (iv == null) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     } else if (iv.length != blockSize) {
                         setError(3759210505L);
-                        return this.status;
+                        return status();
                     }
                     break;
                 default:
                     setError(3759210507L);
-                    return this.status;
+                    return status();
             }
             long result = this.cardInfo.symmetricOpReverse((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
-                return this.status;
+                return status();
             }
             setError(0);
-            return this.status;
+            return status();
         }
     }
 

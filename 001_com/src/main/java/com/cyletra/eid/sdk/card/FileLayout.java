@@ -11,16 +11,16 @@ import java.util.ArrayList;
 final class FileLayout extends CardFileSystem
 {
     public FileLayout() {
-        // -1 lies before every valid list index.
-        this.currentIndex = -1;
-        (this.fileL = new UaiInfo.FileInfo()).ulFileLen = 24;
-        this.fileL.ulFileID = 4094;
-        (this.fileM = new UaiInfo.FileInfo()).ulFileID = 4093;
-        this.fileM.ulFileLen = 2;
-        (this.fileN = new UaiInfo.FileInfo()).ulFileID = 4095;
-        this.fileN.ulFileLen = 100;
-        (this.fileO = new UaiInfo.FileInfo()).ulFileID = 12289;
-        this.fileO.ulFileLen = 1;
+        // -1 means the count file has not been read yet.
+        this.containerCount = -1;
+        (this.infoFile = new UaiInfo.FileInfo()).ulFileLen = 24;
+        this.infoFile.ulFileID = 4094;
+        (this.maskFile = new UaiInfo.FileInfo()).ulFileID = 4093;
+        this.maskFile.ulFileLen = 2;
+        (this.containerFile = new UaiInfo.FileInfo()).ulFileID = 4095;
+        this.containerFile.ulFileLen = 100;
+        (this.countFile = new UaiInfo.FileInfo()).ulFileID = 12289;
+        this.countFile.ulFileLen = 1;
         new UaiInfo.FileInfo();
         this.listA = new ArrayList<UaiInfo.FileInfo>();
         final UaiInfo.FileInfo file = new UaiInfo.FileInfo();

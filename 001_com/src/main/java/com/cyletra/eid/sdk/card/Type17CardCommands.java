@@ -22,9 +22,9 @@ public final class Type17CardCommands extends ApduCommand {
         // minLenA and maxLenA are the PIN bounds reported by getPinMinMaxLen.
         minLenA = 4L;
         maxLenA = 12L;
-        maxOffset = 32767L;
-        maxKeyId = 65535L;
-        maxKeyIndex = 5L;
+        maxLenB = 32767L;
+        maxLenC = 65535L;
+        maxLenD = 5L;
         flagsA = 1;
         timeoutA = 4096L;
         // flagsB caps each READ BINARY chunk in readBinary.
@@ -177,7 +177,7 @@ public final class Type17CardCommands extends ApduCommand {
             return selectResult;
         }
         if (wLen == 0) {
-            return readRecordFile((byte) wFileType, 0, arrData);
+            return readApduData(wFileType, 0, arrData);
         }
         // wOffset is not used; reading always starts at offset 0
         int Offset = 0;
@@ -310,7 +310,7 @@ public final class Type17CardCommands extends ApduCommand {
     @Override
     public long setPinProtected(boolean bProtected) {
         boolean selectOk = true;
-        ArrayList<FileEntry> arrFiles = EidCardSession.entries;
+        ArrayList<CardDetector.FileEntry> arrFiles = session.entries;
         long ret = 0L;
         boolean secFlag = true;
         // Short-circuit: file 16384 is not selected at all when bProtected is true.
@@ -326,7 +326,7 @@ public final class Type17CardCommands extends ApduCommand {
                         break;
                     }
                 } else {
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i).fileIds);
+                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i).pattern);
                     if (ret != 0L) {
                         selectOk = false;
                         break;
@@ -336,14 +336,14 @@ public final class Type17CardCommands extends ApduCommand {
             if (selectOk) {
                 return 0L;
             }
-            // Fallback after any failure: every entry with a non-empty fileIds is selected again
+            // Fallback after any failure: every entry with a non-empty pattern is selected again
             // by those bytes. The first failure is returned, 0 if at least one succeeded,
             // otherwise the status of the earlier failure.
             boolean datFlag = false;
             for (int i2 = 0; i2 < arrFiles.size(); i2++) {
-                if (arrFiles.get(i2).fileIds != null && arrFiles.get(i2).fileIds.size() != 0) {
+                if (arrFiles.get(i2).pattern != null && arrFiles.get(i2).pattern.size() != 0) {
                     datFlag = true;
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i2).fileIds);
+                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i2).pattern);
                     if (ret != 0L) {
                         return ret;
                     }
@@ -526,7 +526,7 @@ public final class Type17CardCommands extends ApduCommand {
             return readResult;
         }
         // The card must return at least 64 bytes, and issuerOrg, idCarrier and reserved must
-        // already hold 2, 8 and 38 bytes, or System.arraycopy throws.
+        // already hold 2, 8 and 36 bytes, or System.arraycopy throws.
         byte[] abilityInfo = ByteUtils.toByteArray(arrData);
         Arrays.fill(bycurDatas, (byte) 0);
         System.arraycopy(abilityInfo, 16, bycurDatas, 0, 1);
@@ -566,7 +566,8 @@ public final class Type17CardCommands extends ApduCommand {
         pAbilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(ByteUtils.reversedPairToByteList(bycurDatas, 2)));
         System.arraycopy(abilityInfo, 6, pAbilityInfo.issuerOrg, 0, 2);
         System.arraycopy(abilityInfo, 8, pAbilityInfo.idCarrier, 0, 8);
-        System.arraycopy(abilityInfo, 26, pAbilityInfo.reserved, 0, 38);
+        pAbilityInfo.shUserAsymAlgType = abilityInfo[26];
+        System.arraycopy(abilityInfo, 28, pAbilityInfo.reserved, 0, 36);
         return 0L;
     }
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 public final class UaiCard extends ApduCommand {
 
 	public UaiCard(){
-		// isWithinRange reports minLenA and maxLenA as the PIN limits, 4 to 12.
+		// getPinMinMaxLen reports minLenA and maxLenA as the PIN limits, 4 to 12.
 		minLenA=0x04;//PIN的最小最大长度
 		maxLenA=0x0C;
 		maxLenB=0x7FFF;
@@ -25,7 +25,7 @@ public final class UaiCard extends ApduCommand {
 	}
 
 	@Override
-	public final long isWithinRange(UaiInfo.PinMinMaxLen lenInfo) {
+	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen lenInfo) {
 		lenInfo.ulMin = minLenA;
 		lenInfo.ulMax = maxLenA;
 		status = 0;
@@ -56,7 +56,7 @@ public final class UaiCard extends ApduCommand {
 		}
 		
 		//根据PIN长度
-		if(!isWithinLimitA((long)strPin.length())){
+		if(!isWithinRange((long)strPin.length())){
 			return status;
 		}
 		
@@ -137,7 +137,7 @@ public final class UaiCard extends ApduCommand {
 		//默认失败
 		status = 0xE0100001L;
 
-		if((!isWithinLimitA((long)oldPin.length())) || (!isWithinLimitA((long)newPin.length()))){
+		if((!isWithinRange((long)oldPin.length())) || (!isWithinRange((long)newPin.length()))){
 			return status;
 		}
 
@@ -241,9 +241,9 @@ public final class UaiCard extends ApduCommand {
 			return ret;
 		}
 
-		// A zero length delegates to readFile with length 0 instead of the chunked loop below.
+		// A zero length delegates to readApduData with length 0 instead of the chunked loop below.
 		if(offsetLen==0){
-			return readFile(imStartId, 0, data);
+			return readApduData(imStartId, 0, data);
 		}
 
 		//按每次最多flagsB字节分段读取
@@ -524,8 +524,8 @@ public final class UaiCard extends ApduCommand {
 		}
 		// File 0x4000 is read as 64 bytes with this layout. Bytes 0-1 symmetric, 2-3 asymmetric,
 		// 4-5 hash, 6-7 issuer, 8-15 card id, 16 DLL version, 17-18 COS, 19-20 chip, 21-22 Java,
-		// 23 offline flag, 24-25 file system, 26-63 reserved. A shorter reply makes the copies
-		// below throw.
+		// 23 offline flag, 24-25 file system, 26 user asymmetric algorithm, 28-63 reserved. A
+		// shorter reply makes the copies below throw.
 		byte[] data=ByteUtils.toByteArray(comDataGet);
 
 		byte[] tempLen=new byte[1];
@@ -578,10 +578,11 @@ public final class UaiCard extends ApduCommand {
 		comDataGet = ByteUtils.reversedPairToByteList(tempLen, 2);
 		abilityInfo.shFileSystemVer = ByteUtils.beBytesToShort(ByteUtils.toByteArray(comDataGet));//文件系统版本
 
-		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 38 bytes.
+		// issuerOrg, idCarrier and reserved must already hold at least 2, 8 and 36 bytes.
 		System.arraycopy(data, 6, abilityInfo.issuerOrg, 0, 2);//发行机构
 		System.arraycopy(data, 8, abilityInfo.idCarrier, 0, 8);//卡片id唯一标识
-		System.arraycopy(data, 26, abilityInfo.reserved, 0, 38);//保留备用
+		abilityInfo.shUserAsymAlgType = data[26];
+		System.arraycopy(data, 28, abilityInfo.reserved, 0, 36);//保留备用
 
 		return 0;
 	}
@@ -594,7 +595,7 @@ public final class UaiCard extends ApduCommand {
 	@Override
 	public final long setPinProtected(boolean bInitial) {
 		long ret = 0;
-		ArrayList<FileTable.FileEntry> list=EidCardSession.entries;
+		ArrayList<CardDetector.FileEntry> list=session.entries;
 		boolean isCardPn=true;
 		// Except on initialisation, a successful select of 0x4000 skips the whole selection
 		// sequence.
@@ -610,14 +611,14 @@ public final class UaiCard extends ApduCommand {
 			for (int i = 0; i < list.size(); i++) {
 				// Entries with a non-zero id are selected by file id and the others by name. The
 				// first failure stops the pass.
-				if (list.get(i).id != 0){
-						ret =  selectFileCommand((byte)0x00, list.get(i).id, new ArrayList<Byte>());
+				if (list.get(i).fileId != 0){
+						ret =  selectFileCommand((byte)0x00, list.get(i).fileId, new ArrayList<Byte>());
 						if(ret!=0){
 							isAllSelected=false;
 							break;
 						}
 				}else{
-						ret =  selectFileCommand((byte)0x04, 0x0000, list.get(i).data);
+						ret =  selectFileCommand((byte)0x04, 0x0000, list.get(i).pattern);
 						if(ret!=0){
 							isAllSelected=false;
 							break;
@@ -630,9 +631,9 @@ public final class UaiCard extends ApduCommand {
 				// The fallback selects only entries with a non-empty name and returns the first
 				// failure. With no named entries it returns the code from the failed first pass.
 				for (int i = 0; i < list.size(); i++) {
-					if(list.get(i).data!=null && list.get(i).data.size()!=0){
+					if(list.get(i).pattern!=null && list.get(i).pattern.size()!=0){
 						hasName=true;
-						ret =  selectFileCommand((byte)0x04, 0x0000, list.get(i).data);
+						ret =  selectFileCommand((byte)0x04, 0x0000, list.get(i).pattern);
 						if(ret!=0){
 							return ret;
 						}

@@ -1,0 +1,27 @@
+package com.cyletra.eid.sdk.card;
+
+/**
+ * The card's key table as a session reads it: the info block, the presence mask and the eight
+ * container records.
+ */
+final class KeyTable
+{
+    final KeyInfo info = new KeyInfo();
+    final Mask mask = new Mask();
+    final CardInfo[] containers = new CardInfo[8];
+    int usedCount;
+    
+    KeyTable() {
+        for (int i = 0; i < this.containers.length; ++i) {
+            this.containers[i] = new CardInfo();
+        }
+    }
+    
+    /**
+     * Presence flags: bit i set means container slot i holds a record.
+     */
+    static final class Mask
+    {
+        int value;
+    }
+}
