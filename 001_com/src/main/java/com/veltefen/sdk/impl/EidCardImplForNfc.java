@@ -143,12 +143,7 @@ public class EidCardImplForNfc implements EidCard {
 		}catch(Throwable ex){
 			throw new EidCardException(ErrorCodes.ERR_UNKNOW, "未知错误");
 		}
-    	boolean pinbl = objPinInfo.bIsLock;
-    	
     	if(0 != ret){
-    		throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
-    	}
-    	if(!pinbl){
     		throw new EidCardException(ErrorCodes.ERR_PIN, "");
     	}
 		

@@ -61,7 +61,7 @@ public final class NativeBridge {
         }
     }
 
-    public final long getStatus(BoolResult status) {
+    public final long isEidCard(BoolResult status) {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -81,7 +81,7 @@ public final class NativeBridge {
      * when a select from the first list succeeds, and the card type only when an application from
      * the second list is selected.
      */
-    public final long readCardInfo(FinancialCardInfo ret, int callId) {
+    public final long getFinancialCardInfo(FinancialCardInfo ret, int callId) {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -129,11 +129,11 @@ public final class NativeBridge {
              * cardNo
              */
             UaiInfo.StringResult cardNo = new UaiInfo.StringResult();
-            // readCardNo sends its own select commands, so it runs before the application loop
+            // getStringInfo sends its own select commands, so it runs before the application loop
             // below, which then replaces the selection it leaves. If this select succeeds but no
             // application matches, the next entry in apdusSlectFile repeats this step and
             // overwrites the card number.
-            res = this.readCardNo(cardNo, 0);
+            res = this.getStringInfo(cardNo, 0);
             if (0L != res) {
                 ret.setCardNo("");
             } else {
@@ -175,7 +175,7 @@ public final class NativeBridge {
         return 0L;
     }
 
-    public final long getVersion2() {
+    public final long getState() {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -216,7 +216,7 @@ public final class NativeBridge {
         return 0L;
     }
 
-    public final long getDeviceState(int callId) {
+    public final long reset(int callId) {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -226,7 +226,7 @@ public final class NativeBridge {
         return this.card.reset();
     }
 
-    public final long getSecurityInfo(int callId) {
+    public final long lock(int callId) {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -236,7 +236,7 @@ public final class NativeBridge {
         return this.card.lock();
     }
 
-    public final long getPinState(int callId) {
+    public final long unlock(int callId) {
         long res;
         res = checkConnected();
         if (0L != res) {
@@ -268,7 +268,7 @@ public final class NativeBridge {
     /**
      * 获取公钥信息
      */
-    public final long getPublicKey(byte[] keyId, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
+    public final long readKey(byte[] keyId, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
         long res = checkReady();
         if (0L != res) {
             return res;
@@ -292,9 +292,9 @@ public final class NativeBridge {
     }
 
     /**
-     * 发送apdu
+     * 读取容器名列表
      */
-    public final long sendApdus(byte[][] apdus, int callId) {
+    public final long readCertificates(byte[][] apdus, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -304,14 +304,14 @@ public final class NativeBridge {
         if (null == apdus) {
             return 3759276037L;
         }
-        // The whole APDU batch goes to readContainers, and no individual responses come back here.
+        // The 8 x 40 name array goes to readContainers, which fills it.
         return this.card.readContainers(apdus);
     }
 
     /**
      * 读取容器内容或占用情况
      */
-    public final long readContainer(byte[] containerId, final Constants.TEID_CONTAINER_INFO containerInfo, int callId) {
+    public final long getContainerInfo(byte[] containerId, final Constants.TEID_CONTAINER_INFO containerInfo, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -321,9 +321,9 @@ public final class NativeBridge {
     }
 
     /**
-     * 数据签名
+     * 数据验签
      */
-    public final long signData(byte[] alg, boolean detSign, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] output, int callId) {
+    public final long verify(byte[] alg, boolean detSign, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] output, int callId) {
         long res;
         ArrayList<Byte> signResult = null;
 
@@ -351,9 +351,9 @@ public final class NativeBridge {
     }
 
     /**
-     * 数据验签
+     * 数据签名
      */
-    public final long verifyData(byte[] alg, boolean detachedSgn, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] outPut, int callId) {
+    public final long sign(byte[] alg, boolean detachedSgn, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] outPut, int callId) {
         long res;
 
         res = checkReady();
@@ -390,7 +390,7 @@ public final class NativeBridge {
     /**
      * 获取PIN的最小最大长度
      */
-    public final long getPinLimits(UaiInfo.PinMinMaxLen limit, int callId) {
+    public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen limit, int callId) {
         long res;
         res = checkReady();
         if (0L != res) {
@@ -424,15 +424,15 @@ public final class NativeBridge {
     }
 
     /**
-     * 获取Pin码剩余次数
+     * 登出: 重新选择MF和ADF, 清除PIN校验状态
      */
-    public final long getPinRetries(int callId) {
+    public final long logout(int callId) {
         long res;
         res = checkReady();
         if (0L != res) {
             return res;
         }
-        return this.card.getPinRetries();
+        return this.card.reconnect();
     }
 
     /**
@@ -457,7 +457,7 @@ public final class NativeBridge {
         return res;
     }
 
-    public final long getRandom(int lenByte, byte[] totalOut, int callId) {
+    public final long readFile(int lenByte, byte[] totalOut, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -488,7 +488,7 @@ public final class NativeBridge {
      * @param data   带计算hash的数据
      * @param digest 计算结果
      */
-    public final long hash(Constants.TEID_HASH_ALG algId, byte[] data, ByteResult digest, int callId) {
+    public final long hashData(Constants.TEID_HASH_ALG algId, byte[] data, ByteResult digest, int callId) {
         ArrayList<Byte> tmp;
         long res;
 
@@ -515,22 +515,22 @@ public final class NativeBridge {
         return this.card.hash(algId, tmp, digest, dataLen);
     }
 
-    public final long connect() {
+    public final long activate() {
         long res;
         res = checkConnected();
         if (0L != res) {
             return res;
         }
-        return this.card.connect();
+        return this.card.open();
     }
 
-    public final long disconnect(int callId) {
+    public final long deactivate(int callId) {
         long res;
         res = checkConnected();
         if (0L != res) {
             return res;
         }
-        // Unlike close, the fields stay set, so checkConnected still passes afterwards and connect
+        // Unlike close, the fields stay set, so checkConnected still passes afterwards and activate
         // can be called again.
         return this.card.close();
     }
@@ -538,7 +538,7 @@ public final class NativeBridge {
     /**
      * 载入对称密钥
      */
-    public final long symmetricOperation(
+    public final long initSymmetricKey(
             Constants.TEID_SYMMERTIC_ALG keyAlgo, byte[] keyValue, byte[] data, Constants.TEID_KEY_TYPE keyId,
             Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT handle, int callId) {
         // 检查连接
@@ -552,7 +552,7 @@ public final class NativeBridge {
     /**
      * 导出对称密钥
      */
-    public final long exportKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
+    public final long encryptData(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -568,7 +568,7 @@ public final class NativeBridge {
     /**
      * 删除密钥
      */
-    public final long deleteKey(KEY_HANDLE_STRUCT keyHandle) {
+    public final long releaseKeyHandle(KEY_HANDLE_STRUCT keyHandle) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -580,7 +580,22 @@ public final class NativeBridge {
         return this.card.removeKeyHandle(keyHandle);
     }
 
-    public final long encryptData(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE symMode, byte[] iv, byte[] plain, ArrayList<Byte> out, int callId) {
+    /**
+     * 导入公钥: 写入容器的公钥文件
+     */
+    public final long importPublicKey(byte[] conName, Constants.TEID_KEY_TYPE keyType, Constants.TEID_PUBLIC_KEY key, int callId) {
+        // 检查连接
+        long res = checkReady();
+        if (0L != res) {
+            return res;
+        }
+        if (null == conName || null == keyType || null == key) {
+            return 3759276037L;
+        }
+        return this.card.writeKeyData(conName, keyType, key);
+    }
+
+    public final long encryptBlock(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE symMode, byte[] iv, byte[] plain, ArrayList<Byte> out, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -592,7 +607,7 @@ public final class NativeBridge {
         return this.card.symmetricEncrypt(keyHandle, symMode, iv, plain, out);
     }
 
-    public final long decryptData(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE symMode, byte[] iv, byte[] cipher, ArrayList<Byte> out, int callId) {
+    public final long decryptBlock(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE symMode, byte[] iv, byte[] cipher, ArrayList<Byte> out, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -610,7 +625,7 @@ public final class NativeBridge {
      * 先在记录中找57 tag，其value中D之前为卡号；
      * 找不到时再读另一条记录找5A tag，其value中F之前为卡号。
      */
-    public final long readCardNo(UaiInfo.StringResult cardNo, int callId) {
+    public final long getStringInfo(UaiInfo.StringResult cardNo, int callId) {
         long res = checkConnected();
         if (0L != res) {
             return res;
@@ -718,7 +733,7 @@ public final class NativeBridge {
     /**
      * 从terminal证书中获取IssuerName, SN, eIDSc, eIDIssuer等信息
      */
-    public final long parseCertInfo(byte[] keyInfo, Constants.TEID_KEY_TYPE type, CertInfo cert) {
+    public final long getCertInfo(byte[] keyInfo, Constants.TEID_KEY_TYPE type, CertInfo cert) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -728,8 +743,8 @@ public final class NativeBridge {
             return 3759276037L;
         }
         ByteResult pubKeyCert = new ByteResult();
-        // getPublicKey repeats the ready check and reads the certificate bytes from the card.
-        res = this.getPublicKey(keyInfo, type, pubKeyCert, 0);
+        // readKey repeats the ready check and reads the certificate bytes from the card.
+        res = this.readKey(keyInfo, type, pubKeyCert, 0);
         if (0L != res) {
             return res;
         }

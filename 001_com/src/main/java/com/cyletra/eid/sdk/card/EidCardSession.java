@@ -1107,6 +1107,96 @@ public final class EidCardSession {
     }
 
     /**
+     * Writes a public key into the container's public-key file: the key length in bits (2 bytes,
+     * high byte first), then for RSA the modulus and the last 4 bytes of the exponent, for SM2
+     * the 64-byte point. The file is updated in chunks of at most 240 bytes.
+     */
+    public final long writeKeyData(byte[] containerName, Constants.TEID_KEY_TYPE keyType, Constants.TEID_PUBLIC_KEY key) {
+        KeyTable keyTable = new KeyTable();
+        short fileId = (short) -1;
+        Constants.TEID_ASYMMERTIC_ALG alg = null;
+        if (checkCardInfo() != 0) {
+            return status();
+        }
+        if (checkNotNull(containerName) != 0) {
+            return status();
+        }
+        if (checkLength(containerName.length) != 0) {
+            return status();
+        }
+        if (checkKeyType(keyType) != 0) {
+            return status();
+        }
+        if (this.cardInfo.setPinProtected(false) != 0) {
+            return status();
+        }
+        if (readKeyTable(keyTable) != 0) {
+            return status();
+        }
+        int index = findKeyIndex(containerName, keyTable);
+        if (checkIndex((long) index) != 0) {
+            return status();
+        }
+        if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
+            fileId = keyTable.containers[index].keyExPublicKeyId;
+            alg = keyTable.containers[index].keyExAlg;
+        } else if (keyType == Constants.TEID_KEY_TYPE.TEID_SIGN) {
+            fileId = keyTable.containers[index].signPublicKeyId;
+            alg = keyTable.containers[index].signAlg;
+        }
+        // A file id of 0 means the container holds no public key of this type.
+        if (fileId == (short) 0) {
+            setError(3759210509L);
+            return status();
+        }
+        if (alg == null) {
+            setError(3759210513L);
+            return status();
+        }
+        ArrayList<Byte> data = new ArrayList<>();
+        if (alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) {
+            int keyLength = getAsymKeyLength(alg);
+            data.add(Byte.valueOf((byte) (keyLength * 8 >> 8)));
+            data.add(Byte.valueOf((byte) (keyLength * 8)));
+            for (int i = 0; i < keyLength; i++) {
+                data.add(Byte.valueOf(key.uchM[i]));
+            }
+            for (int i = 4; i < 8; i++) {
+                data.add(Byte.valueOf(key.uchE[i]));
+            }
+        } else {
+            // SM2: 256 bits, then X and Y
+            data.add(Byte.valueOf((byte) 1));
+            data.add(Byte.valueOf((byte) 0));
+            for (int i = 0; i < 64; i++) {
+                data.add(Byte.valueOf(key.S[i]));
+            }
+        }
+        if (this.cardInfo.selectFile(fileId) != 0) {
+            return status();
+        }
+        ByteResult response = new ByteResult();
+        ByteResult statusWord = new ByteResult();
+        // UPDATE BINARY at the running offset
+        for (int offset = 0; offset < data.size(); offset += 240) {
+            int length = Math.min(240, data.size() - offset);
+            byte[] apdu = new byte[5 + length];
+            apdu[1] = (byte) 0xD6;
+            apdu[2] = (byte) (offset >> 8);
+            apdu[3] = (byte) offset;
+            apdu[4] = (byte) length;
+            for (int i = 0; i < length; i++) {
+                apdu[5 + i] = data.get(offset + i);
+            }
+            if (sendApdu(apdu, response, statusWord) != 0) {
+                return status();
+            }
+        }
+        setError(0);
+        return status();
+    }
+
+    /**
      * Sets an error on 0. On a nonzero value it returns 0 without changing status.
      */
     private long checkNonZero(int value) {
