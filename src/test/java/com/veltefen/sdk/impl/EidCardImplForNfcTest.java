@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowIsoDep;
+
+import android.nfc.tech.IsoDep;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -55,6 +58,15 @@ public class EidCardImplForNfcTest {
     @Test
     public void isEidCard() throws Exception {
         assertTrue(open().isEidCard());
+    }
+
+    @Test
+    public void replyWithoutStatusWordIsACardCallError() throws Exception {
+        // NFCReader reports a reply shorter than a status word as 0xE0130001.
+        IsoDep isoDep = ShadowIsoDep.newInstance();
+        org.robolectric.Shadows.shadowOf(isoDep).setTransceiveResponse(new byte[] { (byte) 0x90 });
+        EidCard eid = EidCardImplForNfc.newInstance(isoDep);
+        assertThrows(ErrorCodes.ERR_CARD_CALL, eid::isEidCard);
     }
 
     @Test
