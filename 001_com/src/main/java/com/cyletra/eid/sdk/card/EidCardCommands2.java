@@ -1427,7 +1427,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			}
 			if (symmetricCryptWithIv(encrypt, keyIndex, mode, 1, block,
 					blockOut, firstIv) != 0) {
-				// A block failure returns the status set by symmetricCryptBlock, and output
+				// A block failure returns the status set by symmetricCryptWithIv, and output
 				// already appended stays in dataOut.
 				return status;
 			}
