@@ -124,6 +124,28 @@ public class CardSession2Test {
 	}
 
 	@Test
+	public void rsa2048PrivateAndPublicKeyOnEveryCommandSet() throws Exception {
+		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
+		byte[] digestInfo = sha1DigestInfo(message);
+		for (byte[] ats : new byte[][] { SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16,
+				SimulatedEidCard.ATS_TYPE17, SimulatedEidCard.ATS_NONE }) {
+			SimulatedEidCard card = new SimulatedEidCard(ats, false, PIN, true, 2048);
+			CardSession2 s = readySession(card);
+			assertEquals(0, s.verifyPin(UserRole.TEID_ROLE_USER, PIN, new PinResult()));
+			ArrayList<Byte> signature = new ArrayList<Byte>();
+			assertEquals(0, s.decryptData(RSA_NAME, true, KeyUsage.TEID_SIGN, ByteUtils.toByteList(digestInfo), signature));
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(card.getRsaPublicKey());
+			verifier.update(message);
+			assertTrue(verifier.verify(ByteUtils.toByteArray(signature)));
+
+			ArrayList<Byte> recovered = new ArrayList<Byte>();
+			assertEquals(0, s.encryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, signature, recovered));
+			assertArrayEquals(digestInfo, ByteUtils.toByteArray(recovered));
+		}
+	}
+
+	@Test
 	public void verifyPinRightWrongAndLocked() {
 		CardSession2 s = readySession(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4));
 		PinResult result = new PinResult();

@@ -996,7 +996,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			cmdField.add((byte) (EFIdentifier >> 8 & 0xff));
 			cmdField.add((byte) EFIdentifier);
 			cmdField.add((byte) 0xc1);
-			cmdField.add((byte) 0x81);
+			cmdField.add((byte) 0x82);
 			cmdField.add((byte) 0x01);
 			cmdField.add((byte) 0x00);
 			break;

@@ -1112,7 +1112,7 @@ public final class EidCardImpl extends ApduCommand
             pData.add((byte)((fileId >> 8) & 0xff));
             pData.add((byte)(fileId & 0xff));
             pData.add((byte) 0xC1);
-            pData.add((byte) 0x81);
+            pData.add((byte) 0x82);
             pData.add((byte) 0x01);
             pData.add((byte) 0x00);
 			break;

@@ -883,7 +883,7 @@ public final class Type17CardCommands extends ApduCommand {
                         arrData.add((byte) ((ulKeyID >> 8) & 255));
                         arrData.add((byte) (ulKeyID & 255));
                         arrData.add((byte) -63);
-                        arrData.add((byte) -127);
+                        arrData.add((byte) -126);
                         arrData.add((byte) 1);
                         arrData.add((byte) 0);
                         break;

@@ -871,7 +871,7 @@ public final class UaiCard extends ApduCommand {
 			encryData.add(Byte.valueOf((byte) ((index >> 8) & 0xFF)));
 			encryData.add(Byte.valueOf((byte) (index & 0XFF)));
 			encryData.add(Byte.valueOf((byte)0xC1));
-			encryData.add(Byte.valueOf((byte) (byte) 0x81));
+			encryData.add(Byte.valueOf((byte) (byte) 0x82));
 			encryData.add(Byte.valueOf((byte)0x01));
 			encryData.add(Byte.valueOf((byte)0x00));
 			break;

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * Builds one command APDU. Each setCommand call replaces the whole buffer, so one object can be
- * reused for a resend. Lc and Le bytes are copied as given, never computed.
+ * reused for a resend. Lc and Le bytes are copied as given, except that a body of more than 255
+ * bytes, which a one-byte Lc cannot count, gets the extended Lc 00 LH LL and a two-byte Le.
  */
 public class ApduCommand {
 	public enum CardType {
@@ -49,13 +50,18 @@ public class ApduCommand {
 
 	public void setCommand(byte[] header, ArrayList<Byte> lc, ArrayList<Byte> data) {
 		setCommand(ByteUtils.toByteList(header));
-		if (lc != null) buffer.addAll(lc);
+		if (lc != null) buffer.addAll(isExtended(lc, data) ? ByteUtils.intToByteList(data.size(), 3) : lc);
 		if (data != null) buffer.addAll(data);
 	}
 
 	public void setCommand(byte[] header, ArrayList<Byte> lc, ArrayList<Byte> data, byte le) {
 		setCommand(header, lc, data);
+		if (isExtended(lc, data)) buffer.add((byte) 0);
 		buffer.add(le);
+	}
+
+	private static boolean isExtended(ArrayList<Byte> lc, ArrayList<Byte> data) {
+		return lc != null && lc.size() == 1 && data != null && data.size() > 0xFF;
 	}
 
 	public void setCommand(byte[] raw) {

@@ -724,7 +724,7 @@ public final class CardCommands extends CardOperation {
 			data.add((byte) ((index >> 8) & 0xFF));
 			data.add((byte) index);
 			data.add((byte) 0xC1);
-			data.add((byte) 0x81);
+			data.add((byte) 0x82);
 			data.add((byte) 0x01);
 			data.add((byte) 0x00);
 			break;
@@ -768,8 +768,10 @@ public final class CardCommands extends CardOperation {
 			return lastError;
 		}
 		
-		for (int i = 0; i < byteResult.data.length; i++) {
-			signature.add(byteResult.data[i]);
+		if (byteResult.data != null) {
+			for (int i = 0; i < byteResult.data.length; i++) {
+				signature.add(byteResult.data[i]);
+			}
 		}
 		
 		lastError = 0L;

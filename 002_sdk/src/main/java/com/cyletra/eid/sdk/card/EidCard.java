@@ -802,7 +802,7 @@ public final class EidCard extends CardOperation {
 			algorithmCode.add((byte)((keyId >> 8) & 0xFF));
 			algorithmCode.add((byte)(keyId & 0xFF));
 			algorithmCode.add((byte)-63); // 0xC1
-			algorithmCode.add((byte)-127); // 0x81
+			algorithmCode.add((byte)-126); // 0x82
 			algorithmCode.add((byte)0x01);
 			algorithmCode.add((byte)0x00);
 			break;
@@ -849,8 +849,10 @@ public final class EidCard extends CardOperation {
 			return lastError;
 		}
 
-		for (int i = 0; i < responseData.data.length; i++) {
-			ret.add(responseData.data[i]);
+		if (responseData.data != null) {
+			for (int i = 0; i < responseData.data.length; i++) {
+				ret.add(responseData.data[i]);
+			}
 		}
 		
 		lastError = 0;

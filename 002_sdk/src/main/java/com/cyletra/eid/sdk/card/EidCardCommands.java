@@ -705,7 +705,7 @@ public final class EidCardCommands extends CardOperation
 				signatureBytes.add((byte)0xC2);	signatureBytes.add((byte)0x02);
 				signatureBytes.add((byte)((keyId >> 8) & 0xFF));signatureBytes.add((byte)keyId);
 				signatureBytes.add((byte)0xC1);
-				signatureBytes.add((byte)0x81);signatureBytes.add((byte)0x01);signatureBytes.add((byte)0x00);
+				signatureBytes.add((byte)0x82);signatureBytes.add((byte)0x01);signatureBytes.add((byte)0x00);
 				break;
 			default:
 				lastError = 0xE0100007L;

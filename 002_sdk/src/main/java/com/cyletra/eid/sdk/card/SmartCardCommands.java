@@ -713,7 +713,7 @@ public final class SmartCardCommands extends CardOperation
             _apdu.add((byte)((keyId >> 8) & 0xFF));
             _apdu.add((byte)(keyId & 0xFF));
             _apdu.add((byte)0xC1);
-            _apdu.add((byte)0x81);
+            _apdu.add((byte)0x82);
             _apdu.add((byte)0x01);
             _apdu.add((byte)0x00);
             break;
