@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.stubs.ShadowCardIsoDep;
 import com.cyletra.eid.stubs.SimulatedEidCard;
 import com.veltefen.sdk.EidCard;
@@ -23,6 +24,7 @@ import android.nfc.tech.IsoDep;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -91,6 +93,10 @@ public class EidCardImplForNfcTest {
     public void getCarrierNumber() throws Exception {
         SimulatedEidCard card = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
         assertEquals(card.getCardNumber(), open(card).getCarrierNumber());
+        // No tag 57 in record 1: the number comes from tag 5A, 16 digits with no F pad.
+        card.putRecord(0x0101, ByteUtils.fromHex("70039F0801"));
+        card.putRecord(0x0301, ByteUtils.fromHex("700A5A086222021234567890"));
+        assertEquals("6222021234567890", open(card).getCarrierNumber());
     }
 
     @Test
@@ -122,5 +128,16 @@ public class EidCardImplForNfcTest {
         verifier.update(MESSAGE);
         assertTrue(verifier.verify(eid.sign("123456", MESSAGE, 20)));
         assertThrows(ErrorCodes.ERR_PIN, () -> eid.sign("654321", MESSAGE, 20));
+
+        // The SM2 container listed first: sign still takes the RSA one.
+        IsoDep isoDep = ShadowCardIsoDep.insert(card);
+        isoDep.transceive(ByteUtils.fromHex("00A4040008A000000003454944"));
+        isoDep.transceive(ByteUtils.fromHex("00A40000020FFF"));
+        byte[] records = isoDep.transceive(ByteUtils.fromHex("00B0000078"));
+        byte[] swapped = Arrays.copyOfRange(records, 60, 180);
+        System.arraycopy(records, 0, swapped, 60, 60);
+        card.putFile(0x0FFF, swapped);
+        verifier.update(MESSAGE);
+        assertTrue(verifier.verify(EidCardImplForNfc.newInstance(isoDep).sign("123456", MESSAGE, 20)));
     }
 }

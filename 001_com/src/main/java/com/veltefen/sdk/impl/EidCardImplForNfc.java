@@ -37,12 +37,17 @@ public class EidCardImplForNfc implements EidCard {
 	
 	public static EidCard newInstance(IsoDep isodep) throws EidCardException{
 		NFCReader nfcReader = new NFCReader(isodep);
-		eid.openDevice(nfcReader);
+		if(!eid.openDevice(nfcReader)){
+			throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
+		}
         return eid;
     }
 	
 	private boolean openDevice(CardReader cardreader){
 		long ret=-1;
+		if(deviceReader != null){
+			closeDevice();
+		}
 		deviceReader = new eIDDeviceReader(cardreader);
 		
 		ret = deviceReader.open();
@@ -274,7 +279,7 @@ public class EidCardImplForNfc implements EidCard {
 			throw new EidCardException(ErrorCodes.ERR_UNKNOW, "未知错误");
 		}
         if(0 != ret){
-            return null;
+            throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         
         //登录
@@ -292,7 +297,7 @@ public class EidCardImplForNfc implements EidCard {
         ret = -1;
         	try{
 		    	//获取私钥计算
-				ret = PrivateKeyCalc.execute(storeList[0], true, Constants.TEID_KEY_TYPE.TEID_SIGN, newData, outData_Rsa1024);
+				ret = PrivateKeyCalc.execute(getRsa1024Store(storeList), true, Constants.TEID_KEY_TYPE.TEID_SIGN, newData, outData_Rsa1024);
         	}catch(Throwable ex){
     			throw new EidCardException(ErrorCodes.ERR_UNKNOW, "未知错误");
     		}
@@ -300,7 +305,7 @@ public class EidCardImplForNfc implements EidCard {
         	throw new EidCardException(ErrorCodes.ERR_CARD_CALL, "");
         }
         
-        return outData_Rsa1024;
+        return outData_Rsa1024.clone();
         
         
 

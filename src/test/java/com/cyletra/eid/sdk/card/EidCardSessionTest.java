@@ -41,6 +41,7 @@ public class EidCardSessionTest {
 
     private static final byte[] RSA_NAME = Arrays.copyOf(SimulatedEidCard.RSA_CONTAINER.getBytes(StandardCharsets.US_ASCII), 40);
     private static final byte[] SM2_NAME = Arrays.copyOf(SimulatedEidCard.SM2_CONTAINER.getBytes(StandardCharsets.US_ASCII), 40);
+    private static final byte[][] ALL_ATS = { SimulatedEidCard.ATS_NONE, SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16, SimulatedEidCard.ATS_TYPE17 };
     private static final byte[] SHA1_DIGEST_INFO = ByteUtils.fromHex("3021300906052B0E03021A05000414");
 
     private static EidCardSession session(IsoDep isoDep) {
@@ -91,6 +92,49 @@ public class EidCardSessionTest {
         byte[] unknown = RSA_NAME.clone();
         unknown[1] = 'X';
         assertEquals(0xE0110013L, session.getContainerInfo(unknown, new Constants.TEID_CONTAINER_INFO()));
+
+        // Slot 0 free, slot 1 used: the SM2 container is still found.
+        SimulatedEidCard gap = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
+        gap.putFile(0x0FFD, new byte[] { 0x02, 0x00 });
+        EidCardSession gapped = session(gap);
+        assertEquals(0L, gapped.isCardReady(new BoolResult()));
+        assertEquals(0L, gapped.getContainerInfo(SM2_NAME, new Constants.TEID_CONTAINER_INFO()));
+    }
+
+    @Test
+    public void readBinaryStartsAtTheOffsetAndEndsOnAReplyWithoutData() {
+        // A tag that answers every command with 90 00 alone, through a reader that hands on no data
+        // as null. (A JUnit timeout does not stop a spinning loop under Robolectric: count instead.)
+        IsoDep empty = ShadowIsoDep.newInstance();
+        ((ShadowIsoDep) Shadow.extract(empty)).setTransceiveResponse(new byte[] { (byte) 0x90, 0x00 });
+        int[] sent = new int[1];
+        NFCReader reader = new NFCReader(empty) {
+            @Override
+            public long sendApdu(byte[] apdu, com.cyletra.eid.sdk.defines.base.ByteResult data, com.cyletra.eid.sdk.defines.base.ByteResult sw) {
+                assertTrue("the read loop does not end", ++sent[0] < 100);
+                long result = super.sendApdu(apdu, data, sw);
+                data.data = data.data != null && data.data.length == 0 ? null : data.data;
+                return result;
+            }
+        };
+        for (byte[] ats : ALL_ATS) {
+            SimulatedEidCard card = new SimulatedEidCard(ats);
+            EidCardSession session = session(card);
+            assertEquals(0L, session.isCardReady(new BoolResult()));
+            ArrayList<Byte> carrier = new ArrayList<>();
+            assertEquals(0L, session.cardInfo.readBinary(0x4000, 8, 8, carrier));
+            assertArrayEquals(card.getIdCarrier(), ByteUtils.toByteArray(carrier));
+            session.cardInfo.setReader(reader);
+            assertEquals(0L, session.cardInfo.readBinary(0x4000, 0, 64, new ArrayList<Byte>()));
+        }
+    }
+
+    @Test
+    public void commandsWithoutAReaderReportNoReader() {
+        for (ApduCommand cmd : new ApduCommand[] { new EidCardImpl(), new EidCardCommands2(), new UaiCard(), new Type17CardCommands() }) {
+            assertEquals(0xE0130019L, cmd.symmetricInit(1, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_DES, new ArrayList<Byte>()));
+            assertEquals(0xE0130019L, cmd.hashData(Constants.TEID_HASH_ALG.TEID_ALG_SHA1, 0x3000, ByteUtils.toByteList(new byte[8]), new ByteResult()));
+        }
     }
 
     @Test
@@ -139,7 +183,7 @@ public class EidCardSessionTest {
             message[i] = (byte) (i * 7);
         }
         byte[] expected = MessageDigest.getInstance("SHA-1").digest(message);
-        for (byte[] ats : new byte[][] { SimulatedEidCard.ATS_NONE, SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16, SimulatedEidCard.ATS_TYPE17 }) {
+        for (byte[] ats : ALL_ATS) {
             EidCardSession session = session(new SimulatedEidCard(ats));
             assertEquals(0L, session.isCardReady(new BoolResult()));
             ByteResult digest = new ByteResult();

@@ -339,8 +339,9 @@ public final class NativeBridge {
             return res;
         }
         // The signature fills the front of output, which must hold at least signResult.size()
-        // bytes. Bytes past it keep their old values, and the length is not returned.
-        if (null != output && output.length < signResult.size()) {
+        // bytes (a null output holds none). Bytes past it keep their old values, and the length
+        // is not returned.
+        if ((null == output ? 0 : output.length) < signResult.size()) {
             return 3759276037L;
         }
         for (int i = 0; i < signResult.size(); ++i) {
@@ -663,7 +664,12 @@ public final class NativeBridge {
                 String cardNoTemp = "";
                 int data57index = -1;
                 try {
-                    if ((data57index = hexStrOutPut.indexOf("57")) != -1) {
+                    // Tags start on a byte, so a match at an odd hex position is skipped.
+                    data57index = hexStrOutPut.indexOf("57");
+                    while (data57index % 2 == 1) {
+                        data57index = hexStrOutPut.indexOf("57", data57index + 1);
+                    }
+                    if (data57index != -1) {
                         // The byte after the tag gives the value length in bytes. For example
                         // "5708" takes the next 16 hex characters, and the card number is the text
                         // before the first D: "1234567890123D45" gives "1234567890123". Lengths
@@ -695,6 +701,9 @@ public final class NativeBridge {
                         if (0L == res) {
                             hexStrOutPut = ByteUtils.toHex(output.arrData, output.arrData.length);
                             data57index = hexStrOutPut.indexOf("5A");
+                            while (data57index % 2 == 1) {
+                                data57index = hexStrOutPut.indexOf("5A", data57index + 1);
+                            }
                             if (data57index == -1) {
                                 continue;
                             }
@@ -704,11 +713,11 @@ public final class NativeBridge {
                                     continue;
                                 }
                                 String tempCardNo = hexStrOutPut.substring(data57index + 4, data57index + 4 + cardNoLen * 2);
-                                // With no F in the value, indexOf gives -1 and substring throws;
-                                // the catch below then moves on to the next application. An F in
-                                // first place gives an empty number with the same effect.
+                                // An even digit count has no F pad, and the whole value is the
+                                // number. An F in first place gives an empty number, and the
+                                // next application is tried.
                                 int dInd = tempCardNo.indexOf("F");
-                                cardNoTemp = tempCardNo.substring(0, dInd);
+                                cardNoTemp = dInd == -1 ? tempCardNo : tempCardNo.substring(0, dInd);
                                 if (cardNoTemp != null && !cardNoTemp.equals("")) {
                                     cardNo.strData = cardNoTemp;
                                     return 0L;

@@ -219,7 +219,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	/** 
 	 * 读取指定文件的指定长度数据并保存到List.
 	 * @param EFIdentifier int EFIdentifier [In]当前文件ID
-	 * @param offsetIn int offsetIn [In]未使用, 总是从0开始读取
+	 * @param offsetIn int offsetIn [In]读取的起始偏移
 	 * @param length int length [In]读取数据的长度
 	 * @param dataOut ArrayList<Byte> dataOut [Out]返回读取的数据
 	 * @return long - 当前readbinary成功标识
@@ -246,12 +246,12 @@ public final class EidCardCommands2 extends ApduCommand {
 
 		// A zero length hands the whole read to readApduData once the file is selected.
 		if (length == 0) {
-			return readApduData(EFIdentifier, 0, dataOut);
+			return readApduData(EFIdentifier, offsetIn, dataOut);
 		}
 
 		int iRead = 0;
 		int iTotal = length;
-		int iOffset = 0;
+		int iOffset = offsetIn;
 
 		// Reads in pieces of at most flagsB (240) bytes at the running offset. Example for length
 		// 500: 240 at 0x0000, 240 at 0x00F0, then 20 at 0x01E0 (P1 0x01, P2 0xE0).
@@ -286,11 +286,11 @@ public final class EidCardCommands2 extends ApduCommand {
 			if (iCmdRet.arrData != null) {
 				for (int i = 0; i < iCmdRet.arrData.length; i++)
 					dataOut.add(iCmdRet.arrData[i]);
-				// Offset and remaining count move by the requested Le, not by the bytes returned.
-				// The mask is needed because 240 is negative as a byte.
-				iOffset += leb & 0xff;
-				iTotal -= leb & 0xff;
 			}
+			// Offset and remaining count move by the requested Le, not by the bytes returned.
+			// The mask is needed because 240 is negative as a byte.
+			iOffset += leb & 0xff;
+			iTotal -= leb & 0xff;
 		}
 
 		return 0;
@@ -372,6 +372,10 @@ public final class EidCardCommands2 extends ApduCommand {
 			ArrayList<Byte> dataIn, ByteResult dataOut) {
 		byte[] byteIn = null;
 		int len = 0;
+		if (null == cardReader) {
+			status = 0xE0130019L;
+			return status;
+		}
 		if (null == dataOut) {
 			return 0xE0100005L;
 		}
@@ -518,10 +522,10 @@ public final class EidCardCommands2 extends ApduCommand {
 			status = 0xE0100000L | sw;
 			return status;
 		}
-		// dataOut gets a new array only when it has none. An existing array is filled from index 0
-		// without being resized.
+		// dataOut gets a new array when it has none or one of another length, so it holds exactly
+		// the reply.
 		if (retHead.arrData != null && retHead.arrData.length > 0) {
-			if (dataOut.arrData == null) {
+			if (dataOut.arrData == null || dataOut.arrData.length != retHead.arrData.length) {
 				dataOut.arrData = new byte[retHead.arrData.length];
 			}
 			System.arraycopy(retHead.arrData, 0, dataOut.arrData, 0,
@@ -1280,6 +1284,10 @@ public final class EidCardCommands2 extends ApduCommand {
 	@Override
 	public final long symmetricInit(int EFIdentifier, Constants.TEID_SYMMERTIC_ALG algInfo,
 			ArrayList<Byte> keyData) {
+		if (null == cardReader) {
+			status = 0xE0130019L;
+			return status;
+		}
 		status = 0xE0100001L;
 		if (null == keyData || null == algInfo) {
 			status = 0xE0100005L;

@@ -298,7 +298,7 @@ public final class EidCardImpl extends ApduCommand
     	// A zero length reads the file through readApduData, with Le 0.
     	if(dataLength == 0)
     	{
-    		return readApduData(fileId, 0, data);
+    		return readApduData(fileId, offset, data);
     	}
     	
     	int len = dataLength;
@@ -349,11 +349,11 @@ public final class EidCardImpl extends ApduCommand
                 {
                    data.add(outData.arrData[i]);
                 }
-                // Offset and remaining length advance by the size requested, not by the number of
-                // bytes the card returned.
-                posOffset += (int) (lc & 0xFF);
-			    len -= (int) (lc & 0xFF);;
             }
+            // Offset and remaining length advance by the size requested, not by the number of
+            // bytes the card returned.
+            posOffset += (int) (lc & 0xFF);
+		    len -= (int) (lc & 0xFF);;
     	}
     	
     	return 0;	//read file successful
@@ -527,9 +527,9 @@ public final class EidCardImpl extends ApduCommand
 		
 		if((outData.arrData != null) && (outData.arrData.length > 0))
 		{
-			// The output buffer is allocated only when the caller passed none. An existing array
-			// is overwritten from index 0.
-			if(data.arrData == null)
+			// The output buffer is allocated when the caller passed none or one of another
+			// length, so it holds exactly the reply.
+			if(data.arrData == null || data.arrData.length != outData.arrData.length)
 				data.arrData = new byte[outData.arrData.length];
 			
 			System.arraycopy(outData.arrData, 0, data.arrData, 0, outData.arrData.length);
@@ -541,6 +541,11 @@ public final class EidCardImpl extends ApduCommand
 	@Override
 	public final long hashData(TEID_HASH_ALG pHashAlgo, int phaseFlag, ArrayList<Byte> pData, ByteResult pHashDataOut) 
 	{
+		if(cardReader == null)
+		{
+			status = 0xE0130019L;
+			return status;
+		}
 		if(pHashDataOut == null)
 			return 0xE0100005L;
 		
@@ -1518,6 +1523,11 @@ public final class EidCardImpl extends ApduCommand
 	@Override
 	public final long symmetricInit(int symmetricKey, TEID_SYMMERTIC_ALG pAlgoID, ArrayList<Byte> result)
 	{	
+		if(cardReader == null)
+		{
+			status = 0xE0130019L;
+			return status;
+		}
 		status = 0xE0100001L;
 		if(result == null || pAlgoID == null)
 		{

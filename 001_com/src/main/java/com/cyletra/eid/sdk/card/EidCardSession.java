@@ -417,8 +417,6 @@ public final class EidCardSession {
                 return status();
             if (checkKeyType(keyType) != 0)
                 return status();
-            if (checkAlgAndType(alg, keyType) != 0)
-                return status();
             if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
                 keyId = keyTable.containers[(int) index].keyExPublicKeyId;
                 alg = keyTable.containers[(int) index].keyExAlg;
@@ -426,6 +424,8 @@ public final class EidCardSession {
                 keyId = keyTable.containers[(int) index].signPublicKeyId;
                 alg = keyTable.containers[(int) index].signAlg;
             }
+            if (checkAlgAndType(alg, keyType) != 0)
+                return status();
         }
         if (alg == null) {
             setError(3759210513L);
@@ -638,8 +638,8 @@ public final class EidCardSession {
         if (checkNotNull(Long.valueOf(pinMinMaxLen.ulMax)) != 0) {
             return status();
         }
-        this.cardInfo.getPinMinMaxLen(pinMinMaxLen);
-        if (0L != 0L) {
+        long result = this.cardInfo.getPinMinMaxLen(pinMinMaxLen);
+        if (result != 0L) {
             return status();
         }
         setError(0);
@@ -998,8 +998,8 @@ public final class EidCardSession {
                 keyTable.containers[i].clear();
             }
         }
-        // usedCount is the number of mask bits found set. findKeyIndex searches only slots 0 to
-        // usedCount - 1.
+        // usedCount is the number of mask bits found set. findKeyIndex searches all eight slots,
+        // since a cleared slot may lie before a used one.
         keyTable.usedCount = used;
         setError(0);
         return status();
@@ -1017,7 +1017,7 @@ public final class EidCardSession {
         if (checkLength(containerName.length) != 0) {
             return -1;
         }
-        for (int i = 0; i < keyTable.usedCount; i++) {
+        for (int i = 0; i < keyTable.containers.length; i++) {
             // A 40-byte name is compared over all 40 bytes. A shorter name matches only a stored
             // name of exactly the same length.
             if ((containerName.length == 40 && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, 40)) || (containerName.length == keyTable.containers[i].name.length && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, containerName.length))) {
@@ -1097,7 +1097,7 @@ public final class EidCardSession {
         }
         readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-            readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
+            readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
         }
         if (readBinary != 0) {
             return status();

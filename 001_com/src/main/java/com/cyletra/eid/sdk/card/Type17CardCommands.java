@@ -177,10 +177,9 @@ public final class Type17CardCommands extends ApduCommand {
             return selectResult;
         }
         if (wLen == 0) {
-            return readApduData(wFileType, 0, arrData);
+            return readApduData(wFileType, wOffset, arrData);
         }
-        // wOffset is not used; reading always starts at offset 0
-        int Offset = 0;
+        int Offset = wOffset;
         int leftLen = wLen;
         while (leftLen > 0) {
             // The offset is split into P1 (high byte) and P2 (low byte). For example, 480 gives P1
@@ -212,11 +211,11 @@ public final class Type17CardCommands extends ApduCommand {
                     arrData.add(byOut.arrData[i]);
                     i++;
                 }
-                // Offset and leftLen advance by the requested length, not by the number of bytes
-                // the card returned.
-                Offset += needLen & 255;
-                leftLen -= needLen & 255;
             }
+            // Offset and leftLen advance by the requested length, not by the number of bytes
+            // the card returned.
+            Offset += needLen & 255;
+            leftLen -= needLen & 255;
         }
         return 0L;
     }
@@ -432,7 +431,7 @@ public final class Type17CardCommands extends ApduCommand {
         // The response is copied only when non-empty, so a block with no output leaves the
         // previous contents of pResult in place.
         if (byOut.arrData != null && byOut.arrData.length > 0) {
-            if (pResult.arrData == null) {
+            if (pResult.arrData == null || pResult.arrData.length != byOut.arrData.length) {
                 pResult.arrData = new byte[byOut.arrData.length];
             }
             System.arraycopy(byOut.arrData, 0, pResult.arrData, 0, byOut.arrData.length);
@@ -447,6 +446,10 @@ public final class Type17CardCommands extends ApduCommand {
         int curtotalLen = 0;
         int headerFlag;
         int alg;
+        if (cardReader == null) {
+            status = 0xE0130019L;
+            return status;
+        }
         if (byHash == null) {
             return 0xE0100005L;
         }
@@ -765,6 +768,10 @@ public final class Type17CardCommands extends ApduCommand {
     @Override
     public long symmetricInit(int dwKeyIdx, TEID_SYMMERTIC_ALG ulAlg, ArrayList<Byte> byIV) {
         byte byCECMode;
+        if (cardReader == null) {
+            status = 0xE0130019L;
+            return status;
+        }
         status = 0xE0100001L;
         if (byIV == null || ulAlg == null) {
             status = 0xE0100005L;

@@ -243,12 +243,12 @@ public final class UaiCard extends ApduCommand {
 
 		// A zero length delegates to readApduData with length 0 instead of the chunked loop below.
 		if(offsetLen==0){
-			return readApduData(imStartId, 0, data);
+			return readApduData(imStartId, offsetPos, data);
 		}
 
 		//按每次最多flagsB字节分段读取
 		int nReadLen = offsetLen;
-		int offset=0;
+		int offset=offsetPos;
 		while(nReadLen>0){
 			byte offsetHi=(byte) ((offset >> 8) & 0xFF);
 			byte offsetLo=(byte) (offset & 0xFF);
@@ -279,11 +279,11 @@ public final class UaiCard extends ApduCommand {
 				for(int i = 0; i < ctrl_bytes.arrData.length; i++) {
 					data.add(Byte.valueOf(ctrl_bytes.arrData[i]));
 				}
-				// The offset moves on by the requested length, not by the number of bytes
-				// returned. Data is appended to the caller's list.
-				offset=offset+(readLen[0]&0xFF);
-				nReadLen=nReadLen-(readLen[0]&0xFF);
 			}
+			// The offset moves on by the requested length, not by the number of bytes
+			// returned. Data is appended to the caller's list.
+			offset=offset+(readLen[0]&0xFF);
+			nReadLen=nReadLen-(readLen[0]&0xFF);
 		}
 		return 0;
 	}
@@ -408,10 +408,10 @@ public final class UaiCard extends ApduCommand {
 			status=ret;
 			return status;
 		}
-		// Each non-empty response is copied over the start of retData.arrData, which is allocated
-		// only when still null. After a multi-chunk hash it holds the last response.
+		// Each non-empty response is copied into retData.arrData, which is allocated when null or
+		// of another length. After a multi-chunk hash it holds the last response.
 		if(ctrl_bytes.arrData != null && ctrl_bytes.arrData.length > 0){
-			if(retData.arrData == null ){
+			if(retData.arrData == null || retData.arrData.length != ctrl_bytes.arrData.length){
 				retData.arrData=new byte[ctrl_bytes.arrData.length];
 			}
 			System.arraycopy(ctrl_bytes.arrData, 0, retData.arrData, 0, ctrl_bytes.arrData.length);
@@ -424,6 +424,10 @@ public final class UaiCard extends ApduCommand {
 		long ret=0;
 		int cls_typeBit=0;
 		
+		if(cardReader == null){
+			status = 0xE0130019L;
+			return status;
+		}
 		if(outData==null){
 			return 0xE0100005L;
 		}
@@ -1175,6 +1179,11 @@ public final class UaiCard extends ApduCommand {
 	@Override
 	public final long symmetricInit(int index, Constants.TEID_SYMMERTIC_ALG symAlgId, ArrayList<Byte> initData) {
 		long ret = 0;
+
+		if(cardReader == null){
+			status = 0xE0130019L;
+			return status;
+		}
 
 		status = 0xE0100001L;
 

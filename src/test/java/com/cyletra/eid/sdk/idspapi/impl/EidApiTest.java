@@ -109,6 +109,11 @@ public class EidApiTest {
         ByteResult certificate = new ByteResult();
         assertEquals(0L, EidReaderBase.api.readKey(RSA_NAME, Constants.TEID_KEY_TYPE.TEID_SIGN, certificate));
         assertArrayEquals(card.getRsaCertificate().getEncoded(), certificate.arrData);
+        // The card answers 6A86 to the first read of the certificate body: the retry reads it.
+        card.failRead(5, 0x6A86);
+        certificate = new ByteResult();
+        assertEquals(0L, EidReaderBase.api.readKey(RSA_NAME, Constants.TEID_KEY_TYPE.TEID_SIGN, certificate));
+        assertArrayEquals(card.getRsaCertificate().getEncoded(), certificate.arrData);
     }
 
     @Test
@@ -139,6 +144,7 @@ public class EidApiTest {
         assertEquals(0L, EidReaderBase.api.getPinMinMaxLen(range));
         assertEquals(4L, range.ulMin);
         assertEquals(12L, range.ulMax);
+        assertEquals(0xE01063C2L, EidReaderBase.api.changePin("000000", "24680", new UaiInfo.PinResult()));
         assertEquals(0L, EidReaderBase.api.changePin("123456", "24680", new UaiInfo.PinResult()));
         assertEquals(0L, EidReaderBase.api.verifyPin("24680", new UaiInfo.PinResult()));
         assertEquals(0xE01063C2L, EidReaderBase.api.verifyPin("123456", new UaiInfo.PinResult()));
