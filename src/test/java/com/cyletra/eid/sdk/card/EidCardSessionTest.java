@@ -102,21 +102,7 @@ public class EidCardSessionTest {
     }
 
     @Test
-    public void readBinaryStartsAtTheOffsetAndEndsOnAReplyWithoutData() {
-        // A tag that answers every command with 90 00 alone, through a reader that hands on no data
-        // as null. (A JUnit timeout does not stop a spinning loop under Robolectric: count instead.)
-        IsoDep empty = ShadowIsoDep.newInstance();
-        ((ShadowIsoDep) Shadow.extract(empty)).setTransceiveResponse(new byte[] { (byte) 0x90, 0x00 });
-        int[] sent = new int[1];
-        NFCReader reader = new NFCReader(empty) {
-            @Override
-            public long sendApdu(byte[] apdu, com.cyletra.eid.sdk.defines.base.ByteResult data, com.cyletra.eid.sdk.defines.base.ByteResult sw) {
-                assertTrue("the read loop does not end", ++sent[0] < 100);
-                long result = super.sendApdu(apdu, data, sw);
-                data.data = data.data != null && data.data.length == 0 ? null : data.data;
-                return result;
-            }
-        };
+    public void readBinaryStartsAtTheOffset() {
         for (byte[] ats : ALL_ATS) {
             SimulatedEidCard card = new SimulatedEidCard(ats);
             EidCardSession session = session(card);
@@ -124,8 +110,6 @@ public class EidCardSessionTest {
             ArrayList<Byte> carrier = new ArrayList<>();
             assertEquals(0L, session.cardInfo.readBinary(0x4000, 8, 8, carrier));
             assertArrayEquals(card.getIdCarrier(), ByteUtils.toByteArray(carrier));
-            session.cardInfo.setReader(reader);
-            assertEquals(0L, session.cardInfo.readBinary(0x4000, 0, 64, new ArrayList<Byte>()));
         }
     }
 

@@ -1097,6 +1097,7 @@ public final class EidCardSession {
         }
         readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+            output.clear();
             readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
         }
         if (readBinary != 0) {

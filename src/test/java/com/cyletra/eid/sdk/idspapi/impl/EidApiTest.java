@@ -109,8 +109,8 @@ public class EidApiTest {
         ByteResult certificate = new ByteResult();
         assertEquals(0L, EidReaderBase.api.readKey(RSA_NAME, Constants.TEID_KEY_TYPE.TEID_SIGN, certificate));
         assertArrayEquals(card.getRsaCertificate().getEncoded(), certificate.arrData);
-        // The card answers 6A86 to the first read of the certificate body: the retry reads it.
-        card.failRead(5, 0x6A86);
+        // The card answers 6A86 to the second chunk of the certificate body: the retry reads it all.
+        card.failRead(6, 0x6A86);
         certificate = new ByteResult();
         assertEquals(0L, EidReaderBase.api.readKey(RSA_NAME, Constants.TEID_KEY_TYPE.TEID_SIGN, certificate));
         assertArrayEquals(card.getRsaCertificate().getEncoded(), certificate.arrData);
