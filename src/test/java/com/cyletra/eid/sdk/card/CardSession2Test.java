@@ -100,6 +100,32 @@ public class CardSession2Test {
 		assertEquals(0xE011000DL, s.readCertificate(SM2_NAME, KeyUsage.TEID_KEY_EXCHANGE, new ArrayList<Byte>()));
 		assertEquals(0xE0110013L, s.readCertificate("{unknown}".getBytes(StandardCharsets.US_ASCII),
 				KeyUsage.TEID_SIGN, new ArrayList<Byte>()));
+		// The second certificate chunk fails with 6A86; the retry reads the whole certificate.
+		card.failRead(6, 0x6A86);
+		rsa.clear();
+		assertEquals(0, s.readCertificate(RSA_NAME, KeyUsage.TEID_SIGN, rsa));
+		assertArrayEquals(card.getRsaCertificate().getEncoded(), ByteUtils.toByteArray(rsa));
+	}
+
+	@Test
+	public void keyTableWithGapAndSm2KeyExchangeRecord() throws Exception {
+		SimulatedEidCard card = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
+		ArrayList<Byte> table = new ArrayList<Byte>();
+		assertEquals(0, readySession(card).channel.readRecord(0x0FFF, 0, 120, table));
+		// Records 0 and 2 flagged; the SM2 record moves to 2 and gets an SM2 key-exchange key.
+		byte[] records = Arrays.copyOf(ByteUtils.toByteArray(table), 180);
+		System.arraycopy(records, 60, records, 120, 60);
+		Arrays.fill(records, 60, 120, (byte) 0);
+		records[160] = 4;
+		card.putFile(0x3001, new byte[] { 3 });
+		card.putFile(0x0FFD, new byte[] { 5, 0 });
+		card.putFile(0x0FFF, records);
+		CardSession2 s = readySession(card);
+		ArrayList<Byte> sm2 = new ArrayList<Byte>();
+		assertEquals(0, s.readCertificate(SM2_NAME, KeyUsage.TEID_SIGN, sm2));
+		assertArrayEquals(card.getSm2Certificate().getEncoded(), ByteUtils.toByteArray(sm2));
+		assertEquals(0xE0110026L, s.encryptData(SM2_NAME, false, KeyUsage.TEID_KEY_EXCHANGE,
+				ByteUtils.toByteList(new byte[32]), new ArrayList<Byte>()));
 	}
 
 	@Test
@@ -121,6 +147,55 @@ public class CardSession2Test {
 		ArrayList<Byte> recovered = new ArrayList<Byte>();
 		assertEquals(0, s.encryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, signature, recovered));
 		assertArrayEquals(digestInfo, ByteUtils.toByteArray(recovered));
+
+		// Type 2 padding has a random filler: two encryptions differ, the private key recovers both.
+		ArrayList<Byte> first = new ArrayList<Byte>();
+		ArrayList<Byte> second = new ArrayList<Byte>();
+		assertEquals(0, s.encryptData(RSA_NAME, true, KeyUsage.TEID_SIGN, ByteUtils.toByteList(message), first));
+		assertEquals(0, s.encryptData(RSA_NAME, true, KeyUsage.TEID_SIGN, ByteUtils.toByteList(message), second));
+		assertFalse(first.equals(second));
+		for (ArrayList<Byte> cipher : Arrays.asList(first, second)) {
+			ArrayList<Byte> plain = new ArrayList<Byte>();
+			assertEquals(0, s.decryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, cipher, plain));
+			assertArrayEquals(message, ByteUtils.toByteArray(plain));
+		}
+		assertEquals(0xE0110005L, s.decryptData(null, true, KeyUsage.TEID_SIGN, recovered, new ArrayList<Byte>()));
+	}
+
+	@Test
+	public void resetFailureIsReported() {
+		NFCReader reader = new NFCReader(ShadowCardIsoDep.insert(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4))) {
+			@Override
+			public long reset() {
+				return 0xE0130001L;
+			}
+		};
+		assertEquals(0xE0130001L, new ProtocolSelector(reader).selectChannel().resetCard());
+	}
+
+	@Test
+	public void readChunkWithoutDataEndsTheRead() {
+		byte[][] ats = { SimulatedEidCard.ATS_NONE, SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16,
+				SimulatedEidCard.ATS_TYPE17 };
+		for (byte[] a : ats) {
+			final int[] reads = { -1 };
+			// A reader that hands null for a READ BINARY reply without data; it stops a read that never ends.
+			NFCReader reader = new NFCReader(ShadowCardIsoDep.insert(new SimulatedEidCard(a))) {
+				@Override
+				public long sendApdu(byte[] apdu, ByteResult data, ByteResult sw) {
+					long ret = super.sendApdu(apdu, data, sw);
+					if (reads[0] >= 0 && apdu[1] == (byte) 0xB0) {
+						data.data = null;
+						assertTrue("read loop does not end", ++reads[0] < 10);
+					}
+					return ret;
+				}
+			};
+			CardSession2 s = new ProtocolSelector(reader).selectChannel();
+			assertEquals(0, s.checkStatus(new BoolResult()));
+			reads[0] = 0;
+			assertEquals(0, s.channel.readRecord(0x4000, 0, 64, new ArrayList<Byte>()));
+		}
 	}
 
 	@Test

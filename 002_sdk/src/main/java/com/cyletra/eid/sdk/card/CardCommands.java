@@ -530,10 +530,10 @@ public final class CardCommands extends CardOperation {
 					for (i = 0; i < byteResult.data.length; i++) {
 						buffer.add(byteResult.data[i]);
 					}
-					
-					nOffset += (int)(readLen & 0xFF);
-					nReadLen -= (int)(readLen & 0xFF);
 				}
+				
+				nOffset += (int)(readLen & 0xFF);
+				nReadLen -= (int)(readLen & 0xFF);
 			}
 		}
 		

@@ -21,6 +21,7 @@ import com.cyletra.eid.sdk.defines.filesystem.UserRole;
 import com.cyletra.eid.sdk.defines.filesystem.alg.FileMeta;
 import com.cyletra.eid.sdk.reader.CardReader;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -357,8 +358,9 @@ public class CardSession2 {
 
         this.setStatus(this.reader.reset());
 
-        // Reloads card state after the reset. An existing abilityInfo is kept by loadAbilityInfo.
-        if (0 == (this.channel.setLocked(false)) &&
+        // Reloads card state after a successful reset. An existing abilityInfo is kept by
+        // loadAbilityInfo.
+        if (0 == this.channel.lastError && 0 == (this.channel.setLocked(false)) &&
             0 == this.loadAbilityInfo() &&
             this.selectFileSystem()) {
             this.loadPinLength();
@@ -486,8 +488,6 @@ public class CardSession2 {
             }
             else if (0 != (lastError = checkKeyUsage(keyUsage))) {
                 return this.channel.lastError;
-            } else if (0 != (lastError = checkAlgUsage(algType, keyUsage))) {
-                return this.channel.lastError;
             } else if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
                 keyUnit = cardData.records[keyIndex].sizeThird;
                 algType = cardData.records[keyIndex].signAlg;
@@ -500,6 +500,10 @@ public class CardSession2 {
 
         if (algType == null) {
             this.setStatus(0xE0110011L);
+            return this.channel.lastError;
+        }
+
+        if (0 != (lastError = checkAlgUsage(algType, keyUsage))) {
             return this.channel.lastError;
         }
 
@@ -560,7 +564,7 @@ public class CardSession2 {
     }
 
     /**
-     * Builds 00, block type, 0xFF filler, 00, then the input, for a total of blockSize bytes. The
+     * Builds 00, block type, filler, 00, then the input, for a total of blockSize bytes. The
      * bytes are appended, so paddingOut should arrive empty. Input longer than blockSize - 11 is
      * rejected.
      */
@@ -592,13 +596,15 @@ public class CardSession2 {
         // 128 with 20 input bytes gives 105 filler bytes.
         int paddingLen = temp.length - input.length - 3;
 
+        // Type 1 fills with 0xFF, type 2 with random nonzero bytes.
+        SecureRandom random = new SecureRandom();
         for (int i = 0; i < paddingLen; i++) {
-            paddingB.add(((byte)0xff));
+            paddingB.add(paddingType == PaddingType.TEID_PADDING_TYPE_1 ? (byte)0xff : (byte)(1 + random.nextInt(255)));
         }
 
         paddingOut.add((byte)0x00);
 
-        // Both block types use the same 0xFF filler; only the second byte differs.
+        // The second byte names the block type.
         if (paddingType == PaddingType.TEID_PADDING_TYPE_1) {
 
             paddingOut.add((byte)0x01);
@@ -688,6 +694,8 @@ public class CardSession2 {
         } else if (0 != (lastError = checkNotNull(plainData))) {
             return this.channel.lastError;
         } else if (0 != (lastError = checkNotNull(cipherData))) {
+            return this.channel.lastError;
+        } else if (0 != (lastError = checkNotNull(data))) {
             return this.channel.lastError;
         } else if (0 != (lastError = checkLength(data.length))) {
             return this.channel.lastError;
@@ -788,7 +796,7 @@ public class CardSession2 {
         // range is cleared before the card fills it.
         range.reset();
 
-        this.channel.checkPinLength(range);
+        lastError = this.channel.checkPinLength(range);
 
         if (0 != lastError) {
             return this.channel.lastError;
@@ -1202,7 +1210,7 @@ public class CardSession2 {
                     return this.channel.lastError;
                 }
                 cardData.records[i].parse(keyData, i * 60);
-                sequence++;
+                sequence = i + 1;
             } else {
                 // Unflagged records are reset, so a reused CardData carries no entries from an
                 // earlier read.
@@ -1211,7 +1219,8 @@ public class CardSession2 {
 
         }
 
-        // sequence counts flagged records, not the highest flagged index.
+        // sequence is one past the highest flagged index, so findKeyIndex reaches every flagged
+        // record.
         cardData.sequence = sequence;
 
         this.setStatus(0);
@@ -1431,11 +1440,13 @@ public class CardSession2 {
             return this.channel.lastError;
         }
 
-        // The certificate is appended to the caller's list, which is not cleared first.
+        // The certificate is appended to the caller's list, which is not cleared first. A retry
+        // after 0x86 clears the list and reads the whole certificate again.
         if (0 != (lastError = channel.readRecord(fid, 0, length, certificate))) {
 
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(fid, 0, header, outData));
+                certificate.clear();
+                lastError = (channel.readRecord(fid, 0, length, certificate));
             }
 
             if (0 != lastError) {

@@ -205,8 +205,9 @@ public final class EidCard extends CardOperation {
 				return lastError;
 			}
 			
+			// No data counts as an empty chunk, so the offset still moves on.
 			if (responseData.data == null) {
-				continue;
+				responseData.data = new byte[0];
 			}
 			
 			for (int i = 0; i < responseData.data.length; i++) {

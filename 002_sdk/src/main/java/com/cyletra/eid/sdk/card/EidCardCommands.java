@@ -283,11 +283,11 @@ public final class EidCardCommands extends CardOperation
 				for(int i = 0;i < response.data.length;i++){
 					readRecord.add(response.data[i]);
 				}
-				// Offset and remaining length move by the requested chunk size, not by
-				// response.data.length.
-				currentOffset += E[0] & 0xFF;
-				currentLen -= E[0] & 0xFF;
 			}
+			// Offset and remaining length move by the requested chunk size, not by
+			// response.data.length, also when no data came back.
+			currentOffset += E[0] & 0xFF;
+			currentLen -= E[0] & 0xFF;
 		}
 		return 0;
 	}

@@ -262,12 +262,12 @@ public final class SmartCardCommands extends CardOperation
                     for(int i = 0; i < recvData.data.length; ++i) {
                         items.add(recvData.data[i]);
                     }
-
-                    // 240 cast to byte is negative, so the chunk size is masked back to 0..255
-                    // before it advances the offset.
-                    curOffset += (readLen & 0xFF);
-                    remainBytes -= (readLen & 0xFF);
                 }
+
+                // 240 cast to byte is negative, so the chunk size is masked back to 0..255
+                // before it advances the offset, also when no data came back.
+                curOffset += (readLen & 0xFF);
+                remainBytes -= (readLen & 0xFF);
             }
         }
 
