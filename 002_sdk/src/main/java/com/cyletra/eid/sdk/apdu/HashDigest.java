@@ -259,8 +259,6 @@ public final class HashDigest {
 	 * message.
 	 */
 	public final void digest(byte[] output) {
-		// With nothing fed, output is left unwritten.
-		if (blockCount == 0 && bufferLength == 0) return;
 		if (output == null || output.length < 32) {
 			output = new byte[32];
 		}

@@ -38,10 +38,11 @@ public class eIDDeviceReader extends EidReaderBase {
 	 * @Brief 关闭已打开的设备
 	 */
 	public long close() {
-		// Teardown is the reverse of open. If deactivate fails, close is not attempted and the
-		// device stays open.
+		// Teardown is the reverse of open. If deactivate fails, close still runs and the
+		// deactivate failure is returned.
 		long dwRet = api.deactivate();
 		if (dwRet != 0) {
+			api.close();
 			return dwRet;
 		}
 		dwRet = api.close();
