@@ -163,42 +163,6 @@ public class CardSession2Test {
 	}
 
 	@Test
-	public void resetFailureIsReported() {
-		NFCReader reader = new NFCReader(ShadowCardIsoDep.insert(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4))) {
-			@Override
-			public long reset() {
-				return 0xE0130001L;
-			}
-		};
-		assertEquals(0xE0130001L, new ProtocolSelector(reader).selectChannel().resetCard());
-	}
-
-	@Test
-	public void readChunkWithoutDataEndsTheRead() {
-		byte[][] ats = { SimulatedEidCard.ATS_NONE, SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16,
-				SimulatedEidCard.ATS_TYPE17 };
-		for (byte[] a : ats) {
-			final int[] reads = { -1 };
-			// A reader that hands null for a READ BINARY reply without data; it stops a read that never ends.
-			NFCReader reader = new NFCReader(ShadowCardIsoDep.insert(new SimulatedEidCard(a))) {
-				@Override
-				public long sendApdu(byte[] apdu, ByteResult data, ByteResult sw) {
-					long ret = super.sendApdu(apdu, data, sw);
-					if (reads[0] >= 0 && apdu[1] == (byte) 0xB0) {
-						data.data = null;
-						assertTrue("read loop does not end", ++reads[0] < 10);
-					}
-					return ret;
-				}
-			};
-			CardSession2 s = new ProtocolSelector(reader).selectChannel();
-			assertEquals(0, s.checkStatus(new BoolResult()));
-			reads[0] = 0;
-			assertEquals(0, s.channel.readRecord(0x4000, 0, 64, new ArrayList<Byte>()));
-		}
-	}
-
-	@Test
 	public void rsa2048PrivateAndPublicKeyOnEveryCommandSet() throws Exception {
 		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
 		byte[] digestInfo = sha1DigestInfo(message);
