@@ -20,6 +20,7 @@ import com.veltefen.sdk.NFCReader;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -128,17 +129,15 @@ public class CardSession2Test {
 				ByteUtils.toByteList(new byte[32]), new ArrayList<Byte>()));
 	}
 
-	@Test
-	public void paddingAddedForPrivateKeyAndRemovedAfterPublicKey() throws Exception {
-		SimulatedEidCard card = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
+	/** Signs the DigestInfo of message with the private key and recovers it with the public key. */
+	private static CardSession2 signAndRecover(SimulatedEidCard card, byte[] message) throws Exception {
 		CardSession2 s = readySession(card);
 		assertEquals(0, s.verifyPin(UserRole.TEID_ROLE_USER, PIN, new PinResult()));
-		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
 		byte[] digestInfo = sha1DigestInfo(message);
 
 		ArrayList<Byte> signature = new ArrayList<Byte>();
 		assertEquals(0, s.decryptData(RSA_NAME, true, KeyUsage.TEID_SIGN, ByteUtils.toByteList(digestInfo), signature));
-		assertEquals(128, signature.size());
+		assertEquals(((RSAPublicKey) card.getRsaPublicKey()).getModulus().bitLength() / 8, signature.size());
 		Signature verifier = Signature.getInstance("SHA1withRSA");
 		verifier.initVerify(card.getRsaPublicKey());
 		verifier.update(message);
@@ -147,6 +146,13 @@ public class CardSession2Test {
 		ArrayList<Byte> recovered = new ArrayList<Byte>();
 		assertEquals(0, s.encryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, signature, recovered));
 		assertArrayEquals(digestInfo, ByteUtils.toByteArray(recovered));
+		return s;
+	}
+
+	@Test
+	public void paddingAddedForPrivateKeyAndRemovedAfterPublicKey() throws Exception {
+		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
+		CardSession2 s = signAndRecover(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4), message);
 
 		// Type 2 padding has a random filler: two encryptions differ, the private key recovers both.
 		ArrayList<Byte> first = new ArrayList<Byte>();
@@ -159,28 +165,14 @@ public class CardSession2Test {
 			assertEquals(0, s.decryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, cipher, plain));
 			assertArrayEquals(message, ByteUtils.toByteArray(plain));
 		}
-		assertEquals(0xE0110005L, s.decryptData(null, true, KeyUsage.TEID_SIGN, recovered, new ArrayList<Byte>()));
+		assertEquals(0xE0110005L, s.decryptData(null, true, KeyUsage.TEID_SIGN, first, new ArrayList<Byte>()));
 	}
 
 	@Test
 	public void rsa2048PrivateAndPublicKeyOnEveryCommandSet() throws Exception {
-		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
-		byte[] digestInfo = sha1DigestInfo(message);
 		for (byte[] ats : new byte[][] { SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16,
 				SimulatedEidCard.ATS_TYPE17, SimulatedEidCard.ATS_NONE }) {
-			SimulatedEidCard card = new SimulatedEidCard(ats, false, PIN, true, 2048);
-			CardSession2 s = readySession(card);
-			assertEquals(0, s.verifyPin(UserRole.TEID_ROLE_USER, PIN, new PinResult()));
-			ArrayList<Byte> signature = new ArrayList<Byte>();
-			assertEquals(0, s.decryptData(RSA_NAME, true, KeyUsage.TEID_SIGN, ByteUtils.toByteList(digestInfo), signature));
-			Signature verifier = Signature.getInstance("SHA1withRSA");
-			verifier.initVerify(card.getRsaPublicKey());
-			verifier.update(message);
-			assertTrue(verifier.verify(ByteUtils.toByteArray(signature)));
-
-			ArrayList<Byte> recovered = new ArrayList<Byte>();
-			assertEquals(0, s.encryptData(RSA_NAME, false, KeyUsage.TEID_SIGN, signature, recovered));
-			assertArrayEquals(digestInfo, ByteUtils.toByteArray(recovered));
+			signAndRecover(new SimulatedEidCard(ats, false, PIN, true, 2048), "new stack".getBytes(StandardCharsets.US_ASCII));
 		}
 	}
 

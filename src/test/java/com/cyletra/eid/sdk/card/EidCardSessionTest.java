@@ -123,35 +123,18 @@ public class EidCardSessionTest {
 
     @Test
     public void rsaPaddingIsAddedForThePrivateKeyAndRemovedAfterThePublicKey() throws Exception {
-        SimulatedEidCard card = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
-        EidCardSession session = session(card);
-        assertEquals(0L, session.isCardReady(new BoolResult()));
-        assertEquals(0L, session.verifyPin(Constants.TEID_ROLE.TEID_ROLE_USER, "123456", new UaiInfo.PinResult()));
-        byte[] message = "old stack".getBytes(StandardCharsets.US_ASCII);
-        byte[] digestInfo = concat(SHA1_DIGEST_INFO, MessageDigest.getInstance("SHA-1").digest(message));
-
-        ArrayList<Byte> signature = new ArrayList<>();
-        assertEquals(0L, session.asymmetricDecrypt(RSA_NAME, true, Constants.TEID_KEY_TYPE.TEID_SIGN, ByteUtils.toByteList(digestInfo), signature));
-        Signature verifier = Signature.getInstance("SHA1withRSA");
-        verifier.initVerify(card.getRsaPublicKey());
-        verifier.update(message);
-        assertTrue(verifier.verify(ByteUtils.toByteArray(signature)));
-
-        ArrayList<Byte> recovered = new ArrayList<>();
-        assertEquals(0L, session.asymmetricEncrypt(RSA_NAME, false, Constants.TEID_KEY_TYPE.TEID_SIGN, signature, recovered));
-        assertArrayEquals(digestInfo, ByteUtils.toByteArray(recovered));
-    }
-
-    @Test
-    public void rsa2048PrivateAndPublicKeyOnEveryCommandSet() throws Exception {
-        byte[] message = "old stack".getBytes(StandardCharsets.US_ASCII);
-        byte[] digestInfo = concat(SHA1_DIGEST_INFO, MessageDigest.getInstance("SHA-1").digest(message));
-        for (byte[] ats : new byte[][] {SimulatedEidCard.ATS_TYPE4, SimulatedEidCard.ATS_TYPE16,
-                SimulatedEidCard.ATS_TYPE17, SimulatedEidCard.ATS_NONE}) {
-            SimulatedEidCard card = new SimulatedEidCard(ats, false, "123456", true, 2048);
+        // RSA-1024 on the type 4 set, RSA-2048 on every set.
+        for (SimulatedEidCard card : new SimulatedEidCard[] {new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4),
+                new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4, false, "123456", true, 2048),
+                new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16, false, "123456", true, 2048),
+                new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17, false, "123456", true, 2048),
+                new SimulatedEidCard(SimulatedEidCard.ATS_NONE, false, "123456", true, 2048)}) {
             EidCardSession session = session(card);
             assertEquals(0L, session.isCardReady(new BoolResult()));
             assertEquals(0L, session.verifyPin(Constants.TEID_ROLE.TEID_ROLE_USER, "123456", new UaiInfo.PinResult()));
+            byte[] message = "old stack".getBytes(StandardCharsets.US_ASCII);
+            byte[] digestInfo = concat(SHA1_DIGEST_INFO, MessageDigest.getInstance("SHA-1").digest(message));
+
             ArrayList<Byte> signature = new ArrayList<>();
             assertEquals(0L, session.asymmetricDecrypt(RSA_NAME, true, Constants.TEID_KEY_TYPE.TEID_SIGN, ByteUtils.toByteList(digestInfo), signature));
             Signature verifier = Signature.getInstance("SHA1withRSA");
