@@ -262,7 +262,7 @@ public final class EidCardSession {
             return status();
         }
         setError(this.reader.Reset());
-        if (this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
+        if (status() == 0 && this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
             loadKeyCount();
         }
         return status();
