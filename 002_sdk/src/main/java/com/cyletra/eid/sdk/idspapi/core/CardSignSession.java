@@ -89,7 +89,7 @@ public class CardSignSession
 		this.signResult = null;
 	}
 
-	public final long readBool(BoolResult p_ResultPtr) throws Exception
+	public final long isEidCard(BoolResult p_ResultPtr) throws Exception
 	{
 		return this.cardSession.checkStatus(p_ResultPtr);
 	}
@@ -104,7 +104,7 @@ public class CardSignSession
 		return this.cardSession.open(p_Reader);
 	}
 
-	public final long initCard() throws Exception
+	public final long closeSession() throws Exception
 	{
 		return this.cardSession.close(0);
 	}
@@ -114,17 +114,17 @@ public class CardSignSession
 		return this.cardSession.getCardInfo(0);
 	}
 
-	public final long logoutCard() throws Exception
+	public final long lockCard() throws Exception
 	{
 		return this.cardSession.getChipInfo(0);
 	}
 
-	public final long lockCard() throws Exception
+	public final long unlockCard() throws Exception
 	{
 		return this.cardSession.getCardStatus(0);
 	}
 
-	public final long getSignature(ByteResult p_ResultPtr) throws Exception
+	public final long readCertificate(ByteResult p_ResultPtr) throws Exception
 	{
 		AbilityInfo v_AbilityInfo = new AbilityInfo();
 		long v_nErrCode = getAbility(v_AbilityInfo);
@@ -143,7 +143,7 @@ public class CardSignSession
 		return this.cardSession.readCertificate(v_KeyId, KeyUsage.TEID_SIGN, p_ResultPtr, 0);
 	}
 
-	public final long getCertSignature(CertInfo p_CertInfo) throws Exception
+	public final long getCertInfo(CertInfo p_CertInfo) throws Exception
 	{
 		AbilityInfo v_AbilityInfo = new AbilityInfo();
 		long v_nErrCode = getAbility(v_AbilityInfo);
@@ -825,7 +825,7 @@ public class CardSignSession
 		return v_nErrCode;
 	}
 
-	public final long setPinLenRange(PinLenRange p_PinLenRange) throws Exception
+	public final long getPinLenRange(PinLenRange p_PinLenRange) throws Exception
 	{
 		return this.cardSession.getPinRange(p_PinLenRange, 0);
 	}
@@ -835,7 +835,7 @@ public class CardSignSession
 		return this.cardSession.verifyPin(UserRole.TEID_ROLE_USER, p_Pin, p_PinResultPtr, 0);
 	}
 
-	public final long checkPinState() throws Exception
+	public final long logout() throws Exception
 	{
 		return this.cardSession.logout(0);
 	}
@@ -1206,17 +1206,17 @@ public class CardSignSession
 		return v_nLength;
 	}
 
-	public final long closeSession() throws Exception
+	public final long openCard() throws Exception
 	{
 		return this.cardSession.openCard();
 	}
 
-	public final long getCardStatus() throws Exception
+	public final long closeCard() throws Exception
 	{
 		return this.cardSession.closeCard(0);
 	}
 
-	public final long readCardString(StringResult resStrPtr) throws Exception
+	public final long getCardNumber(StringResult resStrPtr) throws Exception
 	{
 		return this.cardSession.getCardNumber(resStrPtr, 0);
 	}

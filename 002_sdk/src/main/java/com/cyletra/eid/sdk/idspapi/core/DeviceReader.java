@@ -56,12 +56,12 @@ public class DeviceReader {
 	 * @return 0: 成功 其他错误码请参考错误码定义文档.
 	 */
 	public long openDevice() throws Exception{
-		// A nonzero code from selectReader is returned as is, and closeSession is then not called.
+		// A nonzero code from selectReader is returned as is, and openCard is then not called.
 		long res = session.selectReader(this.cardReader);
 		if(0 != res){
 			return res;
 		}
-		return session.closeSession();
+		return session.openCard();
 	}
 
 	/**
@@ -71,13 +71,13 @@ public class DeviceReader {
 	 */
 	public long closeDevice() throws Exception{
 		
-		// initCard runs only when getCardStatus returns 0. Otherwise that status code is returned.
-		long res = this.session.getCardStatus();
+		// closeSession runs only when closeCard returns 0. Otherwise that status code is returned.
+		long res = this.session.closeCard();
 		if(0 != res){
 			return res;
 		}
 		
-		return session.initCard();
+		return session.closeSession();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class DeviceReader {
 	 * @return 0: 成功 其他错误码请参考错误码定义文档.
 	 */
 	public long lock() throws Exception{
-		return session.logoutCard();
+		return session.lockCard();
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class DeviceReader {
 	 * @return 0: 成功 其他错误码请参考错误码定义文档.
 	 */
 	public long unlock() throws Exception{
-		return session.lockCard();
+		return session.unlockCard();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class DeviceReader {
 	 * @return 0: 成功 其他错误码请参考错误码定义文档.
 	 */
 	public long getPinRange(PinLenRange range) throws Exception{
-		return session.setPinLenRange(range);
+		return session.getPinLenRange(range);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class DeviceReader {
 	 * @return 0: 成功 其他错误码请参考错误码定义文档.
 	 */
 	public long logout() throws Exception{
-		return session.checkPinState();
+		return session.logout();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class DeviceReader {
 	public long iseIDCard(BoolResult isEIDCard) throws Exception{
 		// The check result is in isEIDCard. A 0 return alone does not mean the card is an eID
 		// card.
-		return session.readBool(isEIDCard);
+		return session.isEidCard(isEIDCard);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class DeviceReader {
 	 * @param strCardBankNO 存储银行卡号
 	 */
 	public long getCardBankNO(StringResult strCardBankNO) throws Exception{
-		return session.readCardString(strCardBankNO);	
+		return session.getCardNumber(strCardBankNO);	
 	}
 	
 	/**
@@ -208,9 +208,9 @@ public class DeviceReader {
 	 * @return 0:成功其他错误码请参考错误码定义文档.
 	 */
 	public long getCert(ByteResult certBuffer) throws Exception{
-		// This raw-buffer overload is backed by getSignature. The CertInfo overload below uses
-		// getCertSignature.
-		return session.getSignature(certBuffer);
+		// This raw-buffer overload is backed by readCertificate. The CertInfo overload below uses
+		// getCertInfo.
+		return session.readCertificate(certBuffer);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class DeviceReader {
 	 * @return 0:成功其他错误码请参考错误码定义文档.
 	 */
 	public long getCert(CertInfo certInfo) throws Exception{
-		return session.getCertSignature(certInfo);
+		return session.getCertInfo(certInfo);
 	}
 
 	/**
