@@ -193,12 +193,12 @@ public class DeviceReader {
 	/**
 	 * 获取随机数.
 	 * 
-	 * @param randomErrorLen 请求返回随机数的长度
+	 * @param randomLen 请求返回随机数的长度
 	 * @param randomBuffer 随机数缓存
 	 * @return 0:成功其他错误码请参考错误码定义文档.
 	 */
-	public long getRandom(RandomLen randomErrorLen, ByteResult randomBuffer) throws Exception{
-		return session.getRandom(randomErrorLen, randomBuffer);
+	public long getRandom(RandomLen randomLen, ByteResult randomBuffer) throws Exception{
+		return session.getRandom(randomLen, randomBuffer);
 	}
 
 	/**
