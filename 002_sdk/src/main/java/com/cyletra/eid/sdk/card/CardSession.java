@@ -214,7 +214,7 @@ public class CardSession {
 	/**
 	 * This needs only an open session, not a ready device.
 	 */
-	public final long getCardInfo(int options) throws Exception {
+	public final long resetCard(int options) throws Exception {
 		long status = checkSession();
 		if (0L != status) {
 			return status;
@@ -272,7 +272,7 @@ public class CardSession {
 		return channel.computeHashTo(algorithm, hashData, result);
 	}
 	
-	public final long getChipInfo(int options) throws Exception {
+	public final long lockCard(int options) throws Exception {
 		long status;
 		
 		// check whether the parent session is open
@@ -284,7 +284,7 @@ public class CardSession {
 		return channel.lockCard();
 	}
 	
-	public final long getCardStatus(int options) throws Exception {
+	public final long unlockCard(int options) throws Exception {
 		long status;
 		
 		// check whether the parent session is open
@@ -441,7 +441,7 @@ public class CardSession {
 			return status;
 		}
 		
-		return channel.activateCard();
+		return channel.logout();
 	}
 	
 	public final long changePin(UserRole role, String oldPin, String newPin, PinResult result, int options)

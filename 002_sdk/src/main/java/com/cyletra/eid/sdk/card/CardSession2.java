@@ -856,7 +856,7 @@ public class CardSession2 {
 
     }
 
-    public final long activateCard() {
+    public final long logout() {
         long lastError = 0;
 
         if (0 != (lastError = checkSessionReady())) {

@@ -111,17 +111,17 @@ public class CardSignSession
 
 	public final long resetCard() throws Exception
 	{
-		return this.cardSession.getCardInfo(0);
+		return this.cardSession.resetCard(0);
 	}
 
 	public final long lockCard() throws Exception
 	{
-		return this.cardSession.getChipInfo(0);
+		return this.cardSession.lockCard(0);
 	}
 
 	public final long unlockCard() throws Exception
 	{
-		return this.cardSession.getCardStatus(0);
+		return this.cardSession.unlockCard(0);
 	}
 
 	public final long readCertificate(ByteResult p_ResultPtr) throws Exception
