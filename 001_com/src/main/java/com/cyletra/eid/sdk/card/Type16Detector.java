@@ -48,7 +48,7 @@ final class Type16Detector extends CardDetector
             return true;
         }
         for (int i = 0; i < this.signatures.size(); ++i) {
-            if (CardSession2.containsBytes(this.signatures.get(i), atr)) {
+            if (CardChannel.containsBytes(this.signatures.get(i), atr)) {
                 return true;
             }
         }

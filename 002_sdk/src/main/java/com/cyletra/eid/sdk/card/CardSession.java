@@ -30,14 +30,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Front end over a CardSession2 channel chosen by ProtocolSelector. Every public method returns a
+ * Front end over a CardChannel channel chosen by ProtocolSelector. Every public method returns a
  * status code where 0 means success, and checks the session or device before it touches the card.
  */
 public class CardSession {
 	/* Private Members */
 	private static final String			logTag = CardSession.class.getName();
 
-	private CardSession2			    channel = null;
+	private CardChannel			    channel = null;
 	private ProtocolSelector            selector = null;
 
 	/**

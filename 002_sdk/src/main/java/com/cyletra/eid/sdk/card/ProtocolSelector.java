@@ -34,18 +34,18 @@ public final class ProtocolSelector {
 		protocols.add(uim);		
 	}
 	
-	public final CardSession2 selectChannel() {
+	public final CardChannel selectChannel() {
 		// no reader
 		if (null == reader) {
 			return null;
 		}
 		
-		CardSession2 session = null;
+		CardChannel session = null;
 		CardOperation channel = null;
 		
 		// no ATS, use the default profile
 		if ((null == reader.arrATS) || (reader.arrATS.length == 0)) {
-			session = new CardSession2();
+			session = new CardChannel();
 			channel = new EidCardCommands();
 			fallback = new DefaultProfile();			
 			channel.setCardReader(reader);
@@ -65,7 +65,7 @@ public final class ProtocolSelector {
 				continue;
 			}
 			
-			session = new CardSession2();
+			session = new CardChannel();
 			switch (current.type) {
 			case 0x04:
 				channel = new CardCommands();
@@ -92,7 +92,7 @@ public final class ProtocolSelector {
 	
 		// Also reached when no profile matches at all.
 		if (channel == null) {
-			session = new CardSession2();
+			session = new CardChannel();
 			channel = new EidCardCommands();
 			fallback = new DefaultProfile();			
 			channel.setCardReader(reader);

@@ -421,7 +421,7 @@ public final class SmartCardCommands extends CardOperation
     	boolean fileGroupLock = false;
     	boolean fileUnitLock = false;
     	
-    	CardSession2 fileTable  = matcher;
+    	CardChannel fileTable  = matcher;
     	ArrayList<FileTable.FileEntry> fileEntry =  fileTable.entries;
         fileUnitLock = true;
         // Unlocking returns at once when file 0x4000 can be selected. Locking, or unlocking when

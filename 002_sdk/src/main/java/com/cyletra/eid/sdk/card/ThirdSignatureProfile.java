@@ -69,7 +69,7 @@ final class ThirdSignatureProfile extends FileTable {
             return true;
         }
         for (i = 0; i < patterns.size(); i++) {
-            if (CardSession2.containsBytes(patterns.get(i), response)) {
+            if (CardChannel.containsBytes(patterns.get(i), response)) {
                 return true;
             }
         }

@@ -35,18 +35,18 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
-public class CardSession2Test {
+public class CardChannelTest {
 	private static final byte[] RSA_NAME = SimulatedEidCard.RSA_CONTAINER.getBytes(StandardCharsets.US_ASCII);
 	private static final byte[] SM2_NAME = SimulatedEidCard.SM2_CONTAINER.getBytes(StandardCharsets.US_ASCII);
 	private static final String PIN = "123456";
 
-	private static CardSession2 session(SimulatedEidCard card) {
+	private static CardChannel session(SimulatedEidCard card) {
 		return new ProtocolSelector(new NFCReader(ShadowCardIsoDep.insert(card))).selectChannel();
 	}
 
 	/** A session whose first checkStatus found the card ready. */
-	private static CardSession2 readySession(SimulatedEidCard card) {
-		CardSession2 s = session(card);
+	private static CardChannel readySession(SimulatedEidCard card) {
+		CardChannel s = session(card);
 		BoolResult ready = new BoolResult();
 		assertEquals(0, s.checkStatus(ready));
 		assertTrue(ready.result);
@@ -67,7 +67,7 @@ public class CardSession2Test {
 				SimulatedEidCard.ATS_TYPE17 };
 		Class<?>[] expected = { EidCardCommands.class, CardCommands.class, EidCard.class, SmartCardCommands.class };
 		for (int i = 0; i < ats.length; i++) {
-			CardSession2 s = readySession(new SimulatedEidCard(ats[i]));
+			CardChannel s = readySession(new SimulatedEidCard(ats[i]));
 			assertSame(expected[i], s.channel.getClass());
 		}
 	}
@@ -82,7 +82,7 @@ public class CardSession2Test {
 				"00D60018020201" }) {
 			card.transceive(ByteUtils.fromHex(apdu));
 		}
-		CardSession2 unknown = session(card);
+		CardChannel unknown = session(card);
 		assertEquals(0, unknown.checkStatus(new BoolResult()));
 		assertEquals(0xE0110025L, unknown.readCertificate(RSA_NAME, KeyUsage.TEID_SIGN, new ArrayList<Byte>()));
 	}
@@ -90,7 +90,7 @@ public class CardSession2Test {
 	@Test
 	public void keyRecordLookupByContainerName() throws Exception {
 		SimulatedEidCard card = new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4);
-		CardSession2 s = readySession(card);
+		CardChannel s = readySession(card);
 		ArrayList<Byte> rsa = new ArrayList<Byte>();
 		assertEquals(0, s.readCertificate(RSA_NAME, KeyUsage.TEID_SIGN, rsa));
 		assertArrayEquals(card.getRsaCertificate().getEncoded(), ByteUtils.toByteArray(rsa));
@@ -121,7 +121,7 @@ public class CardSession2Test {
 		card.putFile(0x3001, new byte[] { 3 });
 		card.putFile(0x0FFD, new byte[] { 5, 0 });
 		card.putFile(0x0FFF, records);
-		CardSession2 s = readySession(card);
+		CardChannel s = readySession(card);
 		ArrayList<Byte> sm2 = new ArrayList<Byte>();
 		assertEquals(0, s.readCertificate(SM2_NAME, KeyUsage.TEID_SIGN, sm2));
 		assertArrayEquals(card.getSm2Certificate().getEncoded(), ByteUtils.toByteArray(sm2));
@@ -130,8 +130,8 @@ public class CardSession2Test {
 	}
 
 	/** Signs the DigestInfo of message with the private key and recovers it with the public key. */
-	private static CardSession2 signAndRecover(SimulatedEidCard card, byte[] message) throws Exception {
-		CardSession2 s = readySession(card);
+	private static CardChannel signAndRecover(SimulatedEidCard card, byte[] message) throws Exception {
+		CardChannel s = readySession(card);
 		assertEquals(0, s.verifyPin(UserRole.TEID_ROLE_USER, PIN, new PinResult()));
 		byte[] digestInfo = sha1DigestInfo(message);
 
@@ -152,7 +152,7 @@ public class CardSession2Test {
 	@Test
 	public void paddingAddedForPrivateKeyAndRemovedAfterPublicKey() throws Exception {
 		byte[] message = "new stack".getBytes(StandardCharsets.US_ASCII);
-		CardSession2 s = signAndRecover(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4), message);
+		CardChannel s = signAndRecover(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4), message);
 
 		// Type 2 padding has a random filler: two encryptions differ, the private key recovers both.
 		ArrayList<Byte> first = new ArrayList<Byte>();
@@ -178,7 +178,7 @@ public class CardSession2Test {
 
 	@Test
 	public void verifyPinRightWrongAndLocked() {
-		CardSession2 s = readySession(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4));
+		CardChannel s = readySession(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4));
 		PinResult result = new PinResult();
 		assertEquals(0, s.verifyPin(UserRole.TEID_ROLE_USER, PIN, result));
 		assertFalse(result.isLock);
@@ -195,7 +195,7 @@ public class CardSession2Test {
 
 	@Test
 	public void onCardHashOfMultiChunkMessage() throws Exception {
-		CardSession2 s = readySession(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4));
+		CardChannel s = readySession(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4));
 		byte[] message = new byte[250];
 		for (int i = 0; i < message.length; i++) {
 			message[i] = (byte) (i * 7);

@@ -25,7 +25,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class CardSession2 {
+public class CardChannel {
 
     protected CardReader reader = null;
     protected CardOperation channel = null;
