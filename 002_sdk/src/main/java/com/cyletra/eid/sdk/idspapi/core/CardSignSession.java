@@ -638,7 +638,7 @@ public class CardSignSession
 			return 3759407109L;
 		}
 
-		byte[] v_PrimeP = new byte[] { (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xfffffffe,
+		byte[] v_Param_A = new byte[] { (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xfffffffe,
 				(byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff,
 				(byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff,
 				(byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff,
@@ -646,19 +646,19 @@ public class CardSignSession
 				(byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff, (byte) 0xffffffff,
 				(byte) 0xfffffffc };
 
-		byte[] v_Param_A = new byte[] { (byte) 0x28, (byte) 0xe9, (byte) 0xfa, (byte) 0x9e, (byte) 0x9d, (byte) 0x9f,
+		byte[] v_Param_B = new byte[] { (byte) 0x28, (byte) 0xe9, (byte) 0xfa, (byte) 0x9e, (byte) 0x9d, (byte) 0x9f,
 				(byte) 0x5e, (byte) 0x34, (byte) 0x4d, (byte) 0x5a, (byte) 0x9e, (byte) 0x4b, (byte) 0xcf, (byte) 0x65,
 				(byte) 0x09, (byte) 0xa7, (byte) 0xf3, (byte) 0x97, (byte) 0x89, (byte) 0xf5, (byte) 0x15, (byte) 0xab,
 				(byte) 0x8f, (byte) 0x92, (byte) 0xdd, (byte) 0xbc, (byte) 0xbd, (byte) 0x41, (byte) 0x4d, (byte) 0x94,
 				(byte) 0x0e, (byte) 0x93 };
 
-		byte[] v_Param_A_FINANCIALIC = new byte[] { (byte) 0x32, (byte) 0xc4, (byte) 0xae, (byte) 0x2c, (byte) 0x1f,
+		byte[] v_Param_Gx = new byte[] { (byte) 0x32, (byte) 0xc4, (byte) 0xae, (byte) 0x2c, (byte) 0x1f,
 				(byte) 0x19, (byte) 0x81, (byte) 0x19, (byte) 0x5f, (byte) 0x99, (byte) 0x04, (byte) 0x46, (byte) 0x6a,
 				(byte) 0x39, (byte) 0xc9, (byte) 0x94, (byte) 0x8f, (byte) 0xe3, (byte) 0x0b, (byte) 0xbf, (byte) 0xf2,
 				(byte) 0x66, (byte) 0x0b, (byte) 0xe1, (byte) 0x71, (byte) 0x5a, (byte) 0x45, (byte) 0x89, (byte) 0x33,
 				(byte) 0x4c, (byte) 0x74, (byte) 0xc7 };
 
-		byte[] v_Param_B = new byte[] { (byte) 0xbc, (byte) 0x37, (byte) 0x36, (byte) 0xa2, (byte) 0xf4, (byte) 0xf6,
+		byte[] v_Param_Gy = new byte[] { (byte) 0xbc, (byte) 0x37, (byte) 0x36, (byte) 0xa2, (byte) 0xf4, (byte) 0xf6,
 				(byte) 0x77, (byte) 0x9c, (byte) 0x59, (byte) 0xbd, (byte) 0xce, (byte) 0xe3, (byte) 0x6b, (byte) 0x69,
 				(byte) 0x21, (byte) 0x53, (byte) 0xd0, (byte) 0xa9, (byte) 0x87, (byte) 0x7c, (byte) 0xc6, (byte) 0x2a,
 				(byte) 0x47, (byte) 0x40, (byte) 0x02, (byte) 0xdf, (byte) 0x32, (byte) 0xe5, (byte) 0x21, (byte) 0x39,
@@ -678,17 +678,17 @@ public class CardSignSession
 		System.arraycopy(p_AbilityInfoPtr.idCarrier, 0, v_SignBlock, start, nIDLength);
 		start += nIDLength;
 
-		System.arraycopy(v_PrimeP, 0, v_SignBlock, start, v_PrimeP.length);
-		start += v_PrimeP.length;
-
 		System.arraycopy(v_Param_A, 0, v_SignBlock, start, v_Param_A.length);
 		start += v_Param_A.length;
 
-		System.arraycopy(v_Param_A_FINANCIALIC, 0, v_SignBlock, start, v_Param_A_FINANCIALIC.length);
-		start += v_Param_A_FINANCIALIC.length;
-
 		System.arraycopy(v_Param_B, 0, v_SignBlock, start, v_Param_B.length);
 		start += v_Param_B.length;
+
+		System.arraycopy(v_Param_Gx, 0, v_SignBlock, start, v_Param_Gx.length);
+		start += v_Param_Gx.length;
+
+		System.arraycopy(v_Param_Gy, 0, v_SignBlock, start, v_Param_Gy.length);
+		start += v_Param_Gy.length;
 
 		SignContext v_SignContext = new SignContext();
 
