@@ -930,7 +930,7 @@ public class CardChannel {
             return this.channel.lastError;
         }
 
-        if (0 != (lastError = (this.channel.readFile(length.getValue(), random)))) {
+        if (0 != (lastError = (this.channel.getChallenge(length.getValue(), random)))) {
             return this.channel.lastError;
         }
 

@@ -434,7 +434,7 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long readFile(int fileId, ArrayList<Byte> buffer) {
+	public final long getChallenge(int length, ArrayList<Byte> buffer) {
 		
 		// 未打开设备
     	if (cardReader == null) {
@@ -446,9 +446,9 @@ public final class CardCommands extends CardOperation {
 		lastError = 0xE0100001L;
 		
 		byte[] cmd = { (byte) 0x00, (byte) 0x84, (byte) 0x00, (byte) 0x00, (byte) 0x08 };
-		// Only the low byte of fileId is sent, replacing the default 0x08 in the last byte. For
-		// example, fileId 0x110 sends 0x10.
-		cmd[4] = (byte) fileId;
+		// Only the low byte of length is sent, replacing the default 0x08 in the last byte. For
+		// example, length 0x110 sends 0x10.
+		cmd[4] = (byte) length;
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
 		command.setCommand(cmd);

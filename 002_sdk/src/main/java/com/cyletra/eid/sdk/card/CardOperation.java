@@ -388,7 +388,7 @@ public abstract class CardOperation {
 
     public abstract long selectFile(int fid);
 
-    public abstract long readFile(int fid, ArrayList<Byte> result);
+    public abstract long getChallenge(int length, ArrayList<Byte> result);
 
     public abstract long readRecord(int p1, int p2, int mode, ArrayList<Byte> result);
 

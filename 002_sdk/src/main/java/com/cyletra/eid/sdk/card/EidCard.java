@@ -456,31 +456,31 @@ public final class EidCard extends CardOperation {
 	}
 
 	@Override
-	public final long readFile(int fileId, ArrayList<Byte> fileData) {
+	public final long getChallenge(int length, ArrayList<Byte> random) {
 		if (cardReader == null) {
 			lastError = 0xE0130019L;
 			return 0xE0130019L;
 		}
 		
-		ApduCommand readFileCmd = new ApduCommand(cardHandle, CardType.EID_SMARTCARD);
+		ApduCommand challengeCmd = new ApduCommand(cardHandle, CardType.EID_SMARTCARD);
 		lastError = 0xE0100001L;
 		
-		byte[] readFileArray = new byte[] {
+		byte[] challengeArray = new byte[] {
 				(byte)0x00, 
 				(byte)0x84, 
 				(byte)0x00, 
 				(byte)0x00, 
 				(byte)0x08, 
 				};
-		// The fifth byte starts as 0x08 and is replaced by the low byte of fileId, so only ids
+		// The fifth byte starts as 0x08 and is replaced by the low byte of length, so only values
 		// 0..255 are sent intact; 0x4000 is sent as 0x00.
-		readFileArray[4] = (byte)fileId;
+		challengeArray[4] = (byte)length;
 		ByteResult responseData = new ByteResult();
 		ByteResult responseStatus = new ByteResult();
-		readFileCmd.setCommand(readFileArray);
+		challengeCmd.setCommand(challengeArray);
 		
 		long error = cardReader.sendApdu(
-				readFileCmd.toBytes(), 
+				challengeCmd.toBytes(), 
 				responseData, 
 				responseStatus);
 		if (error != 0) {
@@ -495,7 +495,7 @@ public final class EidCard extends CardOperation {
 		}
 		
 		for (int i = 0; i < responseData.data.length; i++) {
-			fileData.add(responseData.data[i]);
+			random.add(responseData.data[i]);
 		}
 		
 		lastError = 0;

@@ -471,7 +471,7 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long readFile(int fileId, ArrayList<Byte> readPublicKey)
+	public long getChallenge(int length, ArrayList<Byte> random)
 	{
 		if (cardReader == null){
 			lastError = 0xE0130019L;
@@ -482,9 +482,9 @@ public final class EidCardCommands extends CardOperation
 		long cosStatus = 0;
 
 		byte apdu[] = new byte[]{(byte)0x00, (byte)0x84, (byte)0x00, (byte)0x00, (byte)0x08};
-		// Only the low byte of fileId is used, as Le of the fixed command 00 84 00 00, so 0x0108
+		// Only the low byte of length is used, as Le of the fixed command 00 84 00 00, so 0x0108
 		// asks for 8 bytes. response.data is assumed non-null.
-		apdu[4] = (byte)fileId;
+		apdu[4] = (byte)length;
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -502,7 +502,7 @@ public final class EidCardCommands extends CardOperation
 		}
 
 		for(int i = 0;i < response.data.length;i++){
-			readPublicKey.add(response.data[i]);
+			random.add(response.data[i]);
 		}
 		lastError = 0x00000000;
 		return lastError;

@@ -479,7 +479,7 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long readFile(int fileId, ArrayList<Byte> records) {
+    public long getChallenge(int length, ArrayList<Byte> random) {
         lastError = 0xE0130019L;
         if (null == cardReader) {
             return lastError;
@@ -490,8 +490,8 @@ public final class SmartCardCommands extends CardOperation
         
         byte [] apdu = new byte[] { 0x00, (byte)0x84, 0x00, 0x00, 0x00 };
         apdu[4] = 8;
-        // Le takes the low byte of fileId. For example, 8 requests eight bytes.
-        apdu[4] = (byte)fileId;
+        // Le takes the low byte of length. For example, 8 requests eight bytes.
+        apdu[4] = (byte)length;
         ByteResult recvData = new ByteResult();
         ByteResult statusWord = new ByteResult();
 
@@ -508,7 +508,7 @@ public final class SmartCardCommands extends CardOperation
         }
 
         for(int i = 0; i < recvData.data.length; ++i) {
-            records.add(recvData.data[i]);
+            random.add(recvData.data[i]);
         }
         
         lastError = 0;
