@@ -216,7 +216,7 @@ public class CardChannel {
 
         // Each step runs only if the previous one succeeded. loadPinLength needs the file system
         // chosen by selectFileSystem, and that needs the ability info.
-        if (0 == (lastError = this.channel.setLocked(false)) &&
+        if (0 == (lastError = this.channel.selectApplication(false)) &&
                 0 == (lastError = this.loadAbilityInfo()) &&
              null != this.abilityInfo &&
             this.selectFileSystem()) {
@@ -360,7 +360,7 @@ public class CardChannel {
 
         // Reloads card state after a successful reset. An existing abilityInfo is kept by
         // loadAbilityInfo.
-        if (0 == this.channel.lastError && 0 == (this.channel.setLocked(false)) &&
+        if (0 == this.channel.lastError && 0 == (this.channel.selectApplication(false)) &&
             0 == this.loadAbilityInfo() &&
             this.selectFileSystem()) {
             this.loadPinLength();
@@ -463,7 +463,7 @@ public class CardChannel {
             return this.channel.lastError;
         }
 
-        if (0 != (lastError = this.channel.setLocked(false))) {
+        if (0 != (lastError = this.channel.selectApplication(false))) {
             return this.channel.lastError;
         }
 
@@ -701,7 +701,7 @@ public class CardChannel {
             return this.channel.lastError;
         } else if (0 != (lastError = checkKeyUsage(keyUsage))) {
             return this.channel.lastError;
-        } else if (0 != (lastError = this.channel.setLocked(false))) {
+        } else if (0 != (lastError = this.channel.selectApplication(false))) {
             return this.channel.lastError;
         } else if (0 != (lastError = this.loadKeyInfo(cardData))) {
             return this.channel.lastError;
@@ -814,7 +814,7 @@ public class CardChannel {
 
         if (0 != (lastError = checkSessionReady())) {
             return this.channel.lastError;
-        } else if (0 != (lastError = this.channel.setEnabled(false))) {
+        } else if (0 != (lastError = this.channel.ensureApplicationSelected(false))) {
             return this.channel.lastError;
         } else if (0 != (lastError = checkNotEmpty(pinBytes))) {
             return this.channel.lastError;
@@ -891,7 +891,7 @@ public class CardChannel {
         else if (0 != (lastError = checkRole(userRole))) {
             return this.channel.lastError;
         }
-        else if (0 != (lastError = this.channel.setEnabled(false))) {
+        else if (0 != (lastError = this.channel.ensureApplicationSelected(false))) {
             return this.channel.lastError;
         }
 
@@ -1308,7 +1308,7 @@ public class CardChannel {
             return this.channel.lastError;
         } else if (0 != (lastError = checkKeyUsage(keyUsage))) {
             return this.channel.lastError;
-        } else if (0 != (lastError = this.channel.setLocked(false))) {
+        } else if (0 != (lastError = this.channel.selectApplication(false))) {
             return this.channel.lastError;
         } else if (0 != (lastError = this.loadKeyInfo(cardData))) {
             return this.channel.lastError;
@@ -1366,7 +1366,7 @@ public class CardChannel {
         } else if (0 != (lastError = checkKeyUsage(keyUsage))) {
             return this.channel.lastError;
         }
-        else if (0 != (lastError = this.channel.setLocked(false))) {
+        else if (0 != (lastError = this.channel.selectApplication(false))) {
             return this.channel.lastError;
         } else if (0 != (lastError = this.loadKeyInfo(cardData))) {
             return this.channel.lastError;

@@ -229,8 +229,8 @@ public final class CardCommands extends CardOperation {
 
 	@Override
 	public final long reset() {
-		// reset always ends in the locking path of setLocked.
-		return setLocked(true);
+		// reset always ends in the full reselect path of selectApplication.
+		return selectApplication(true);
 	}
 
 
@@ -306,25 +306,25 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long setEnabled(boolean userEnable) {
-		// The argument is not used, so this always takes the unlocking path.
-		return setLocked(false);
+	public final long ensureApplicationSelected(boolean userEnable) {
+		// The argument is not used, so this always tries file 0x4000 first.
+		return selectApplication(false);
 	}
 
 
 	@Override
-	public final long setLocked(boolean userLocked) {
+	public final long selectApplication(boolean reselect) {
 		boolean selected = true;
 		boolean success = true;
 		long ret = 0L;
 		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
 		
-		// Unlocking first tries to select file 0x4000, and if that works the method returns at
-		// once without walking the entries. Locking always walks them.
-		if (((!userLocked) && (0L != selectFile(0x4000))))
+		// Without reselect, file 0x4000 is tried first, and if that works the method returns at
+		// once without walking the entries. A reselect always walks them.
+		if (((!reselect) && (0L != selectFile(0x4000))))
 			selected = false;
 		
-		if (selected && (!userLocked)) { 
+		if (selected && (!reselect)) { 
 			return 0L;
 		} else {
 			// An entry with a nonzero id is selected by id, and any other entry by the name

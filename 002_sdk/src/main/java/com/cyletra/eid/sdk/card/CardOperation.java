@@ -394,9 +394,9 @@ public abstract class CardOperation {
 
     public abstract long sign(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
 
-    public abstract long setEnabled(boolean enable);
+    public abstract long ensureApplicationSelected(boolean enable);
 
-    public abstract long setLocked(boolean lock);
+    public abstract long selectApplication(boolean reselect);
 
     public abstract long applyAbility(AbilityInfo info);
 

@@ -225,8 +225,8 @@ public final class EidCard extends CardOperation {
 	
 	@Override
 	public final long reset() {
-		// reset always takes the full re-select path of setLocked(true).
-		return setLocked(true);
+		// reset always takes the full re-select path of selectApplication(true).
+		return selectApplication(true);
 	}
 
 	private long selectFile(byte selectPattern, int fileId, ArrayList<Byte> AID) {
@@ -385,19 +385,19 @@ public final class EidCard extends CardOperation {
 	}
 
 	@Override
-	public final long setLocked(boolean lock) {
+	public final long selectApplication(boolean reselect) {
 		long ret = 0;
 		ArrayList<FileEntry> entries = this.matcher.entries;
 		boolean success = false;
 		
-		// With lock false, a successful select of file 0x4000 skips the walk below and returns 0.
-		if (!lock) {
+		// With reselect false, a successful select of file 0x4000 skips the walk below and returns 0.
+		if (!reselect) {
 			long ret2 = selectFile(0x4000);
 			if (0 == ret2) {
 				success = true;
 			}
 		}
-		if (!success || lock) {
+		if (!success || reselect) {
 			success = true;
 			int i;
 			// Selects every matcher entry in order. Entries with id 0 are selected by the AID
@@ -1020,10 +1020,10 @@ public final class EidCard extends CardOperation {
 	}
 
 	@Override
-	public final long setEnabled(boolean enable) {
-		// enable is not consulted. Every call takes setLocked(false), which tries file 0x4000
+	public final long ensureApplicationSelected(boolean enable) {
+		// enable is not consulted. Every call takes selectApplication(false), which tries file 0x4000
 		// first.
-		return setLocked(false);
+		return selectApplication(false);
 	}
 	
 	@Override

@@ -220,8 +220,9 @@ public final class EidCardCommands extends CardOperation
 	@Override
 	public long reset()
 	{
-		// reset and setEnabled both map onto setLocked, with true and false respectively.
-		return setLocked(true);
+		// reset and ensureApplicationSelected both map onto selectApplication, with true and false
+		// respectively.
+		return selectApplication(true);
 	}
 
 	@Override
@@ -411,25 +412,25 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long setEnabled(boolean isEnabled)
+	public long ensureApplicationSelected(boolean isEnabled)
 	{
-		return setLocked(false);
+		return selectApplication(false);
 	}
 
 	@Override
-	public long setLocked(boolean isLocked)
+	public long selectApplication(boolean reselect)
 	{
 		long cosStatus = 0;
-		boolean setLockedResult = true;
+		boolean walkNeeded = true;
 		boolean selectFailed = false;
 		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
 
-		// Unlocking first tries to select file 0x4000. If that succeeds, nothing else is sent.
-		if (!isLocked){
+		// Without reselect, file 0x4000 is tried first. If that succeeds, nothing else is sent.
+		if (!reselect){
 			if (selectFile(0x4000) == 0)
-				setLockedResult = false;
+				walkNeeded = false;
 		}
-		if((setLockedResult) || (isLocked)){
+		if((walkNeeded) || (reselect)){
 			// Otherwise every matcher entry is selected in order: by two-byte id when id is
 			// nonzero, else by name from name. The first failure stops the walk.
 			for (int i = 0;i < fileEntries.size();i++){

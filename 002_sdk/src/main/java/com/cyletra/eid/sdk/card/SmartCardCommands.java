@@ -202,8 +202,8 @@ public final class SmartCardCommands extends CardOperation
 
     @Override
     public long reset() {
-    	// Resetting runs the lock path of setLocked.
-    	return setLocked(true);
+    	// Resetting runs the full reselect path of selectApplication.
+    	return selectApplication(true);
     }
 
     @Override
@@ -409,13 +409,13 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long setEnabled( boolean isEnable ) {
-    	// The unlock path of setLocked runs for any value of isEnable.
-    	return setLocked(false);
+    public long ensureApplicationSelected( boolean isEnable ) {
+    	// selectApplication(false) runs for any value of isEnable.
+    	return selectApplication(false);
     }
 
     @Override
-    public long setLocked( boolean isLock ) {
+    public long selectApplication( boolean reselect ) {
     	int i = -1;
     	long result = 0;
     	boolean fileGroupLock = false;
@@ -424,16 +424,16 @@ public final class SmartCardCommands extends CardOperation
     	CardChannel fileTable  = matcher;
     	ArrayList<FileTable.FileEntry> fileEntry =  fileTable.entries;
         fileUnitLock = true;
-        // Unlocking returns at once when file 0x4000 can be selected. Locking, or unlocking when
-        // that SELECT fails, walks the file table below.
-        fileGroupLock = !isLock && (0 == selectFile( 0x4000 ));
+        // Without reselect this returns at once when file 0x4000 can be selected. A reselect, or a
+        // failed SELECT of 0x4000, walks the file table below.
+        fileGroupLock = !reselect && (0 == selectFile( 0x4000 ));
         if (fileGroupLock) {
             fileUnitLock = true;
-        } else if (!isLock) {
+        } else if (!reselect) {
             fileUnitLock = false;
         }
 
-        if (fileUnitLock && !isLock) {
+        if (fileUnitLock && !reselect) {
             return 0;
         }
 
