@@ -317,7 +317,7 @@ public final class CardCommands extends CardOperation {
 		boolean selected = true;
 		boolean success = true;
 		long ret = 0L;
-		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
+		ArrayList<FileTable.FileEntry> fileEntries = cardChannel.entries;
 		
 		// Without reselect, file 0x4000 is tried first, and if that works the method returns at
 		// once without walking the entries. A reselect always walks them.

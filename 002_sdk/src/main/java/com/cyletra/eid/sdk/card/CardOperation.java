@@ -30,7 +30,7 @@ public abstract class CardOperation {
     private static final int HASH_BLOCK_SIZE = 64;
 
     public long lastError;
-    public CardChannel matcher;
+    public CardChannel cardChannel;
 
     protected int fileIndex;
     protected int sessionState;

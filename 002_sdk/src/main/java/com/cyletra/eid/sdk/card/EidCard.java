@@ -387,7 +387,7 @@ public final class EidCard extends CardOperation {
 	@Override
 	public final long selectApplication(boolean reselect) {
 		long ret = 0;
-		ArrayList<FileEntry> entries = this.matcher.entries;
+		ArrayList<FileEntry> entries = this.cardChannel.entries;
 		boolean success = false;
 		
 		// With reselect false, a successful select of file 0x4000 skips the walk below and returns 0.
@@ -400,7 +400,7 @@ public final class EidCard extends CardOperation {
 		if (!success || reselect) {
 			success = true;
 			int i;
-			// Selects every matcher entry in order. Entries with id 0 are selected by the AID
+			// Selects every file table entry in order. Entries with id 0 are selected by the AID
 			// in name, all others by their 2-byte file id. The first failure stops the walk.
 			for (i = 0; i < entries.size(); i++) {
 				if (entries.get(i).id == 0) {

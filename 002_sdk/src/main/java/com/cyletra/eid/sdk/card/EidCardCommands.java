@@ -423,7 +423,7 @@ public final class EidCardCommands extends CardOperation
 		long cosStatus = 0;
 		boolean walkNeeded = true;
 		boolean selectFailed = false;
-		ArrayList<FileTable.FileEntry> fileEntries = matcher.entries;
+		ArrayList<FileTable.FileEntry> fileEntries = cardChannel.entries;
 
 		// Without reselect, file 0x4000 is tried first. If that succeeds, nothing else is sent.
 		if (!reselect){
@@ -431,7 +431,7 @@ public final class EidCardCommands extends CardOperation
 				walkNeeded = false;
 		}
 		if((walkNeeded) || (reselect)){
-			// Otherwise every matcher entry is selected in order: by two-byte id when id is
+			// Otherwise every file table entry is selected in order: by two-byte id when id is
 			// nonzero, else by name from name. The first failure stops the walk.
 			for (int i = 0;i < fileEntries.size();i++){
 				if (fileEntries.get(i).id != 0){

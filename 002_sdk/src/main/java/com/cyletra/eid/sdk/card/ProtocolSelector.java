@@ -52,7 +52,7 @@ public final class ProtocolSelector {
 			session.channel = channel;
 			session.reader = reader;
 			session.entries = fallback.entries;
-			channel.matcher = session;
+			channel.cardChannel = session;
 			return session;			
 		}
 		
@@ -99,7 +99,7 @@ public final class ProtocolSelector {
 			session.channel = channel;
 			session.reader = reader;
 			session.entries = fallback.entries;
-			channel.matcher = session;
+			channel.cardChannel = session;
 			return session;
 		}
 		
@@ -110,7 +110,7 @@ public final class ProtocolSelector {
 		session.entries = current.entries;
 
 		// update the back reference
-		channel.matcher = session;
+		channel.cardChannel = session;
 		return session;
 	}
 }

@@ -421,7 +421,7 @@ public final class SmartCardCommands extends CardOperation
     	boolean fileGroupLock = false;
     	boolean fileUnitLock = false;
     	
-    	CardChannel fileTable  = matcher;
+    	CardChannel fileTable  = cardChannel;
     	ArrayList<FileTable.FileEntry> fileEntry =  fileTable.entries;
         fileUnitLock = true;
         // Without reselect this returns at once when file 0x4000 can be selected. A reselect, or a
