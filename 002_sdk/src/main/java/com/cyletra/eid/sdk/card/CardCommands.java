@@ -331,13 +331,13 @@ public final class CardCommands extends CardOperation {
 			// bytes it carries. The walk stops at the first failure.
 			for (int i = 0; i < fileEntries.size(); ++i) { 
 				if (fileEntries.get(i).id != 0) {
-					ret = sendRead((byte) 0, fileEntries.get(i).id, new ArrayList<Byte>());
+					ret = sendSelect((byte) 0, fileEntries.get(i).id, new ArrayList<Byte>());
 					if (ret != 0L) {
 						success = false;
 						break;
 					}
 				} else {
-					ret = sendRead((byte) 4, 0, fileEntries.get(i).name);
+					ret = sendSelect((byte) 4, 0, fileEntries.get(i).name);
 					if (ret != 0L) {
 						success = false;
 						break;
@@ -353,7 +353,7 @@ public final class CardCommands extends CardOperation {
 				for (int i = 0; i < fileEntries.size(); ++i) { 
 					if (fileEntries.get(i).name != null && fileEntries.get(i).name.size() != 0) { 
 						sff = true;
-						ret = sendRead((byte) 4, 0, fileEntries.get(i).name); 
+						ret = sendSelect((byte) 4, 0, fileEntries.get(i).name); 
 						if (ret != 0L) {
 							return ret;
 						}
@@ -373,7 +373,7 @@ public final class CardCommands extends CardOperation {
 	@Override
 	public final long selectFile(int fileId) {
 		ArrayList<Byte> fileIdBuffer = new ArrayList<Byte>();
-		return sendRead((byte) 0, fileId, fileIdBuffer);
+		return sendSelect((byte) 0, fileId, fileIdBuffer);
 	}
 
 	/**
@@ -381,12 +381,12 @@ public final class CardCommands extends CardOperation {
 	 * 
 	 * @param fileTag 选择方式（0 按文件Id，4 按名称）
 	 * @param fileId 文件Id
-	 * @param fileIdBuffer 文件名称
+	 * @param fileName 文件名称
 	 * @return 0 成功，其他失败<br>
 	 */
-	private long sendRead(byte fileTag, int fileId, ArrayList<Byte> fileIdBuffer) {
-		ArrayList<Byte> p1p2;
-		ArrayList<Byte> data = new ArrayList<Byte>();
+	private long sendSelect(byte fileTag, int fileId, ArrayList<Byte> fileName) {
+		ArrayList<Byte> data;
+		ArrayList<Byte> lc = new ArrayList<Byte>();
 		
 		// 未打开设备
     	if (cardReader == null) {
@@ -399,21 +399,21 @@ public final class CardCommands extends CardOperation {
 		case 0:
 			length = 2;
 			// When selecting by id, the id goes as two bytes and the length byte is 2.
-			p1p2 = ByteUtils.intToByteList(fileId, 2);
+			data = ByteUtils.intToByteList(fileId, 2);
 			break;
 		case 4:
 			// When selecting by name, the name size is stored in a single byte.
-			length = (byte) fileIdBuffer.size();
-			p1p2 = new ArrayList<>(fileIdBuffer);
+			length = (byte) fileName.size();
+			data = new ArrayList<>(fileName);
 			break;
 		default:
 			// Unknown selection modes are rejected without updating lastError.
 			return 0xE0100005L;
 		}
-		data.add(length);
+		lc.add(length);
 		
 		ApduCommand command = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);
-		command.setCommand((byte) 0x00, (byte) 0xA4, fileTag, (byte) 0x00, data, p1p2);
+		command.setCommand((byte) 0x00, (byte) 0xA4, fileTag, (byte) 0x00, lc, data);
 		
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
