@@ -47,7 +47,7 @@ public class CardChannel {
         boolean result = false;
 
         if (this.abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_101.getCode()) {
-            this.fileSystem = new ExtendedTagConfig();
+            this.fileSystem = new FileSystem101();
             result = true;
         } else if (this.abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_103.getCode()) {
             this.fileSystem = new FileSystem103();

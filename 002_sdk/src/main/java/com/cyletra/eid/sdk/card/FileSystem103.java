@@ -1,7 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
 /**
- * Layout of file system 1.03: the same file ids as ExtendedTagConfig (1.01).
+ * Layout of file system 1.03: the same file ids as FileSystem101.
  */
-final class FileSystem103 extends ExtendedTagConfig {
+final class FileSystem103 extends FileSystem101 {
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  * Fixed counter set. Every list entry is its own FileCounter object, even where two lists hold the
  * same value.
  */
-class ExtendedTagConfig extends FileSystemInfo {
-    public ExtendedTagConfig() {
+class FileSystem101 extends FileSystemInfo {
+    public FileSystem101() {
         selected = -1;
 
         idLow = new FileCounter();
