@@ -81,7 +81,7 @@ public class CardChannel {
 
     }
 
-    private long loadPinLength() {
+    private long loadKeyRecordCount() {
 
         long lastError = 0;
 
@@ -95,13 +95,13 @@ public class CardChannel {
             return this.channel.lastError;
         }
 
-        // The card is read only while pinLength is still -1. Once known, the value is reused for
+        // The card is read only while keyRecordCount is still -1. Once known, the value is reused for
         // the life of this file system object.
-        if (this.fileSystem.pinLength == -1 &&
-                0 != (lastError = channel.readRecord(this.fileSystem.rootFile.count, 0, 1, outData))) {
+        if (this.fileSystem.keyRecordCount == -1 &&
+                0 != (lastError = channel.readRecord(this.fileSystem.keyCountFile.count, 0, 1, outData))) {
             // When the low byte of the status is 0x86, the read is retried with length 0.
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = channel.readRecord(this.fileSystem.rootFile.count, 0, 0, outData);
+                lastError = channel.readRecord(this.fileSystem.keyCountFile.count, 0, 0, outData);
             }
 
             if (lastError != 0) {
@@ -111,9 +111,9 @@ public class CardChannel {
 
         // The first byte is signed, so values above 127 come out negative and are rejected later
         // by loadKeyInfo.
-        if (this.fileSystem.pinLength == -1 && outData.size() > 0) {
-            this.fileSystem.pinLength = (outData.get(0));
-        } else if (this.fileSystem.pinLength == -1) {
+        if (this.fileSystem.keyRecordCount == -1 && outData.size() > 0) {
+            this.fileSystem.keyRecordCount = (outData.get(0));
+        } else if (this.fileSystem.keyRecordCount == -1) {
             setStatus(0xE0110001L);
             return this.channel.lastError;
         }
@@ -214,13 +214,13 @@ public class CardChannel {
 
         setStatus(lastError);
 
-        // Each step runs only if the previous one succeeded. loadPinLength needs the file system
+        // Each step runs only if the previous one succeeded. loadKeyRecordCount needs the file system
         // chosen by selectFileSystem, and that needs the ability info.
         if (0 == (lastError = this.channel.selectApplication(false)) &&
                 0 == (lastError = this.loadAbilityInfo()) &&
              null != this.abilityInfo &&
             this.selectFileSystem()) {
-            lastError = this.loadPinLength();
+            lastError = this.loadKeyRecordCount();
         }
 
         lastError = this.channel.lastError;
@@ -363,7 +363,7 @@ public class CardChannel {
         if (0 == this.channel.lastError && 0 == (this.channel.selectApplication(false)) &&
             0 == this.loadAbilityInfo() &&
             this.selectFileSystem()) {
-            this.loadPinLength();
+            this.loadKeyRecordCount();
         }
 
         return this.channel.lastError;
@@ -1110,10 +1110,10 @@ public class CardChannel {
 
         // The 24-byte key info header is read first. When the low byte of the status is 0x86, the
         // read is retried with length 0.
-        if (0 != (lastError = channel.readRecord(this.fileSystem.idLow.count, 0, 24, outData))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.keyHeaderFile.count, 0, 24, outData))) {
 
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.idLow.count, 0, 0, outData));
+                lastError = (channel.readRecord(this.fileSystem.keyHeaderFile.count, 0, 0, outData));
             }
 
             if (lastError != 0) {
@@ -1151,10 +1151,10 @@ public class CardChannel {
         outData.get(23).byteValue();
 
 
-        if (0 != (lastError = channel.readRecord(this.fileSystem.idMid.count, 0, 2, settingBytes))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.keyFlagsFile.count, 0, 2, settingBytes))) {
 
             if ((byte) (lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.idMid.count, 0, 0, settingBytes));
+                lastError = (channel.readRecord(this.fileSystem.keyFlagsFile.count, 0, 0, settingBytes));
             }
 
             if (0 != lastError) {
@@ -1169,20 +1169,20 @@ public class CardChannel {
         cardSettings.flags = (short)((settingBytes.get(0) & 0xFF) |
                 (settingBytes.get(1) & 0xFF) << 8);
 
-        // pinLength serves as the record count here. It must be non-negative and fit in
-        // cardData.records, or the loop below would index past the array.
-        if (this.fileSystem.pinLength < 0 || this.fileSystem.pinLength > cardData.records.length) {
+        // keyRecordCount must be non-negative and fit in cardData.records, or the loop below would
+        // index past the array.
+        if (this.fileSystem.keyRecordCount < 0 || this.fileSystem.keyRecordCount > cardData.records.length) {
             this.setStatus(0xE0110006L);
             return this.channel.lastError;
         }
 
 
-        // Each key record is 60 bytes at offset i * 60. For example, pinLength 3 asks for 180
+        // Each key record is 60 bytes at offset i * 60. For example, keyRecordCount 3 asks for 180
         // bytes.
-        if (0 != (lastError = channel.readRecord(this.fileSystem.idHigh.count, 0, 60 * this.fileSystem.pinLength, keyData))) {
+        if (0 != (lastError = channel.readRecord(this.fileSystem.keyRecordFile.count, 0, 60 * this.fileSystem.keyRecordCount, keyData))) {
 
             if ((byte)(lastError & 0xFFFF) == (byte)0x86) {
-                lastError = (channel.readRecord(this.fileSystem.idHigh.count, 0, 0, keyData));
+                lastError = (channel.readRecord(this.fileSystem.keyRecordFile.count, 0, 0, keyData));
             }
 
             if (0 != lastError) {
@@ -1193,7 +1193,7 @@ public class CardChannel {
 
         int sequence = 0;
 
-        for (int i = 0; i < this.fileSystem.pinLength; i++) {
+        for (int i = 0; i < this.fileSystem.keyRecordCount; i++) {
 
             byte[] setB = ByteUtils.intToLeBytes(cardSettings.flags);
 

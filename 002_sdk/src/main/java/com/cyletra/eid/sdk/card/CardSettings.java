@@ -1,7 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
 /**
- * Key record presence flags of a card (EF idMid): bit i set = record i present.
+ * Key record presence flags of a card (EF keyFlagsFile): bit i set = record i present.
  */
 public final class CardSettings {
 	public short flags;

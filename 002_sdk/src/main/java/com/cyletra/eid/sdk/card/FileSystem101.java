@@ -12,14 +12,14 @@ class FileSystem101 extends FileSystemInfo {
     public FileSystem101() {
         selected = -1;
 
-        idLow = new FileCounter();
-        idLow.count = 0xFFE;
-        idMid = new FileCounter();
-        idMid.count = 0xFFD;
-        idHigh = new FileCounter();
-        idHigh.count = 0xFFF;
-        rootFile = new FileCounter();
-        rootFile.count = 0x3001;
+        keyHeaderFile = new FileCounter();
+        keyHeaderFile.count = 0xFFE;
+        keyFlagsFile = new FileCounter();
+        keyFlagsFile.count = 0xFFD;
+        keyRecordFile = new FileCounter();
+        keyRecordFile.count = 0xFFF;
+        keyCountFile = new FileCounter();
+        keyCountFile.count = 0x3001;
         new FileCounter();
 
         sigTags = new ArrayList<FileCounter>();
