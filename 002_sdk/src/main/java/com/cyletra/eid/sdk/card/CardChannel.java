@@ -1122,7 +1122,7 @@ public class CardChannel {
         }
 
 
-        CardStatus status = cardData.status;
+        KeyInfoHeader keyHeader = cardData.keyHeader;
 
         // The 24 header bytes must be present, but their values are not stored.
         outData.get(0).byteValue();
@@ -1162,11 +1162,11 @@ public class CardChannel {
             }
         }
 
-        CardSettings cardSettings = cardData.settings;
+        KeyRecordFlags keyFlags = cardData.keyFlags;
 
         // Flags are two bytes, low byte first. For example, bytes 05 00 give 0x0005, which marks
         // records 0 and 2 as present.
-        cardSettings.flags = (short)((settingBytes.get(0) & 0xFF) |
+        keyFlags.flags = (short)((settingBytes.get(0) & 0xFF) |
                 (settingBytes.get(1) & 0xFF) << 8);
 
         // keyRecordCount must be non-negative and fit in cardData.records, or the loop below would
@@ -1195,7 +1195,7 @@ public class CardChannel {
 
         for (int i = 0; i < this.fileSystem.keyRecordCount; i++) {
 
-            byte[] setB = ByteUtils.intToLeBytes(cardSettings.flags);
+            byte[] setB = ByteUtils.intToLeBytes(keyFlags.flags);
 
             byte[] cRec = ByteUtils.intToLeBytes((int)Math.pow(2, i));
 

@@ -1,9 +1,9 @@
 package com.cyletra.eid.sdk.card;
 
 public final class CardData {
-	public CardStatus 		status;
+	public KeyInfoHeader 		keyHeader;
 	
-	public CardSettings 	settings;
+	public KeyRecordFlags 	keyFlags;
 	
 	public KeyRecord 		records[];
 	
@@ -11,8 +11,8 @@ public final class CardData {
 	
 	public CardData() {
 		// allocate the local resource
-		status = new CardStatus();
-		settings = new CardSettings();
+		keyHeader = new KeyInfoHeader();
+		keyFlags = new KeyRecordFlags();
 		
 		// Always eight records, each allocated so that no entry is null.
 		records = new KeyRecord[8];
