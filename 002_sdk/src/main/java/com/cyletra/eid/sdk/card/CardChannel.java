@@ -531,7 +531,7 @@ public class CardChannel {
             paddingBytes = ByteUtils.toByteArray(plainData);
         }
 
-        if (0 != (lastError = this.channel.sign(algType, keyUnit, ByteUtils.toByteList(paddingBytes), signReturn))) {
+        if (0 != (lastError = this.channel.verify(algType, keyUnit, ByteUtils.toByteList(paddingBytes), signReturn))) {
             return this.channel.lastError;
         }
 
@@ -751,7 +751,7 @@ public class CardChannel {
 
         ArrayList<Byte> resultData = new ArrayList<Byte>();
 
-        lastError = this.channel.verify(algType, keyUnit, ByteUtils.toByteList(paddingBytes), resultData);
+        lastError = this.channel.sign(algType, keyUnit, ByteUtils.toByteList(paddingBytes), resultData);
 
         if (0 != lastError) {
             return this.channel.lastError;

@@ -542,7 +542,7 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long sign(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
+	public final long verify(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
 		
 		// 未打开设备
     	if (cardReader == null) {
@@ -664,7 +664,7 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long verify(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
+	public final long sign(AsymmetricAlg type, int index, ArrayList<Byte> verifyData, ArrayList<Byte> signature) {
 		
 		// 未打开设备
     	if (cardReader == null) {
@@ -688,7 +688,7 @@ public final class CardCommands extends CardOperation {
 			}
 
 			Lc = new byte[] { (byte) 0x80, (byte) 0x48, (byte) 0x40, (byte) 0x00 };
-			// Verification uses tag C2 for the key index, where signing uses C0.
+			// Signing uses tag C2 for the key index, where verification uses C0.
 			data.add((byte) 0xC2);
 			data.add((byte) 0x02);
 			data.add((byte) ((index >> 8) & 0xFF));
@@ -729,7 +729,7 @@ public final class CardCommands extends CardOperation {
 			data.add((byte) 0x00);
 			break;
 		case TEID_ALG_SM2:
-			// SM2 verification takes 32 bytes of input, against 96 for SM2 signing.
+			// SM2 signing takes 32 bytes of input, against 96 for SM2 verification.
 			if (verifyData.size() != (32)) {
 				lastError = 0xE0100006L;
 				return lastError;

@@ -392,7 +392,7 @@ public abstract class CardOperation {
 
     public abstract long readRecord(int p1, int p2, int mode, ArrayList<Byte> result);
 
-    public abstract long sign(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
+    public abstract long verify(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
 
     public abstract long ensureApplicationSelected(boolean enable);
 
@@ -402,5 +402,5 @@ public abstract class CardOperation {
 
     public abstract long signHashed(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignBuffer opts, HashAlg hashAlg, ArrayList<Byte> result);
 
-    public abstract long verify(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
+    public abstract long sign(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
 }

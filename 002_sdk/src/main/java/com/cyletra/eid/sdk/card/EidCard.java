@@ -503,7 +503,7 @@ public final class EidCard extends CardOperation {
 	}
 
 	@Override
-	public final long sign(
+	public final long verify(
 			AsymmetricAlg algorithm, 
 			int keyId, 
 			ArrayList<Byte> in, 
@@ -729,7 +729,7 @@ public final class EidCard extends CardOperation {
 	}
 	
 	@Override
-	public final long verify(
+	public final long sign(
 			AsymmetricAlg algorithm, 
 			int keyId, 
 			ArrayList<Byte> imprint, 
@@ -748,7 +748,7 @@ public final class EidCard extends CardOperation {
 		ArrayList<Byte> algorithmCode = new ArrayList<Byte>();
 		byte[] buildSigCmdArray = new byte[4];
 		indexMap = buildAlgIndexMap();
-		// Same layout as sign, with three differences: the key id tag is 0xC2, INS is 0x48 with P1
+		// Same layout as verify, with three differences: the key id tag is 0xC2, INS is 0x48 with P1
 		// 0x40, and the SM2 imprint must be 32 bytes.
 		switch (indexMap[algorithm.ordinal()]) {
 		case 1:

@@ -510,7 +510,7 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long sign(AsymmetricAlg asymAlg, int keyId,ArrayList<Byte> input,ArrayList<Byte> signature)
+	public long verify(AsymmetricAlg asymAlg, int keyId,ArrayList<Byte> input,ArrayList<Byte> signature)
 	{
 		if (cardReader == null){
 			lastError = 0xE0130019L;
@@ -631,7 +631,7 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long verify(AsymmetricAlg asymAlg, int keyId,ArrayList<Byte> input,ArrayList<Byte> decrypt)
+	public long sign(AsymmetricAlg asymAlg, int keyId,ArrayList<Byte> input,ArrayList<Byte> decrypt)
 	{
 		if (cardReader == null){
 			lastError = 0xE0130019L;
@@ -646,7 +646,7 @@ public final class EidCardCommands extends CardOperation
 
 		ArrayList<Byte> signatureBytes = new ArrayList<Byte>();
 		byte []P1P2 = new byte[4];
-		// Same layout as sign, but the key is tagged C2 and SM2 input is 32 bytes.
+		// Same layout as verify, but the key is tagged C2 and SM2 input is 32 bytes.
 		switch (asymAlg){
 			case TEID_ALG_RSA1024:
 				if (input.size() != 128){
@@ -720,7 +720,7 @@ public final class EidCardCommands extends CardOperation
 		ByteResult statusBytes = new ByteResult();
 
 		cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
-		// Unlike sign, a transport failure also triggers the resend with a trailing 0 byte.
+		// Unlike verify, a transport failure also triggers the resend with a trailing 0 byte.
 		if (cosStatus != 0){
 			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);

@@ -516,7 +516,7 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long sign( AsymmetricAlg algorithm, int keyId, ArrayList<Byte> hash, ArrayList<Byte> signature ) {
+    public long verify( AsymmetricAlg algorithm, int keyId, ArrayList<Byte> signature, ArrayList<Byte> hash ) {
         lastError = 0xE0130019L;
         if (null == cardReader) {
             return lastError;
@@ -534,7 +534,7 @@ public final class SmartCardCommands extends CardOperation
         case TEID_ALG_RSA1024:
             // The input must be exactly one key-length block: 128, 160 or 256 bytes for RSA, and
             // 96 for SM2 (256 / 8 * 3).
-            if (hash.size() != 1024 / 8) {
+            if (signature.size() != 1024 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -557,7 +557,7 @@ public final class SmartCardCommands extends CardOperation
             break;
             
         case TEID_ALG_RSA1280:
-            if (hash.size() != 1280 / 8) {
+            if (signature.size() != 1280 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -575,7 +575,7 @@ public final class SmartCardCommands extends CardOperation
             break;
             
         case TEID_ALG_RSA2048:
-            if (hash.size() != 2048 / 8) {
+            if (signature.size() != 2048 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -593,7 +593,7 @@ public final class SmartCardCommands extends CardOperation
             _apdu.add((byte)0x00);
             break;
         case TEID_ALG_SM2:
-            if (hash.size() != 256 / 8 * 3) {
+            if (signature.size() != 256 / 8 * 3) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -616,7 +616,7 @@ public final class SmartCardCommands extends CardOperation
             return lastError;
         }
 
-        _apdu.addAll( hash );
+        _apdu.addAll( signature );
         // Lc is the whole data field length, written with sessionState as the width. For RSA1024
         // that is 7 + 128 = 135.
         apduCommand.setCommand( _param, ByteUtils.intToByteList( _apdu.size(), sessionState ), _apdu );
@@ -637,7 +637,7 @@ public final class SmartCardCommands extends CardOperation
 
         if(null != recvData.data) {
             for( int i = 0; i < recvData.data.length; ++ i) {
-            	signature.add(recvData.data[i]);
+            	hash.add(recvData.data[i]);
             }
         }
         
@@ -646,7 +646,7 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long verify( AsymmetricAlg algorithm, int keyId, ArrayList<Byte> signature, ArrayList<Byte> hash ) {
+    public long sign( AsymmetricAlg algorithm, int keyId, ArrayList<Byte> hash, ArrayList<Byte> signature ) {
         lastError = 0xE0130019L;
         if (null == cardReader) {
             return lastError;
@@ -662,7 +662,7 @@ public final class SmartCardCommands extends CardOperation
         byte [] _param = new byte[4];
         switch (algorithm) {
         case TEID_ALG_RSA1024:
-            if (signature.size() != 1024 / 8) {
+            if (hash.size() != 1024 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -670,8 +670,8 @@ public final class SmartCardCommands extends CardOperation
             _param[1] = (byte)0x48;
             _param[2] = (byte)0x40;
             _param[3] = (byte)0x00;
-            // Verification uses tag C2 for the key instead of the C0 used by sign. The card's
-            // output is appended to hash.
+            // Signing uses tag C2 for the key instead of the C0 used by verify. The card's
+            // output is appended to signature.
             _apdu.add((byte)0xC2);
             _apdu.add((byte)0x02);
             _apdu.add((byte)((keyId >> 8) & 0xFF));
@@ -682,7 +682,7 @@ public final class SmartCardCommands extends CardOperation
             break;
             
         case TEID_ALG_RSA1280:
-            if (signature.size() != 1280 / 8) {
+            if (hash.size() != 1280 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -700,7 +700,7 @@ public final class SmartCardCommands extends CardOperation
             break;
             
         case TEID_ALG_RSA2048:
-            if (signature.size() != 2048 / 8) {
+            if (hash.size() != 2048 / 8) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -718,8 +718,8 @@ public final class SmartCardCommands extends CardOperation
             _apdu.add((byte)0x00);
             break;
         case TEID_ALG_SM2:
-            // SM2 verification expects a 32-byte input, announced after C1 as 82 00 20.
-            if (signature.size() != 32) {
+            // SM2 signing expects a 32-byte input, announced after C1 as 82 00 20.
+            if (hash.size() != 32) {
                 lastError = 0xE0100006L;
                 return lastError;
             }
@@ -742,7 +742,7 @@ public final class SmartCardCommands extends CardOperation
             return lastError;
         }
 
-        _apdu.addAll( signature );
+        _apdu.addAll( hash );
         apduCommand.setCommand(_param, ByteUtils.intToByteList(_apdu.size(), sessionState), _apdu );
 
         ByteResult recvData = new ByteResult();
@@ -761,7 +761,7 @@ public final class SmartCardCommands extends CardOperation
 
         if(null != recvData.data) {
             for( int i = 0; i < recvData.data.length; ++ i) {
-                hash.add(recvData.data[i]);
+                signature.add(recvData.data[i]);
             }
         }
         
