@@ -354,7 +354,7 @@ public class CardSession {
 		return channel.signData(id, usage, context);
 	}
 	
-	public final long sign(byte[] id, boolean flag, KeyUsage usage, byte[] data, byte[] output, int options)
+	public final long encrypt(byte[] id, boolean flag, KeyUsage usage, byte[] data, byte[] output, int options)
 			throws Exception {
 		long status = verifyCard();
 		if (0L != status) {
@@ -367,7 +367,7 @@ public class CardSession {
 			return status;
 		}
 		
-		// The size checks run after the card has signed, so a too-small buffer still costs a card
+		// The size checks run after the card has answered, so a too-small buffer still costs a card
 		// operation. output may be null only when the card returns no bytes.
 		if ((null == output) && (outputList.size() > 0)) {
 			return 3759276037L;

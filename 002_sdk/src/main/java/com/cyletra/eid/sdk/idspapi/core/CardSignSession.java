@@ -390,7 +390,7 @@ public class CardSignSession
 					if (HashAlg.TEID_ALG_SHA1 == this.hashAlg)
 					{
 						byte[] v_Data = new byte[digestInfoPrefix.length + 20];
-						v_nErrCode = this.cardSession.sign(v_KeyId, false, KeyUsage.TEID_SIGN, v_SignResult.data,
+						v_nErrCode = this.cardSession.encrypt(v_KeyId, false, KeyUsage.TEID_SIGN, v_SignResult.data,
 								v_Data, 0);
 
 						if ((0xffff & v_nErrCode) == 8L)
@@ -427,7 +427,7 @@ public class CardSignSession
 						System.arraycopy(v_HashResult.data, 0, v_Data, 0, 32);
 						System.arraycopy(v_SignResult.data, 0, v_Data, 32, 64);
 
-						v_nErrCode = this.cardSession.sign(v_KeyId, false, KeyUsage.TEID_SIGN, v_Data,
+						v_nErrCode = this.cardSession.encrypt(v_KeyId, false, KeyUsage.TEID_SIGN, v_Data,
 								v_SignResult.data, 0);
 
 						if ((0xffff & v_nErrCode) == 27016L
