@@ -489,11 +489,11 @@ public class CardChannel {
             else if (0 != (lastError = checkKeyUsage(keyUsage))) {
                 return this.channel.lastError;
             } else if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
-                keyUnit = cardData.records[keyIndex].sizeThird;
-                algType = cardData.records[keyIndex].signAlg;
+                keyUnit = cardData.records[keyIndex].exchangePublicKeyFile;
+                algType = cardData.records[keyIndex].exchangeAlg;
             } else if (keyUsage == KeyUsage.TEID_SIGN) {
-                keyUnit = cardData.records[keyIndex].sizeSixth;
-                algType = cardData.records[keyIndex].encAlg;
+                keyUnit = cardData.records[keyIndex].signPublicKeyFile;
+                algType = cardData.records[keyIndex].signAlg;
             }
 
         }
@@ -714,12 +714,12 @@ public class CardChannel {
             return this.channel.lastError;
         } else if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
 
-            keyUnit = cardData.records[keyIndex].sizeSecond;
-            algType = cardData.records[keyIndex].signAlg;
+            keyUnit = cardData.records[keyIndex].exchangePrivateKeyFile;
+            algType = cardData.records[keyIndex].exchangeAlg;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
 
-            keyUnit = cardData.records[keyIndex].sizeFifth;
-            algType = cardData.records[keyIndex].encAlg;
+            keyUnit = cardData.records[keyIndex].signPrivateKeyFile;
+            algType = cardData.records[keyIndex].signAlg;
         }
 
         if (algType == null) {
@@ -1321,12 +1321,12 @@ public class CardChannel {
             return this.channel.lastError;
         } else if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
 
-            keyUnit = cardData.records[keyHeader].sizeThird;
-            asymmetricAlg = cardData.records[keyHeader].signAlg;
+            keyUnit = cardData.records[keyHeader].exchangePublicKeyFile;
+            asymmetricAlg = cardData.records[keyHeader].exchangeAlg;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
 
-            keyUnit = cardData.records[keyHeader].sizeSixth;
-            asymmetricAlg = cardData.records[keyHeader].encAlg;
+            keyUnit = cardData.records[keyHeader].signPublicKeyFile;
+            asymmetricAlg = cardData.records[keyHeader].signAlg;
         }
 
         // A unit of 0 means the matched record has no key for this usage.
@@ -1378,10 +1378,10 @@ public class CardChannel {
             return this.channel.lastError;
         } else if (keyUsage == KeyUsage.TEID_KEY_EXCHANGE) {
 
-            fid = cardData.records[offset].sizeFirst;
+            fid = cardData.records[offset].exchangeCertFile;
         } else if (keyUsage == KeyUsage.TEID_SIGN) {
 
-            fid = cardData.records[offset].sizeFourth;
+            fid = cardData.records[offset].signCertFile;
         }
 
 

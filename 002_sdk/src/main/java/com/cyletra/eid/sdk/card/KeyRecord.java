@@ -6,18 +6,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public final class KeyRecord {
-	public AsymmetricAlg 		signAlg;
+	public AsymmetricAlg 		exchangeAlg;
 	
-	public short 				sizeFirst;
-	public short 				sizeSecond;
-	public short 				sizeThird;
+	public short 				exchangeCertFile;
+	public short 				exchangePrivateKeyFile;
+	public short 				exchangePublicKeyFile;
 	
 	public byte[] 				keyData;
 	
-	public AsymmetricAlg 		encAlg;
-	public short 				sizeFourth;
-	public short 				sizeFifth;
-	public short 				sizeSixth;
+	public AsymmetricAlg 		signAlg;
+	public short 				signCertFile;
+	public short 				signPrivateKeyFile;
+	public short 				signPublicKeyFile;
 	
 	/**
 	 * The buffer size matches the 40 bytes parse copies; keyData is reused, never reallocated.
@@ -32,18 +32,18 @@ public final class KeyRecord {
 	public final void reset() {
 		Arrays.fill(keyData, (byte)0);
 		
+		exchangeAlg = null;
 		signAlg = null;
-		encAlg = null;
 
-		sizeFirst = sizeSecond = sizeThird = 0;
-		sizeFourth = sizeFifth = sizeSixth = 0;
+		exchangeCertFile = exchangePrivateKeyFile = exchangePublicKeyFile = 0;
+		signCertFile = signPrivateKeyFile = signPublicKeyFile = 0;
 	}
 	
 	/**
-	 * Layout from dataOffset: 40 key bytes, a sign algorithm byte, an encryption algorithm byte,
-	 * six two-byte sizes, and one skipped byte. With dataOffset 0, the sizes occupy indices 42 to
-	 * 53 and the last read is index 59, so at least dataOffset + 60 elements are needed. Otherwise
-	 * get throws.
+	 * Layout from dataOffset: 40 key bytes, the key-exchange algorithm byte, the sign algorithm
+	 * byte, six two-byte file ids, and one skipped byte. With dataOffset 0, the file ids occupy
+	 * indices 42 to 53 and the last read is index 59, so at least dataOffset + 60 elements are
+	 * needed. Otherwise get throws.
 	 */
 	public final void parse(ArrayList<Byte> data, int dataOffset) {
 		// key data
@@ -53,6 +53,29 @@ public final class KeyRecord {
 		dataOffset += 40;
 		
 		// algorithm
+		switch (data.get(dataOffset)) {
+		case 1:
+			exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1024;
+			break;
+			
+		case 32:
+			exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1280;
+			break;		
+			
+		case 2:
+			exchangeAlg = AsymmetricAlg.TEID_ALG_RSA2048;
+			break;
+			
+		case 4:
+			exchangeAlg = AsymmetricAlg.TEID_ALG_SM2;
+			break;
+	
+		default:
+			exchangeAlg = null;
+			break;
+		}
+		dataOffset++;
+		
 		switch (data.get(dataOffset)) {
 		case 1:
 			signAlg = AsymmetricAlg.TEID_ALG_RSA1024;
@@ -76,46 +99,23 @@ public final class KeyRecord {
 		}
 		dataOffset++;
 		
-		switch (data.get(dataOffset)) {
-		case 1:
-			encAlg = AsymmetricAlg.TEID_ALG_RSA1024;
-			break;
-			
-		case 32:
-			encAlg = AsymmetricAlg.TEID_ALG_RSA1280;
-			break;		
-			
-		case 2:
-			encAlg = AsymmetricAlg.TEID_ALG_RSA2048;
-			break;
-			
-		case 4:
-			encAlg = AsymmetricAlg.TEID_ALG_SM2;
-			break;
-	
-		default:
-			encAlg = null;
-			break;
-		}
-		dataOffset++;
-		
-		// sizes (6)
-		sizeFirst = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		// file ids (6)
+		exchangeCertFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeSecond = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		exchangePrivateKeyFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeThird = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		exchangePublicKeyFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeFourth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		signCertFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeFifth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		signPrivateKeyFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
-		sizeSixth = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
+		signPublicKeyFile = ApduBuilder.toShort(data.get(dataOffset), data.get(dataOffset + 1));
 		dataOffset += 2;
 		
 		// reserved bytes after one skipped byte, read in reverse order
