@@ -1279,7 +1279,7 @@ public class CardChannel {
 
     }
 
-    public final long signData(byte[] data, KeyUsage keyUsage, SignContext ctx) {
+    public final long readPublicKey(byte[] data, KeyUsage keyUsage, SignContext ctx) {
 
         long lastError = 0;
 
@@ -1337,7 +1337,7 @@ public class CardChannel {
 
         ArrayList<Byte> outputData = new ArrayList<Byte>();
 
-        if (0 != (lastError = this.channel.signHashed(asymmetricAlg, keyUnit, ctx, 0, null, null, null, outputData))) {
+        if (0 != (lastError = this.channel.readPublicKey(asymmetricAlg, keyUnit, ctx, 0, null, null, null, outputData))) {
             return this.channel.lastError;
         }
 

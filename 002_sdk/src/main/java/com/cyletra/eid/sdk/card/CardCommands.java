@@ -780,7 +780,7 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long signHashed(AsymmetricAlg type, int index, SignContext sign, int Slen, AsymmetricAlg keyType,
+	public final long readPublicKey(AsymmetricAlg type, int index, SignContext sign, int Slen, AsymmetricAlg keyType,
 				SignBuffer userCert, HashAlg hashAlgor, ArrayList<Byte> uid) {
 		long ret = 0L;
 		ArrayList<Byte> buffer = new ArrayList<Byte>();

@@ -400,7 +400,7 @@ public abstract class CardOperation {
 
     public abstract long applyAbility(AbilityInfo info);
 
-    public abstract long signHashed(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignBuffer opts, HashAlg hashAlg, ArrayList<Byte> result);
+    public abstract long readPublicKey(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignBuffer opts, HashAlg hashAlg, ArrayList<Byte> result);
 
     public abstract long sign(AsymmetricAlg alg, int keyID, ArrayList<Byte> data, ArrayList<Byte> result);
 }

@@ -351,7 +351,7 @@ public class CardSession {
 		}
 		
 		// id and usage are passed through unchecked; only context is required here.
-		return channel.signData(id, usage, context);
+		return channel.readPublicKey(id, usage, context);
 	}
 	
 	public final long encrypt(byte[] id, boolean flag, KeyUsage usage, byte[] data, byte[] output, int options)

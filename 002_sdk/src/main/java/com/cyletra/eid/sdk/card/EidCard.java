@@ -643,7 +643,7 @@ public final class EidCard extends CardOperation {
 	}
 	
 	@Override
-	public final long signHashed(
+	public final long readPublicKey(
 			AsymmetricAlg algorithm, 
 			int keyId, 
 			SignContext signingData, 

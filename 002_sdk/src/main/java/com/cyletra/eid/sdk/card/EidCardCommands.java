@@ -752,7 +752,7 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long signHashed(AsymmetricAlg asymAlg, int keyId,
+	public long readPublicKey(AsymmetricAlg asymAlg, int keyId,
 		SignContext asymmetricData, int undersignLen,
 		AsymmetricAlg asymmetricDig, SignBuffer extendedInfo,
 		HashAlg hashAlg, ArrayList<Byte> plainText)

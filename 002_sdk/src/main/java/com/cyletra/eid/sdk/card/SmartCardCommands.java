@@ -770,7 +770,7 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long signHashed( AsymmetricAlg algorithm, int keyId, SignContext signContext,
+    public long readPublicKey( AsymmetricAlg algorithm, int keyId, SignContext signContext,
                             int dataLength, AsymmetricAlg signAlgorithm, SignBuffer toSign, HashAlg hashAlgorithm, ArrayList<Byte> signature ) {
         ArrayList<Byte> outBuff = new ArrayList<Byte>();
         

@@ -1,7 +1,7 @@
 package com.cyletra.eid.sdk.defines.filesystem;
 
 /**
- * Extra buffer argument of signHashed; no caller passes one.
+ * Extra buffer argument of readPublicKey; no caller passes one.
  */
 public final class SignBuffer {
 }
