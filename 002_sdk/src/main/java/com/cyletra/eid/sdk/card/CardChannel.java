@@ -64,7 +64,7 @@ public class CardChannel {
 
         AbilityInfo abilityInfo = new AbilityInfo();
 
-        if (0 != (channel.applyAbility(abilityInfo))) {
+        if (0 != (channel.readAbilityInfo(abilityInfo))) {
             // A failed read clears the cached info, so getAbilityInfo reports it as missing.
             this.abilityInfo = null;
             return this.channel.lastError;
@@ -796,7 +796,7 @@ public class CardChannel {
         // range is cleared before the card fills it.
         range.reset();
 
-        lastError = this.channel.checkPinLength(range);
+        lastError = this.channel.getPinLenRange(range);
 
         if (0 != lastError) {
             return this.channel.lastError;

@@ -39,7 +39,7 @@ public final class CardCommands extends CardOperation {
 	}
 
 	@Override
-	public final long checkPinLength(PinLenRange pinLenRange) {
+	public final long getPinLenRange(PinLenRange pinLenRange) {
 		// Reports the PIN length limits set in the constructor and never fails.
 		pinLenRange.min = minRange;
 		pinLenRange.max = maxRange;
@@ -235,7 +235,7 @@ public final class CardCommands extends CardOperation {
 
 
 	@Override
-	public final long applyAbility(AbilityInfo abilityInfo) {
+	public final long readAbilityInfo(AbilityInfo abilityInfo) {
 		ArrayList<Byte> buffer = new ArrayList<Byte>();
 		long ret = readRecord(0x4000, 0, 64, buffer);
 		if (ret != 0L) {

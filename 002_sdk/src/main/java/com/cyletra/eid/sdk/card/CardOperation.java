@@ -380,7 +380,7 @@ public abstract class CardOperation {
 
     public abstract long reset();
 
-    public abstract long checkPinLength(PinLenRange pinLen);
+    public abstract long getPinLenRange(PinLenRange pinLen);
 
     public abstract long verifyPin(String pin, PinResult pinResult);
 
@@ -398,7 +398,7 @@ public abstract class CardOperation {
 
     public abstract long selectApplication(boolean reselect);
 
-    public abstract long applyAbility(AbilityInfo info);
+    public abstract long readAbilityInfo(AbilityInfo info);
 
     public abstract long readPublicKey(AsymmetricAlg alg, int keyID, SignContext ctx, int keyLen, AsymmetricAlg NewAlg, SignBuffer opts, HashAlg hashAlg, ArrayList<Byte> result);
 

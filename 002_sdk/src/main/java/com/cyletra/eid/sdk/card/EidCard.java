@@ -29,7 +29,7 @@ public final class EidCard extends CardOperation {
 	private static int[] byteOrderMap;
 	
 	public EidCard() {
-		// PIN length limits that checkPinLength reports.
+		// PIN length limits that getPinLenRange reports.
 		this.minRange = 4;
 		this.maxRange = 12;
 		this.maxSize = 32767; // 0x7fff
@@ -127,7 +127,7 @@ public final class EidCard extends CardOperation {
 	}
 	
 	@Override
-	public final long checkPinLength(PinLenRange range) {
+	public final long getPinLenRange(PinLenRange range) {
 		range.min = minRange;
 		range.max = maxRange;
 		lastError = 0;
@@ -294,7 +294,7 @@ public final class EidCard extends CardOperation {
 	}
 	
 	@Override
-	public final long applyAbility(AbilityInfo outAbilityInfo) {
+	public final long readAbilityInfo(AbilityInfo outAbilityInfo) {
 		ArrayList<Byte> chipInfo = new ArrayList<Byte>();
 		// Reads 64 bytes from file 0x4000, and a shorter response makes the copies below throw
 		// IndexOutOfBoundsException. Layout: 0x00/0x02/0x04 symmetric, asymmetric and hash items

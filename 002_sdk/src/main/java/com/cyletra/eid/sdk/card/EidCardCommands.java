@@ -44,7 +44,7 @@ public final class EidCardCommands extends CardOperation
 	 * Reports the fixed PIN length range 4..12 and always succeeds.
 	 */
 	@Override
-	public long checkPinLength(PinLenRange pinLenRange)
+	public long getPinLenRange(PinLenRange pinLenRange)
 	{
 		pinLenRange.min = minRange;
 		pinLenRange.max = maxRange;
@@ -344,7 +344,7 @@ public final class EidCardCommands extends CardOperation
 	}
 
 	@Override
-	public long applyAbility(AbilityInfo info)
+	public long readAbilityInfo(AbilityInfo info)
 	{
 		ArrayList<Byte> readRecord = new ArrayList<Byte>();
 

@@ -21,7 +21,7 @@ public final class SmartCardCommands extends CardOperation
 {
 	public SmartCardCommands()
 	{
-		// PINs of 4 to 12 characters are accepted, and checkPinLength reports this range.
+		// PINs of 4 to 12 characters are accepted, and getPinLenRange reports this range.
 		minRange = 4;
 		maxRange = 12;
 		// 32 * 1024 - 1 = 32767 and 64 * 1024 - 1 = 65535.
@@ -37,7 +37,7 @@ public final class SmartCardCommands extends CardOperation
 	}
 	
 	@Override
-	public long checkPinLength(PinLenRange pinLenRange)
+	public long getPinLenRange(PinLenRange pinLenRange)
 	{
 		pinLenRange.min = minRange;
 		pinLenRange.max = maxRange;
@@ -328,7 +328,7 @@ public final class SmartCardCommands extends CardOperation
     }
 
     @Override
-    public long applyAbility(AbilityInfo abilityInfo) {
+    public long readAbilityInfo(AbilityInfo abilityInfo) {
         ArrayList<Byte> records = new ArrayList<Byte>();
         // Reads the first 64 bytes of file 0x4000. Every offset below indexes this buffer, and the
         // reserved copy ends at byte 63.
