@@ -202,7 +202,7 @@ public class CardChannelTest {
 		}
 		ByteResult digest = new ByteResult();
 		digest.data = new byte[20];
-		assertEquals(0, s.computeHashById(HashAlg.TEID_ALG_SHA1, 0x3000));
+		assertEquals(0, s.initHash(HashAlg.TEID_ALG_SHA1, 0x3000));
 		assertEquals(0, s.computeHash(HashAlg.TEID_ALG_SHA1, Arrays.copyOf(message, 100)));
 		assertEquals(0, s.computeHashTo(HashAlg.TEID_ALG_SHA1, Arrays.copyOfRange(message, 100, 250), digest));
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(message), digest.data);

@@ -250,9 +250,9 @@ public class CardChannel {
     }
 
 
-    public final long computeHashById(HashAlg alg, int hashHandle) {
+    public final long initHash(HashAlg alg, int dataLength) {
 
-        return this.channel.sendHashInit(alg, hashHandle);
+        return this.channel.sendHashInit(alg, dataLength);
 
     }
 

@@ -237,7 +237,7 @@ public class CardSession {
 			return 3759276037L;
 		}
 		
-		return channel.computeHashById(algorithm, 0x3000);
+		return channel.initHash(algorithm, 0x3000);
 	}
 
 	public final long hashData(HashAlg algorithm, byte[] hashData) {
