@@ -361,33 +361,33 @@ public final class EidCardCommands extends CardOperation
 		// 8-15 idCarrier, 16 shDllVer, 17-18 shCosVer, 19-20 shChipVer, 21-22 shJavaVer, 23
 		// shOfflineFlag, 24-25 shFileSystemVer, 26 shUserAsymAlgType, 28-63 reserved. Byte 27 is
 		// not read.
-		byte[] shCosVer = new byte[1];
-		Arrays.fill(shCosVer, (byte)0);
-		System.arraycopy(response, 16, shCosVer, 0, 1);
-		// Single bytes are sign-extended, so values of 0x80 and above yield a negative short.
-		info.shDllVer = (short)shCosVer[0];
-		byte[] shDllVer = new byte[2];
+		byte[] shDllVer = new byte[1];
 		Arrays.fill(shDllVer, (byte)0);
-		System.arraycopy(response, 19, shDllVer, 0, 2);
+		System.arraycopy(response, 16, shDllVer, 0, 1);
+		// Single bytes are sign-extended, so values of 0x80 and above yield a negative short.
+		info.shDllVer = (short)shDllVer[0];
+		byte[] shChipVer = new byte[2];
+		Arrays.fill(shChipVer, (byte)0);
+		System.arraycopy(response, 19, shChipVer, 0, 2);
 		info.shChipVer = ByteUtils.beBytesToShort(
 			ByteUtils.toByteArray(
-				ByteUtils.reversedPairToByteList(shDllVer,2)));
+				ByteUtils.reversedPairToByteList(shChipVer,2)));
 		byte[] shJavaVer = new byte[2];
 		Arrays.fill(shJavaVer, (byte)0);
 		System.arraycopy(response, 21, shJavaVer, 0, 2);
 		info.shJavaVer = ByteUtils.beBytesToShort(
 			ByteUtils.toByteArray(
 				ByteUtils.reversedPairToByteList(shJavaVer,2)));
-		byte[] shOfflineVer = new byte[1];
-		Arrays.fill(shOfflineVer, (byte)0);
-		System.arraycopy(response, 23, shOfflineVer, 0, 1);
-		info.shOfflineFlag = (short)shOfflineVer[0];
-		byte[] shCosVer1 = new byte[2];
-		Arrays.fill(shCosVer1, (byte)0);
-		System.arraycopy(response, 17, shCosVer1, 0, 2);
+		byte[] shOfflineFlag = new byte[1];
+		Arrays.fill(shOfflineFlag, (byte)0);
+		System.arraycopy(response, 23, shOfflineFlag, 0, 1);
+		info.shOfflineFlag = (short)shOfflineFlag[0];
+		byte[] shCosVer = new byte[2];
+		Arrays.fill(shCosVer, (byte)0);
+		System.arraycopy(response, 17, shCosVer, 0, 2);
 		info.shCosVer = ByteUtils.beBytesToShort(
 			ByteUtils.toByteArray(
-				ByteUtils.reversedPairToByteList(shCosVer1,2)));
+				ByteUtils.reversedPairToByteList(shCosVer,2)));
 		byte[] symmetricItems = new byte[2];
 		Arrays.fill(symmetricItems, (byte)0);
 		System.arraycopy(response, 0, symmetricItems, 0, 2);
