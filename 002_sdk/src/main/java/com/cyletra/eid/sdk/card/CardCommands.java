@@ -24,7 +24,7 @@ public final class CardCommands extends CardOperation {
 
 	/**
 	 * These limits feed the range checks: PIN length 4 to 12, offset up to 32767 and key index up
-	 * to 65535. fileIndex is the size of each read request, and sessionState is the byte width of
+	 * to 65535. readChunkSize is the size of each read request, and sessionState is the byte width of
 	 * encoded lengths.
 	 */
 	public CardCommands() {
@@ -34,7 +34,7 @@ public final class CardCommands extends CardOperation {
 		maxCount = 65535L;
 		sessionState = 1;
 		cardHandle = 4096L;
-		fileIndex = 240;
+		readChunkSize = 240;
 		byte[] unusedBytes = { 1, 2, 3, 4 };
 	}
 
@@ -498,16 +498,16 @@ public final class CardCommands extends CardOperation {
 		} else {
 			int nReadLen = length; 
 			int nOffset = offset;
-			// 按块读取，每次最多读取 fileIndex 字节
+			// 按块读取，每次最多读取 readChunkSize 字节
 			while (nReadLen > 0) {
 				int i;
 				// P1 and P2 carry the offset with the high byte first, so offset 0x0102 gives P1
 				// 0x01 and P2 0x02.
 				byte p1 = (byte) ((nOffset >> 8) & 0xFF);
 				byte p2 = (byte) nOffset;
-				// Each request asks for at most fileIndex (240) bytes. Reading 260 bytes from
+				// Each request asks for at most readChunkSize (240) bytes. Reading 260 bytes from
 				// offset 2 sends a request for 240 at 0x0002, then one for 20 at 0x00F2.
-				byte readLen = (fileIndex < nReadLen) ? (byte) fileIndex : (byte) nReadLen;
+				byte readLen = (readChunkSize < nReadLen) ? (byte) readChunkSize : (byte) nReadLen;
 				byte[] Le = { readLen };
 				
 				ApduCommand command = new ApduCommand(cardHandle, ApduCommand.CardType.EID_SMARTCARD);

@@ -32,7 +32,7 @@ public abstract class CardOperation {
     public long lastError;
     public CardChannel cardChannel;
 
-    protected int fileIndex;
+    protected int readChunkSize;
     protected int sessionState;
     protected CardReader cardReader;
     protected long cardHandle;
@@ -42,7 +42,7 @@ public abstract class CardOperation {
     protected long maxCount;
 
     public CardOperation() {
-        fileIndex = 0;
+        readChunkSize = 0;
         minRange = 0;
         maxRange = 0;
         maxSize = 0;

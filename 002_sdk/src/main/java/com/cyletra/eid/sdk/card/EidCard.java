@@ -38,7 +38,7 @@ public final class EidCard extends CardOperation {
 		this.sessionState = 1;
 		this.cardHandle = 0x1000;
 		// Chunk size for each read issued by readRecord.
-		this.fileIndex = 240;
+		this.readChunkSize = 240;
 		
 		byte[] busHead = new byte[] { 0x01, 0x02, 0x03, 0x04 };
 	}
@@ -163,15 +163,15 @@ public final class EidCard extends CardOperation {
 		
 		int offset2 = offset;
 		int bytesLeft = bytesToRead;
-		// Reads in chunks of at most fileIndex (240) bytes, with the offset split into P1 (high
+		// Reads in chunks of at most readChunkSize (240) bytes, with the offset split into P1 (high
 		// byte) and P2 (low byte). For example, 500 bytes from offset 2 are sent as 240 at 0x0002,
 		// 240 at 0x00F2, then 20 at 0x01E2.
 		while (bytesLeft > 0) {
 			byte idxHigh = (byte)((offset2 >> 8) & 0xFF);
 			byte idxLow = (byte)(offset2 & 0xFF);
 			byte bytesThisTurn;
-			if (fileIndex < bytesLeft)
-				bytesThisTurn = (byte)fileIndex;
+			if (readChunkSize < bytesLeft)
+				bytesThisTurn = (byte)readChunkSize;
 			else {
 				bytesThisTurn = (byte)(bytesLeft);
 			}

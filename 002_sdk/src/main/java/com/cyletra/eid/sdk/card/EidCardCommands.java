@@ -28,7 +28,7 @@ public final class EidCardCommands extends CardOperation
 
 	public EidCardCommands()
 	{
-		// These values set the PIN length range (4..12) and the READ BINARY chunk size (fileIndex,
+		// These values set the PIN length range (4..12) and the READ BINARY chunk size (readChunkSize,
 		// 240).
 		minRange = 0x00000004;
 		maxRange = 0x0000000C;
@@ -36,7 +36,7 @@ public final class EidCardCommands extends CardOperation
 		maxCount = 0x0000FFFF;
 		sessionState = 0x00000001;
 		cardHandle = 0x00001000;
-		fileIndex = 0x000000F0;
+		readChunkSize = 0x000000F0;
 		byte[] defaultByteOrder = new byte[]{0x01, 0x02, 0x03, 0x04};
 	}
 
@@ -249,7 +249,7 @@ public final class EidCardCommands extends CardOperation
 		int currentOffset = offset;
 		int currentLen = dataLen;
 
-		/* read in chunks of at most fileIndex bytes */
+		/* read in chunks of at most readChunkSize bytes */
 		while (currentLen > 0){
 			byte []P1P2 = new byte[2];
 			byte[] E=new byte[1];
@@ -257,10 +257,10 @@ public final class EidCardCommands extends CardOperation
 			P1P2[0] = (byte)((currentOffset >> 8) & 0xFF);
 			P1P2[1] = (byte)currentOffset;
 
-			// Each READ BINARY asks for at most fileIndex (0xF0 = 240) bytes. With offset 2 and
+			// Each READ BINARY asks for at most readChunkSize (0xF0 = 240) bytes. With offset 2 and
 			// dataLen 500 the reads are 240 at 2, 240 at 242, then 20 at 482.
-			if (fileIndex < currentLen){
-				E[0] = (byte)fileIndex;
+			if (readChunkSize < currentLen){
+				E[0] = (byte)readChunkSize;
 			}else{
 				E[0] = (byte)currentLen;
 			}

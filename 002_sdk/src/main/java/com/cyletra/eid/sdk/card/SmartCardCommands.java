@@ -31,8 +31,8 @@ public final class SmartCardCommands extends CardOperation
 		// encode Lc.
 		sessionState = 1;
 		cardHandle = 4096;
-		// fileIndex is the largest chunk readRecord requests per READ BINARY.
-		fileIndex = 240;
+		// readChunkSize is the largest chunk readRecord requests per READ BINARY.
+		readChunkSize = 240;
 		byte[] dllVer = {1, 2, 3, 4};
 	}
 	
@@ -237,9 +237,9 @@ public final class SmartCardCommands extends CardOperation
                 // sends P1 0x01 and P2 0x23.
                 byte p1 = (byte)((curOffset >> 8) & 0xFF);
                 byte p2 = (byte)(curOffset & 0xFF);
-                // Each READ BINARY asks for at most fileIndex (240) bytes. A length of 500 is read
+                // Each READ BINARY asks for at most readChunkSize (240) bytes. A length of 500 is read
                 // as 240, 240 and then 20.
-                byte readLen = fileIndex < remainBytes ? (byte)fileIndex : (byte)remainBytes;
+                byte readLen = readChunkSize < remainBytes ? (byte)readChunkSize : (byte)remainBytes;
                 apduCommand = new ApduCommand( cardHandle, ApduCommand.CardType.EID_SMARTCARD );
                 apduCommand.setCommand( (byte)0x00, (byte)0xB0, p1, p2, new byte[] { readLen } );
 
