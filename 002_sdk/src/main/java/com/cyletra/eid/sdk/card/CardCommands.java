@@ -24,7 +24,7 @@ public final class CardCommands extends CardOperation {
 
 	/**
 	 * These limits feed the range checks: PIN length 4 to 12, offset up to 32767 and key index up
-	 * to 65535. readChunkSize is the size of each read request, and sessionState is the byte width of
+	 * to 65535. readChunkSize is the size of each read request, and lcWidth is the byte width of
 	 * encoded lengths.
 	 */
 	public CardCommands() {
@@ -32,7 +32,7 @@ public final class CardCommands extends CardOperation {
 		maxRange = 12L;
 		maxSize = 32767L;
 		maxCount = 65535L;
-		sessionState = 1;
+		lcWidth = 1;
 		cardHandle = 4096L;
 		readChunkSize = 240;
 		byte[] unusedBytes = { 1, 2, 3, 4 };
@@ -633,9 +633,9 @@ public final class CardCommands extends CardOperation {
 		}
 		data.addAll(verifyData);
 		int value = data.size();
-		// The length list is sessionState bytes long, which is 1 from the constructor. For RSA1024
+		// The length list is lcWidth bytes long, which is 1 from the constructor. For RSA1024
 		// the data is 7 + 128 = 135 bytes, sent as 0x87.
-		ArrayList<Byte> Le = ByteUtils.intToByteList(value, sessionState);
+		ArrayList<Byte> Le = ByteUtils.intToByteList(value, lcWidth);
 		command.setCommand(Lc, Le, data, (byte) 0x00);
 
 		ByteResult byteResult = new ByteResult();
@@ -751,7 +751,7 @@ public final class CardCommands extends CardOperation {
 		}
 		data.addAll(verifyData);
 		int value = data.size();
-		ArrayList<Byte> Le = ByteUtils.intToByteList(value, sessionState);
+		ArrayList<Byte> Le = ByteUtils.intToByteList(value, lcWidth);
 		command.setCommand(Lc, Le, data, (byte) 0x00);
 		
 		ByteResult byteResult = new ByteResult();
@@ -949,7 +949,7 @@ public final class CardCommands extends CardOperation {
 			data.addAll(execInfo);
 		}
 		
-		command.setCommand((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(iLen, sessionState), data, (byte) 0x00);
+		command.setCommand((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(iLen, lcWidth), data, (byte) 0x00);
 		ByteResult byteResult = new ByteResult();
 		ByteResult statusResult = new ByteResult();
 		long ret = cardReader.sendApdu(command.toBytes(), byteResult, statusResult);

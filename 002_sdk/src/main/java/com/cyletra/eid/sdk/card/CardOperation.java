@@ -33,7 +33,7 @@ public abstract class CardOperation {
     public CardChannel cardChannel;
 
     protected int readChunkSize;
-    protected int sessionState;
+    protected int lcWidth;
     protected CardReader cardReader;
     protected long cardHandle;
     protected long maxRange;
@@ -47,7 +47,7 @@ public abstract class CardOperation {
         maxRange = 0;
         maxSize = 0;
         maxCount = 0;
-        sessionState = 0;
+        lcWidth = 0;
         cardReader = null;
         cardHandle = 0;
         lastError = 0;

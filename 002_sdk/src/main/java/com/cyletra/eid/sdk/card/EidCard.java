@@ -35,7 +35,7 @@ public final class EidCard extends CardOperation {
 		this.maxSize = 32767; // 0x7fff
 		this.maxCount = 65535; // 0xffff
 		// Number of bytes used for Lc in sign, verify and executeCommand.
-		this.sessionState = 1;
+		this.lcWidth = 1;
 		this.cardHandle = 0x1000;
 		// Chunk size for each read issued by readRecord.
 		this.readChunkSize = 240;
@@ -607,12 +607,12 @@ public final class EidCard extends CardOperation {
 			break;
 		}
 		
-		// Lc covers the TLV header plus the input and is written in sessionState bytes (1, set by
+		// Lc covers the TLV header plus the input and is written in lcWidth bytes (1, set by
 		// the constructor). For RSA1024 that is 7 + 128 = 135.
 		algorithmCode.addAll(in);
 		verifyImprintCmd.setCommand(
 				buildSigCmdArray, 
-				ByteUtils.intToByteList(algorithmCode.size(), sessionState), 
+				ByteUtils.intToByteList(algorithmCode.size(), lcWidth), 
 				algorithmCode);
 		
 		ByteResult responseData = new ByteResult();
@@ -830,7 +830,7 @@ public final class EidCard extends CardOperation {
 		algorithmCode.addAll(imprint);
 		verifyImpritCmd.setCommand(
 				buildSigCmdArray, 
-				ByteUtils.intToByteList(algorithmCode.size(), sessionState), 
+				ByteUtils.intToByteList(algorithmCode.size(), lcWidth), 
 				algorithmCode);
 		
 		ByteResult responseData = new ByteResult();
@@ -982,7 +982,7 @@ public final class EidCard extends CardOperation {
 				(byte)74, 
 				(byte)inAlgId, 
 				(byte)dataLen, 
-				ByteUtils.intToByteList(blocksToProcess, sessionState), 
+				ByteUtils.intToByteList(blocksToProcess, lcWidth), 
 				addData, 
 				(byte)0);
 		

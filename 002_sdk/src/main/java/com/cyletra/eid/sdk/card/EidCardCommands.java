@@ -34,7 +34,7 @@ public final class EidCardCommands extends CardOperation
 		maxRange = 0x0000000C;
 		maxSize = 0x00007FFF;
 		maxCount = 0x0000FFFF;
-		sessionState = 0x00000001;
+		lcWidth = 0x00000001;
 		cardHandle = 0x00001000;
 		readChunkSize = 0x000000F0;
 		byte[] defaultByteOrder = new byte[]{0x01, 0x02, 0x03, 0x04};
@@ -594,7 +594,7 @@ public final class EidCardCommands extends CardOperation
 		}
 		signatureBytes.addAll(input);
 
-		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes);
+		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), lcWidth), signatureBytes);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -608,7 +608,7 @@ public final class EidCardCommands extends CardOperation
 		// A non-9000 status resends the same command once with a trailing 0 byte. Only the second
 		// status decides the result.
 		if (cosStatus != 0x9000){
-			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), lcWidth), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
@@ -714,7 +714,7 @@ public final class EidCardCommands extends CardOperation
 		}
 		signatureBytes.addAll(input);
 
-		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes);
+		command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), lcWidth), signatureBytes);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -722,7 +722,7 @@ public final class EidCardCommands extends CardOperation
 		cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 		// Unlike verify, a transport failure also triggers the resend with a trailing 0 byte.
 		if (cosStatus != 0){
-			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), lcWidth), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
@@ -731,7 +731,7 @@ public final class EidCardCommands extends CardOperation
 		}
 		cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 		if (cosStatus != 0x9000){
-			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), sessionState), signatureBytes, (byte)0);
+			command.setCommand(P1P2, ByteUtils.intToByteList(signatureBytes.size(), lcWidth), signatureBytes, (byte)0);
 			cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
 			if (cosStatus != 0){
 				lastError = cosStatus;
@@ -928,9 +928,9 @@ public final class EidCardCommands extends CardOperation
 		// On the first try TEID_ALG_0XFF goes without the trailing 0 byte and the other algorithms
 		// go with it. The last retry below always omits it.
 		if (fileMeta == FileMeta.TEID_ALG_0XFF){
-			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData);
+			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, lcWidth), encryptData);
 		}else
-			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData, (byte)0);
+			command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, lcWidth), encryptData, (byte)0);
 
 		ByteResult response = new ByteResult();
 		ByteResult statusBytes = new ByteResult();
@@ -956,7 +956,7 @@ public final class EidCardCommands extends CardOperation
 				cosStatus = ByteUtils.beBytesToInt(statusBytes.data);
 			}
 			if (cosStatus != 0x9000){
-				command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, sessionState), encryptData);
+				command.setCommand((byte)0x80, (byte)0x4A, (byte)algId, modeByte, ByteUtils.intToByteList(lc, lcWidth), encryptData);
 				cosStatus =  cardReader.sendApdu(command.toBytes(), response, statusBytes);
 				if (cosStatus != 0){
 					lastError = cosStatus;

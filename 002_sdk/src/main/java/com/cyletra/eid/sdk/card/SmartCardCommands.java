@@ -27,9 +27,9 @@ public final class SmartCardCommands extends CardOperation
 		// 32 * 1024 - 1 = 32767 and 64 * 1024 - 1 = 65535.
 		maxSize = 32 * 1024 - 1;
 		maxCount = 64 * 1024 - 1;
-		// sessionState is the width passed to intToByteList when sign, verify and executeCommand
+		// lcWidth is the width passed to intToByteList when sign, verify and executeCommand
 		// encode Lc.
-		sessionState = 1;
+		lcWidth = 1;
 		cardHandle = 4096;
 		// readChunkSize is the largest chunk readRecord requests per READ BINARY.
 		readChunkSize = 240;
@@ -617,9 +617,9 @@ public final class SmartCardCommands extends CardOperation
         }
 
         _apdu.addAll( signature );
-        // Lc is the whole data field length, written with sessionState as the width. For RSA1024
+        // Lc is the whole data field length, written with lcWidth as the width. For RSA1024
         // that is 7 + 128 = 135.
-        apduCommand.setCommand( _param, ByteUtils.intToByteList( _apdu.size(), sessionState ), _apdu );
+        apduCommand.setCommand( _param, ByteUtils.intToByteList( _apdu.size(), lcWidth ), _apdu );
                       
         ByteResult statusWord = new ByteResult();
         ByteResult recvData = new ByteResult();
@@ -743,7 +743,7 @@ public final class SmartCardCommands extends CardOperation
         }
 
         _apdu.addAll( hash );
-        apduCommand.setCommand(_param, ByteUtils.intToByteList(_apdu.size(), sessionState), _apdu );
+        apduCommand.setCommand(_param, ByteUtils.intToByteList(_apdu.size(), lcWidth), _apdu );
 
         ByteResult recvData = new ByteResult();
         ByteResult statusWord = new ByteResult();
@@ -946,7 +946,7 @@ public final class SmartCardCommands extends CardOperation
 
         // The algorithm code goes in the P1 position and the order/mode flags in P2. For example,
         // AES big-endian sends P1 0x07 and P2 0x11, with Lc 16 + 2 = 18.
-        apduCommand.setCommand( (byte)0x80, (byte)0x4A, _p2, _p1, ByteUtils.intToByteList( pmCmdPkg, sessionState ),  outBuff );
+        apduCommand.setCommand( (byte)0x80, (byte)0x4A, _p2, _p1, ByteUtils.intToByteList( pmCmdPkg, lcWidth ),  outBuff );
         
         ByteResult statusWord = new ByteResult();
         ByteResult recvData = new ByteResult();
