@@ -532,8 +532,8 @@ public final class CardCommands extends CardOperation {
 					}
 				}
 				
-				nOffset += (int)(readLen & 0xFF);
-				nReadLen -= (int)(readLen & 0xFF);
+				nOffset += readLen & 0xFF;
+				nReadLen -= readLen & 0xFF;
 			}
 		}
 		

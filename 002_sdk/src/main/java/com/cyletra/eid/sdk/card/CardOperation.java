@@ -334,7 +334,7 @@ public abstract class CardOperation {
             return lastError;
         }
 
-        if (!isWithinMaxSize((long)offset)) {
+        if (!isWithinMaxSize(offset)) {
             return 0xE010001EL;
         }
 

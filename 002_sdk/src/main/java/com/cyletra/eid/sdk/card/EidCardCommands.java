@@ -324,7 +324,7 @@ public final class EidCardCommands extends CardOperation
 		apduCommand.setCommand((byte)0x00, (byte)0xA4, p1, (byte)0, command, fileOrName);
 
 		long cosStatus = cardReader.sendApdu(apduCommand.toBytes(), response, statusBytes);
-		if (cosStatus != (byte)0){
+		if (cosStatus != 0){
 			lastError = cosStatus;
 			return lastError;
 		}
@@ -492,7 +492,7 @@ public final class EidCardCommands extends CardOperation
 		command.setCommand(apdu);
 
 		cosStatus = cardReader.sendApdu(command.toBytes(), response, statusBytes);
-		if (cosStatus != (byte)0){
+		if (cosStatus != 0){
 			lastError = cosStatus;
 			return lastError;
 		}
