@@ -46,8 +46,7 @@ public class DeviceReader {
 	 */
 	public static String getVersion() {
 		// Fixed string that does not depend on the reader or the card.
-		String strVerion = "3.0.11.10-beta-Nov19-2015";
-		return strVerion;
+		return "3.0.11.10-beta-Nov19-2015";
 	}
 
 	/**
