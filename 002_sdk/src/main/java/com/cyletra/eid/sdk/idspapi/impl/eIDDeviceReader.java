@@ -30,8 +30,7 @@ public class eIDDeviceReader extends EidReaderBase {
 		if (dwRet != 0) {
 			return dwRet;
 		}
-		dwRet = api.activate();
-		return dwRet;
+		return api.activate();
 	}
 	
 	/**
@@ -45,40 +44,35 @@ public class eIDDeviceReader extends EidReaderBase {
 			api.close();
 			return dwRet;
 		}
-		dwRet = api.close();
-		return dwRet;
+		return api.close();
 	}
 	
 	/**
 	 * @Brief 查询当前设备的状态 
 	 */
 	public long getState(Object pHandle) {
-		long dwRet = api.getState(pHandle);
-		return dwRet;
+		return api.getState(pHandle);
 	}
 	
 	/**
 	 * <p> 复位eID设备
 	 */
 	public long reset() {
-		long dwRet = api.reset();
-		return dwRet;
+		return api.reset();
 	}
 	
 	/**
 	 * <p> 独占锁定
 	 */
 	public long lock() {
-		long dwRet = api.lock();
-		return dwRet;
+		return api.lock();
 	}
 	
 	/**
 	 * <p> 解除独占锁定
 	 */
 	public long unLock() {
-		long dwRet = api.unlock();
-		return dwRet;
+		return api.unlock();
 	}
 		
 	/**
@@ -86,8 +80,7 @@ public class eIDDeviceReader extends EidReaderBase {
 	 * @param is
 	 */
 	public long iseIDCard(BoolResult is) {
-		long dwRet = api.isEidCard(is);
-		return dwRet;
+		return api.isEidCard(is);
 	}
 	
 	/**
@@ -95,7 +88,6 @@ public class eIDDeviceReader extends EidReaderBase {
 	 * @param fi
 	 */
 	public long getFinancialCardInfo(FinancialCardInfo fi) {
-		long dwRet = api.getFinancialCardInfo(fi);
-		return dwRet;
+		return api.getFinancialCardInfo(fi);
 	}
 }
