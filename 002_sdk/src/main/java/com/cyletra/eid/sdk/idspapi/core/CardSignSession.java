@@ -24,7 +24,7 @@ import com.cyletra.eid.sdk.defines.filesystem.KeyUsage;
 import com.cyletra.eid.sdk.defines.filesystem.SignContext;
 import com.cyletra.eid.sdk.defines.filesystem.UserAsymAlg;
 import com.cyletra.eid.sdk.defines.filesystem.UserRole;
-import com.cyletra.eid.sdk.idspapi.codec.PayloadCodec;
+import com.cyletra.eid.sdk.idspapi.codec.Sm3Hash;
 import com.cyletra.eid.sdk.reader.CardReader;
 
 import java.security.MessageDigest;
@@ -729,7 +729,7 @@ public class CardSignSession
 
 		try
 		{
-			p_ByteResultPtr.data = PayloadCodec.hash(v_SignBlock);
+			p_ByteResultPtr.data = Sm3Hash.hash(v_SignBlock);
 		}
 		catch (Exception e)
 		{

@@ -5,7 +5,7 @@ import com.cyletra.eid.sdk.apdu.HashDigest;
 /**
  * SM3 digest of a whole buffer, as used for the SM2 Z value.
  */
-public final class PayloadCodec {
+public final class Sm3Hash {
 	public static byte[] hash(byte[] data) {
 		byte[] out = new byte[32];
 		HashDigest digest = new HashDigest();
