@@ -57,7 +57,7 @@ public class EidCardSessionTest {
     @Test
     public void atsPicksTheCommandSet() {
         assertSame(EidCardImpl.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_NONE)).cardInfo.getClass());
-        assertSame(EidCardCommands2.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).cardInfo.getClass());
+        assertSame(Type4CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).cardInfo.getClass());
         assertSame(UaiCard.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16)).cardInfo.getClass());
         assertSame(Type17CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17)).cardInfo.getClass());
     }
@@ -115,7 +115,7 @@ public class EidCardSessionTest {
 
     @Test
     public void commandsWithoutAReaderReportNoReader() {
-        for (ApduCommand cmd : new ApduCommand[] { new EidCardImpl(), new EidCardCommands2(), new UaiCard(), new Type17CardCommands() }) {
+        for (ApduCommand cmd : new ApduCommand[] { new EidCardImpl(), new Type4CardCommands(), new UaiCard(), new Type17CardCommands() }) {
             assertEquals(0xE0130019L, cmd.symmetricInit(1, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_DES, new ArrayList<Byte>()));
             assertEquals(0xE0130019L, cmd.hashData(Constants.TEID_HASH_ALG.TEID_ALG_SHA1, 0x3000, ByteUtils.toByteList(new byte[8]), new ByteResult()));
         }

@@ -56,7 +56,7 @@ public final class EidProtocolSelector
                 session2 = new EidCardSession();
                 switch (this.current.type) {
                     case 4: {
-                        card2 = new EidCardCommands2();
+                        card2 = new Type4CardCommands();
                         break;
                     }
                     case 16: {

@@ -3,7 +3,7 @@ package com.cyletra.eid.sdk.card;
 import java.util.ArrayList;
 
 /**
- * Detector for type 4, which the selector turns into EidCardCommands2. It is tried first, so it
+ * Detector for type 4, which the selector turns into Type4CardCommands. It is tried first, so it
  * wins whenever its marker or a signature matches.
  */
 final class Type4Detector extends CardDetector

@@ -11,9 +11,9 @@ import java.util.Arrays;
 /** 
  * 电子身份证卡片APDU命令实现.
  */
-public final class EidCardCommands2 extends ApduCommand {
+public final class Type4CardCommands extends ApduCommand {
 
-	public EidCardCommands2() {
+	public Type4CardCommands() {
 		// PIN码最小长度
 		minLenA = 4L;
 		// PIN码最大长度
