@@ -359,7 +359,7 @@ public final class EidCardImpl extends ApduCommand
     	return 0;	//read file successful
     }
 	
-	private long readRecordFile(byte p2, int fileId, ArrayList<Byte> data)
+	private long selectFileCommand(byte p2, int fileId, ArrayList<Byte> data)
 	{	
 		long iRet;
 		ArrayList<Byte> pData = new ArrayList<Byte>();
@@ -418,7 +418,7 @@ public final class EidCardImpl extends ApduCommand
 	@Override
 	public final long selectFile(int fileId)
     {
-		return readRecordFile((byte)0x00, fileId, new ArrayList<Byte>());
+		return selectFileCommand((byte)0x00, fileId, new ArrayList<Byte>());
     }
 	
 	private long sendChunk(byte cmdCode, byte pos, byte alg, int offset, byte[] chunk, ByteResult data)
@@ -741,7 +741,7 @@ public final class EidCardImpl extends ApduCommand
         		// selected by its id. The first failure stops the pass.
         		if(pList.get(i).fileId != 0x00)
         		{
-        			result = readRecordFile((byte)0x00, pList.get(i).fileId, new ArrayList<Byte>());
+        			result = selectFileCommand((byte)0x00, pList.get(i).fileId, new ArrayList<Byte>());
             		if(result != 0)
             		{
             			allSelected = false;
@@ -752,7 +752,7 @@ public final class EidCardImpl extends ApduCommand
 	        	{
         			ArrayList<Byte> pDataA = pList.get(i).pattern;
         			
-	        		result = readRecordFile((byte)0x04, 0, pDataA);
+	        		result = selectFileCommand((byte)0x04, 0, pDataA);
 	        		if(result != 0)
 	        		{
 	        			allSelected = false;
@@ -769,7 +769,7 @@ public final class EidCardImpl extends ApduCommand
 	    			if( (pList.get(i).pattern != null) && pList.get(i).pattern.size() != 0)
 	    			{
 	    				retValue = true;
-	    				result = readRecordFile((byte)0x04, 0, pList.get(i).pattern);
+	    				result = selectFileCommand((byte)0x04, 0, pList.get(i).pattern);
 	    				if(result != 0)
 	    				{
 	    					return result;

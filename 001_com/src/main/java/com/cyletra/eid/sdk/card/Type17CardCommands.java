@@ -222,7 +222,7 @@ public final class Type17CardCommands extends ApduCommand {
 
     @Override
     public long selectFile(int wFileType) {
-        return readRecordFile((byte) 0, wFileType, new ArrayList<Byte>());
+        return selectFileCommand((byte) 0, wFileType, new ArrayList<Byte>());
     }
 
     /**
@@ -230,7 +230,7 @@ public final class Type17CardCommands extends ApduCommand {
      * bytes of arrFileList. Any other RF returns 0xE0100005 without contacting the card. Response
      * data is discarded.
      */
-    private long readRecordFile(byte RF, int wFileType, ArrayList<Byte> arrFileList) {
+    private long selectFileCommand(byte RF, int wFileType, ArrayList<Byte> arrFileList) {
         ArrayList<Byte> arrLen = new ArrayList<>();
         if (cardReader == null) {
             status = 0xE0130019L;
@@ -252,11 +252,11 @@ public final class Type17CardCommands extends ApduCommand {
                 return 0xE0100005L;
         }
         arrLen.add(lc);
-        ApduBuilder builderReadRecord = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        builderReadRecord.setCommand((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
+        ApduBuilder builderSelect = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
+        builderSelect.setCommand((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        long sendResult = cardReader.SendApdu(builderReadRecord.toBytes(), byOut, byStatus);
+        long sendResult = cardReader.SendApdu(builderSelect.toBytes(), byOut, byStatus);
         if (sendResult != 0L) {
             status = sendResult;
             return this.status;
@@ -319,13 +319,13 @@ public final class Type17CardCommands extends ApduCommand {
         if (secFlag || bProtected) {
             for (int i = 0; i < arrFiles.size(); i++) {
                 if (arrFiles.get(i).fileId != 0) {
-                    ret = readRecordFile((byte) 0, arrFiles.get(i).fileId, new ArrayList<Byte>());
+                    ret = selectFileCommand((byte) 0, arrFiles.get(i).fileId, new ArrayList<Byte>());
                     if (ret != 0L) {
                         selectOk = false;
                         break;
                     }
                 } else {
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i).pattern);
+                    ret = selectFileCommand((byte) 4, 0, arrFiles.get(i).pattern);
                     if (ret != 0L) {
                         selectOk = false;
                         break;
@@ -342,7 +342,7 @@ public final class Type17CardCommands extends ApduCommand {
             for (int i2 = 0; i2 < arrFiles.size(); i2++) {
                 if (arrFiles.get(i2).pattern != null && arrFiles.get(i2).pattern.size() != 0) {
                     datFlag = true;
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i2).pattern);
+                    ret = selectFileCommand((byte) 4, 0, arrFiles.get(i2).pattern);
                     if (ret != 0L) {
                         return ret;
                     }

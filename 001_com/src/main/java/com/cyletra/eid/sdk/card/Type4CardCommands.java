@@ -303,7 +303,7 @@ public final class Type4CardCommands extends ApduCommand {
 	 */
 	@Override
 	public final long selectFile(int EFIdentifier) {
-		return readFileRecords((byte) 0x00, EFIdentifier,
+		return selectFileCommand((byte) 0x00, EFIdentifier,
 				new ArrayList<Byte>());
 	}
 
@@ -314,7 +314,7 @@ public final class Type4CardCommands extends ApduCommand {
 	 * @param byteContent ArrayList<Byte> byteContent [In]P1为0x04时的选择内容
 	 * @return long 对应操作返回是否成功标识
 	 */
-	private long readFileRecords(byte P1, int EFIdentifier,
+	private long selectFileCommand(byte P1, int EFIdentifier,
 			ArrayList<Byte> byteContent) {
 		long ret = 0;
 		ArrayList<Byte> cmdField = new ArrayList<Byte>();
@@ -660,7 +660,7 @@ public final class Type4CardCommands extends ApduCommand {
 		if (!isInit || initSet) {
 			for (int iFF = 0; iFF < fileEntryList.size(); iFF++) {
 				if (fileEntryList.get(iFF).fileId != 0) {
-					ret = readFileRecords((byte) 0x00,
+					ret = selectFileCommand((byte) 0x00,
 							fileEntryList.get(iFF).fileId,
 							new ArrayList<Byte>());
 					if (ret != 0) {
@@ -669,7 +669,7 @@ public final class Type4CardCommands extends ApduCommand {
 					}
 				} else {
 					ArrayList<Byte> fileRecords = fileEntryList.get(iFF).pattern;
-					ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
+					ret = selectFileCommand((byte) 0x04, 0x00, fileRecords);
 					if (ret != 0) {
 						allSelected = false;
 						break;
@@ -687,7 +687,7 @@ public final class Type4CardCommands extends ApduCommand {
 							&& fileEntryList.get(iF).pattern.size() != 0) {
 						iMF = 1;
 						ArrayList<Byte> fileRecords = fileEntryList.get(iF).pattern;
-						ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
+						ret = selectFileCommand((byte) 0x04, 0x00, fileRecords);
 						if (ret != 0) {
 							return ret;
 						}
