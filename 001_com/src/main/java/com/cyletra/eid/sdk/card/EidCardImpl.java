@@ -359,7 +359,7 @@ public final class EidCardImpl extends ApduCommand
     	return 0;	//read file successful
     }
 	
-	private long selectFileCommand(byte p2, int fileId, ArrayList<Byte> data)
+	private long selectFileCommand(byte p1, int fileId, ArrayList<Byte> data)
 	{	
 		long iRet;
 		ArrayList<Byte> pData = new ArrayList<Byte>();
@@ -373,9 +373,9 @@ public final class EidCardImpl extends ApduCommand
 		byte lc = 0;
 		ArrayList<Byte> pBuffer;
 
-		// P2 0x00 selects by a two-byte file id. P2 0x04 selects by the raw bytes given in data.
-		// Any other P2 is rejected before anything is sent.
-		switch(p2)
+		// P1 0x00 selects by a two-byte file id. P1 0x04 selects by the raw bytes given in data.
+		// Any other P1 is rejected before anything is sent.
+		switch(p1)
 		{
 			case 0x00:
 				lc = 2;
@@ -392,7 +392,7 @@ public final class EidCardImpl extends ApduCommand
 		pData.add(lc);
 
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        apdu.setCommand((byte)0x00, (byte)0xA4, (byte)p2, (byte)0x00,
+        apdu.setCommand((byte)0x00, (byte)0xA4, (byte)p1, (byte)0x00,
                 pData, pBuffer);
 	     	
         ByteResult outData = new ByteResult();

@@ -164,7 +164,7 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long readBinary(int wFileType, int wOffset, int wLen, ArrayList<Byte> arrData) {
+    public long readBinary(int wFileId, int wOffset, int wLen, ArrayList<Byte> arrData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -172,12 +172,12 @@ public final class Type17CardCommands extends ApduCommand {
         if (!isWithinLimitE(0)) {
             return 0xE010001EL;
         }
-        long selectResult = selectFile(wFileType);
+        long selectResult = selectFile(wFileId);
         if (selectResult != 0L) {
             return selectResult;
         }
         if (wLen == 0) {
-            return readApduData(wFileType, wOffset, arrData);
+            return readApduData(wFileId, wOffset, arrData);
         }
         int Offset = wOffset;
         int leftLen = wLen;
@@ -221,16 +221,16 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long selectFile(int wFileType) {
-        return selectFileCommand((byte) 0, wFileType, new ArrayList<Byte>());
+    public long selectFile(int wFileId) {
+        return selectFileCommand((byte) 0, wFileId, new ArrayList<Byte>());
     }
 
     /**
-     * Sends SELECT (INS 0xA4) with P1 = RF. RF 0 sends wFileType as two bytes; RF 4 sends the
+     * Sends SELECT (INS 0xA4) with P1 = RF. RF 0 sends wFileId as two bytes; RF 4 sends the
      * bytes of arrFileList. Any other RF returns 0xE0100005 without contacting the card. Response
      * data is discarded.
      */
-    private long selectFileCommand(byte RF, int wFileType, ArrayList<Byte> arrFileList) {
+    private long selectFileCommand(byte RF, int wFileId, ArrayList<Byte> arrFileList) {
         ArrayList<Byte> arrLen = new ArrayList<>();
         if (cardReader == null) {
             status = 0xE0130019L;
@@ -241,7 +241,7 @@ public final class Type17CardCommands extends ApduCommand {
         switch (RF) {
             case (byte) 0:
                 lc = (byte) 2;
-                arrData = ByteUtils.intToByteList(wFileType, 2);
+                arrData = ByteUtils.intToByteList(wFileId, 2);
                 break;
             case (byte) 4:
                 // Lc is one byte, so the list must not exceed 255 bytes.

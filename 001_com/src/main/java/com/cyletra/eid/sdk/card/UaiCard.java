@@ -288,7 +288,7 @@ public final class UaiCard extends ApduCommand {
 		return 0;
 	}
 
-	private long selectFileCommand(byte p1, int offset,ArrayList<Byte> data){
+	private long selectFileCommand(byte p1, int fileId,ArrayList<Byte> data){
 		long ret = 0;
 
 		ArrayList<Byte> Lc = new ArrayList<Byte>();
@@ -303,7 +303,7 @@ public final class UaiCard extends ApduCommand {
 		switch(p1){
 		case (byte)0x00://按文件标识选择
 			Lc.add((byte)0x02);
-			abData = ByteUtils.intToByteList(offset, 2);
+			abData = ByteUtils.intToByteList(fileId, 2);
 			break;
 
 		case (byte)0x04://按名称选择
