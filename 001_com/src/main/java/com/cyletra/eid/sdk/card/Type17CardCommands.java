@@ -362,7 +362,7 @@ public final class Type17CardCommands extends ApduCommand {
      * becomes the index alone and only C1 len data is sent. hashFlag 0 sends C1 len data, and
      * hashFlag 0x40 sends only C0 02 totalLen.
      */
-    private long sendCipherBlock(byte hashFlag, byte index, byte algFlag, int totalLen, byte[] byData, ByteResult pResult) {
+    private long sendHashChunk(byte hashFlag, byte index, byte algFlag, int totalLen, byte[] byData, ByteResult pResult) {
         ArrayList<Byte> byList;
         int pos;
         byte P1 = (byte) (hashFlag | index);
@@ -484,14 +484,14 @@ public final class Type17CardCommands extends ApduCommand {
         }
         // Only the 0x40 mode reaches here, and it sends one command with index 1 and no C1 data.
         if (headerFlag != -128 && headerFlag != 0) {
-            return sendCipherBlock((byte) headerFlag, (byte) 1, (byte) alg, totalLen, byHashData, byHash);
+            return sendHashChunk((byte) headerFlag, (byte) 1, (byte) alg, totalLen, byHashData, byHash);
         }
         if (arrData.size() == 0) {
             return 0xE0100005L;
         }
         // Up to 64 bytes fit in a single command sent with index 1.
         if (arrData.size() <= 64) {
-            return sendCipherBlock((byte) headerFlag, (byte) 1, (byte) alg, totalLen, ByteUtils.toByteArray(arrData), byHash);
+            return sendHashChunk((byte) headerFlag, (byte) 1, (byte) alg, totalLen, ByteUtils.toByteArray(arrData), byHash);
         }
         // data longer than 64 bytes is sent in 64-byte blocks: first, middle, last
         for (int DataLen = arrData.size(); DataLen > 0; DataLen -= curtotalLen) {
@@ -509,10 +509,10 @@ public final class Type17CardCommands extends ApduCommand {
             bycurDatas = new byte[curtotalLen];
             Arrays.fill(bycurDatas, (byte) 0);
             System.arraycopy(byHashData, arrData.size() - DataLen, bycurDatas, 0, curtotalLen);
-            // With headerFlag 0x80, sendCipherBlock adds the C0 total-length tag only for index 1
+            // With headerFlag 0x80, sendHashChunk adds the C0 total-length tag only for index 1
             // or 3. So the first and middle blocks carry only data, and the last block repeats
             // totalLen. byHash ends up holding the response of the last block that returned data.
-            long blockResult = sendCipherBlock((byte) headerFlag, diff, (byte) alg, totalLen, bycurDatas, byHash);
+            long blockResult = sendHashChunk((byte) headerFlag, diff, (byte) alg, totalLen, bycurDatas, byHash);
             if (blockResult != 0L) {
                 return blockResult;
             }
