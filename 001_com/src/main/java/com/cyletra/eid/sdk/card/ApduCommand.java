@@ -45,31 +45,31 @@ public abstract class ApduCommand
     
     public abstract long initialize();
     
-    public abstract long getAbility(final UaiInfo.ABILITY_INFO p0);
+    public abstract long getAbility(final UaiInfo.ABILITY_INFO abilityInfo);
     
-    public abstract long selectFile(final int p0);
+    public abstract long selectFile(final int fileId);
     
-    public abstract long readBinary(final int p0, final int p1, final int p2, final ArrayList<Byte> p3);
+    public abstract long readBinary(final int fileId, final int offset, final int length, final ArrayList<Byte> output);
     
-    public abstract long readData(final int p0, final ArrayList<Byte> p1);
+    public abstract long readData(final int length, final ArrayList<Byte> output);
     
-    public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen p0);
+    public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen pinLen);
     
-    public abstract long verifyPin(final String p0, final UaiInfo.PinResult p1);
+    public abstract long verifyPin(final String pin, final UaiInfo.PinResult pinResult);
     
-    public abstract long changePin(final String p0, final String p1, final UaiInfo.PinResult p2);
+    public abstract long changePin(final String oldPin, final String newPin, final UaiInfo.PinResult pinResult);
     
-    public abstract long setSecureMode(final boolean p0);
+    public abstract long setSecureMode(final boolean secure);
     
-    public abstract long setPinProtected(final boolean p0);
+    public abstract long setPinProtected(final boolean pinProtected);
     
-    public abstract long asymmetricEncrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    public abstract long asymmetricEncrypt(final Constants.TEID_ASYMMERTIC_ALG algorithm, final int keyId, final ArrayList<Byte> input, final ArrayList<Byte> output);
     
-    public abstract long asymmetricDecrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    public abstract long asymmetricDecrypt(final Constants.TEID_ASYMMERTIC_ALG algorithm, final int keyId, final ArrayList<Byte> input, final ArrayList<Byte> output);
     
-    public abstract long hashData(final Constants.TEID_HASH_ALG p0, final int p1, final ArrayList<Byte> p2, final ByteResult p3);
+    public abstract long hashData(final Constants.TEID_HASH_ALG algorithm, final int totalLen, final ArrayList<Byte> input, final ByteResult hash);
     
-    public abstract long symmetricInit(final int p0, final Constants.TEID_SYMMERTIC_ALG p1, final ArrayList<Byte> p2);
+    public abstract long symmetricInit(final int keyIndex, final Constants.TEID_SYMMERTIC_ALG algorithm, final ArrayList<Byte> output);
     
     /**
      * Unless a subclass overrides it, this returns 0 and writes nothing to its output lists. The
