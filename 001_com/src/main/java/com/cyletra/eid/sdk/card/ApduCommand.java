@@ -16,8 +16,8 @@ public abstract class ApduCommand
 {
     public long status;
     public EidCardSession session;
-    protected long minLenA;
-    protected long maxLenA;
+    protected long minPinLen;
+    protected long maxPinLen;
     protected long maxLenB;
     protected long maxLenC;
     protected long maxLenD;
@@ -32,8 +32,8 @@ public abstract class ApduCommand
      */
     public ApduCommand() {
         this.status = 0L;
-        this.minLenA = 0L;
-        this.maxLenA = 0L;
+        this.minPinLen = 0L;
+        this.maxPinLen = 0L;
         this.maxLenB = 0L;
         this.maxLenC = 0L;
         this.maxLenD = 0L;
@@ -96,10 +96,10 @@ public abstract class ApduCommand
     }
     
     /**
-     * Both bounds are inclusive: with minLenA 4 and maxLenA 8, the values 4 through 8 pass.
+     * Both bounds are inclusive: with minPinLen 4 and maxPinLen 8, the values 4 through 8 pass.
      */
     protected final boolean isWithinRange(final long value) {
-        if (value < this.minLenA || value > this.maxLenA) {
+        if (value < this.minPinLen || value > this.maxPinLen) {
             this.status = 3759144989L;
             return false;
         }

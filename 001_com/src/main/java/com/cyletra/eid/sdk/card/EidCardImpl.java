@@ -20,12 +20,12 @@ public final class EidCardImpl extends ApduCommand
 {
 	/**
 	 * timeoutA goes into every ApduBuilder. flagsA is the byte width of Lc. flagsB caps each READ
-	 * BINARY chunk. minLenA and maxLenA are what getPinMinMaxLen reports.
+	 * BINARY chunk. minPinLen and maxPinLen are what getPinMinMaxLen reports.
 	 */
 	public EidCardImpl()
 	{
-		minLenA = 4L;
-		maxLenA = 12L;
+		minPinLen = 4L;
+		maxPinLen = 12L;
 		maxLenB = 32767L;
 		maxLenC = 65535L;
 		maxLenD = 5L;
@@ -38,8 +38,8 @@ public final class EidCardImpl extends ApduCommand
     @Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen pinMinMaxLen)
     {
-    	pinMinMaxLen.ulMin = minLenA;
-    	pinMinMaxLen.ulMax = maxLenA;
+    	pinMinMaxLen.ulMin = minPinLen;
+    	pinMinMaxLen.ulMax = maxPinLen;
     	
     	status = 0;
     	

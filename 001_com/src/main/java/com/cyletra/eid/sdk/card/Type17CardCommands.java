@@ -19,9 +19,9 @@ import java.util.Arrays;
 public final class Type17CardCommands extends ApduCommand {
 
     public Type17CardCommands() {
-        // minLenA and maxLenA are the PIN bounds reported by getPinMinMaxLen.
-        minLenA = 4L;
-        maxLenA = 12L;
+        // minPinLen and maxPinLen are the PIN bounds reported by getPinMinMaxLen.
+        minPinLen = 4L;
+        maxPinLen = 12L;
         maxLenB = 32767L;
         maxLenC = 65535L;
         maxLenD = 5L;
@@ -152,8 +152,8 @@ public final class Type17CardCommands extends ApduCommand {
 
     @Override
     public long getPinMinMaxLen(UaiInfo.PinMinMaxLen pMinMaxLen) {
-        pMinMaxLen.ulMin = minLenA;
-        pMinMaxLen.ulMax = maxLenA;
+        pMinMaxLen.ulMin = minPinLen;
+        pMinMaxLen.ulMax = maxPinLen;
         status = 0L;
         return status;
     }

@@ -15,9 +15,9 @@ public final class Type4CardCommands extends ApduCommand {
 
 	public Type4CardCommands() {
 		// PIN码最小长度
-		minLenA = 4L;
+		minPinLen = 4L;
 		// PIN码最大长度
-		maxLenA = 12L;
+		maxPinLen = 12L;
 		maxLenB = 32767L;
 		maxLenC = 65535L;
 		maxLenD = 5L;
@@ -38,8 +38,8 @@ public final class Type4CardCommands extends ApduCommand {
 	@Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen pinLen) {
 		// Reports the 4..12 range set in the constructor and always succeeds.
-		pinLen.ulMin = minLenA;
-		pinLen.ulMax = maxLenA;
+		pinLen.ulMin = minPinLen;
+		pinLen.ulMax = maxPinLen;
 		status = 0;
 		return 0;
 	}
@@ -63,7 +63,7 @@ public final class Type4CardCommands extends ApduCommand {
 				ApduBuilder.CardType.EID_SMARTCARD);
 
 		// Preset so the range check below returns this code when the PIN length is outside
-		// minLenA..maxLenA.
+		// minPinLen..maxPinLen.
 		status = 0xE0100001L;
 
 		long ret;

@@ -11,9 +11,9 @@ import java.util.Arrays;
 public final class UaiCard extends ApduCommand {
 
 	public UaiCard(){
-		// getPinMinMaxLen reports minLenA and maxLenA as the PIN limits, 4 to 12.
-		minLenA=0x04;//PIN的最小最大长度
-		maxLenA=0x0C;
+		// getPinMinMaxLen reports minPinLen and maxPinLen as the PIN limits, 4 to 12.
+		minPinLen=0x04;//PIN的最小最大长度
+		maxPinLen=0x0C;
 		maxLenB=0x7FFF;
 		maxLenC=0xFFFF;
 		maxLenD=0x05;
@@ -26,8 +26,8 @@ public final class UaiCard extends ApduCommand {
 
 	@Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen lenInfo) {
-		lenInfo.ulMin = minLenA;
-		lenInfo.ulMax = maxLenA;
+		lenInfo.ulMin = minPinLen;
+		lenInfo.ulMax = maxPinLen;
 		status = 0;
 		return 0;
 	}
