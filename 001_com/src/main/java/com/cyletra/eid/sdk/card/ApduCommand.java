@@ -18,9 +18,9 @@ public abstract class ApduCommand
     public EidCardSession session;
     protected long minPinLen;
     protected long maxPinLen;
-    protected long maxLenB;
-    protected long maxLenC;
-    protected long maxLenD;
+    protected long maxOffset;
+    protected long maxKeyId;
+    protected long maxSymKeyIndex;
     protected int flagsA;
     protected long timeoutA;
     protected int flagsB;
@@ -34,9 +34,9 @@ public abstract class ApduCommand
         this.status = 0L;
         this.minPinLen = 0L;
         this.maxPinLen = 0L;
-        this.maxLenB = 0L;
-        this.maxLenC = 0L;
-        this.maxLenD = 0L;
+        this.maxOffset = 0L;
+        this.maxKeyId = 0L;
+        this.maxSymKeyIndex = 0L;
         this.flagsA = 0;
         this.timeoutA = 0L;
         this.flagsB = 0;
@@ -110,24 +110,24 @@ public abstract class ApduCommand
      * Each limit check includes its limit itself and stores its own distinct code in status on
      * failure.
      */
-    protected final boolean isWithinLimitE(final long value) {
-        if (value > this.maxLenB) {
+    protected final boolean isWithinMaxOffset(final long value) {
+        if (value > this.maxOffset) {
             this.status = 3759144990L;
             return false;
         }
         return true;
     }
     
-    protected final boolean isWithinLimitF(final long value) {
-        if (value > this.maxLenC) {
+    protected final boolean isWithinMaxKeyId(final long value) {
+        if (value > this.maxKeyId) {
             this.status = 3759144973L;
             return false;
         }
         return true;
     }
     
-    protected final boolean isWithinLimitG(final long value) {
-        if (value > this.maxLenD) {
+    protected final boolean isWithinMaxSymKeyIndex(final long value) {
+        if (value > this.maxSymKeyIndex) {
             this.status = 3759144991L;
             return false;
         }
@@ -143,8 +143,8 @@ public abstract class ApduCommand
         if (this.cardReader == null) {
             return this.status = 3759341593L;
         }
-        // An offset above maxLenB is refused before anything is sent to the card.
-        if (!this.isWithinLimitE(offset)) {
+        // An offset above maxOffset is refused before anything is sent to the card.
+        if (!this.isWithinMaxOffset(offset)) {
             return 3759144990L;
         }
         // A failed select is returned exactly as selectFile reported it. status is not set here.

@@ -26,9 +26,9 @@ public final class EidCardImpl extends ApduCommand
 	{
 		minPinLen = 4L;
 		maxPinLen = 12L;
-		maxLenB = 32767L;
-		maxLenC = 65535L;
-		maxLenD = 5L;
+		maxOffset = 32767L;
+		maxKeyId = 65535L;
+		maxSymKeyIndex = 5L;
 		flagsA = 1;
 		timeoutA = 4096L;
 		flagsB = 240;
@@ -284,7 +284,7 @@ public final class EidCardImpl extends ApduCommand
     	}
     	
     	// If this limit check fails, the error is returned directly and status is left unchanged.
-    	if(!isWithinLimitE(0L))
+    	if(!isWithinMaxOffset(0L))
     	{
     		return 0xE010001EL;
     	}
@@ -852,7 +852,7 @@ public final class EidCardImpl extends ApduCommand
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
     	status = 0xE0100001L;
     	
-    	if(!isWithinLimitF(fileId))
+    	if(!isWithinMaxKeyId(fileId))
     		return status;
     	
        	byte apdu_header[] = new byte[4];
@@ -1048,7 +1048,7 @@ public final class EidCardImpl extends ApduCommand
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
     	status = 0xE0100001L;
     	
-    	if(!isWithinLimitF(fileId))
+    	if(!isWithinMaxKeyId(fileId))
     		return status;
     	
        	byte apdu_header[] = new byte[4];
@@ -1256,7 +1256,7 @@ public final class EidCardImpl extends ApduCommand
 		
 		if(bAsymariUsed)
 		{
-			if(!isWithinLimitF(pAsymariKey))
+			if(!isWithinMaxKeyId(pAsymariKey))
 				return status;
 		}
 		
@@ -1542,7 +1542,7 @@ public final class EidCardImpl extends ApduCommand
 		if(result.size() > 0)
 			result.clear();
 		
-		if(!isWithinLimitG(symmetricKey & 0x07))
+		if(!isWithinMaxSymKeyIndex(symmetricKey & 0x07))
 			return status;
 		
 		switch(pAlgoID)

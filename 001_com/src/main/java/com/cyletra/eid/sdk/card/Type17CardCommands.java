@@ -22,9 +22,9 @@ public final class Type17CardCommands extends ApduCommand {
         // minPinLen and maxPinLen are the PIN bounds reported by getPinMinMaxLen.
         minPinLen = 4L;
         maxPinLen = 12L;
-        maxLenB = 32767L;
-        maxLenC = 65535L;
-        maxLenD = 5L;
+        maxOffset = 32767L;
+        maxKeyId = 65535L;
+        maxSymKeyIndex = 5L;
         flagsA = 1;
         timeoutA = 4096L;
         // flagsB caps each READ BINARY chunk in readBinary.
@@ -169,7 +169,7 @@ public final class Type17CardCommands extends ApduCommand {
             status = 0xE0130019L;
             return status;
         }
-        if (!isWithinLimitE(0)) {
+        if (!isWithinMaxOffset(0)) {
             return 0xE010001EL;
         }
         long selectResult = selectFile(wFileId);
@@ -780,7 +780,7 @@ public final class Type17CardCommands extends ApduCommand {
         if (byIV.size() > 0) {
             byIV.clear();
         }
-        if (!isWithinLimitG(dwKeyIdx & 7)) {
+        if (!isWithinMaxSymKeyIndex(dwKeyIdx & 7)) {
             return status;
         }
         int iK2 = 0;
@@ -857,7 +857,7 @@ public final class Type17CardCommands extends ApduCommand {
 
         status = 0xE0100001L;
         // A rejected key id returns 0xE0100001.
-        if (isWithinLimitF(ulKeyID)) {
+        if (isWithinMaxKeyId(ulKeyID)) {
             byte[] byP = new byte[4];
             ArrayList<Byte> arrData = new ArrayList<>();
             switch (ulAlg) {
@@ -992,7 +992,7 @@ public final class Type17CardCommands extends ApduCommand {
         ApduBuilder builderEncrypt = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 
         status = 0xE0100001L;
-        if (isWithinLimitF(ulKeyID)) {
+        if (isWithinMaxKeyId(ulKeyID)) {
             byte[] byP = new byte[4];
             ArrayList<Byte> arrData = new ArrayList<>();
             switch (ulAlg) {
@@ -1136,7 +1136,7 @@ public final class Type17CardCommands extends ApduCommand {
         } else {
             bUseKeyID = true;
         }
-        if (bUseKeyID && !isWithinLimitF(ulKeyID)) {
+        if (bUseKeyID && !isWithinMaxKeyId(ulKeyID)) {
             return status;
         }
         int iK2;

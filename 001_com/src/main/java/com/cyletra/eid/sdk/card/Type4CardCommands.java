@@ -18,9 +18,9 @@ public final class Type4CardCommands extends ApduCommand {
 		minPinLen = 4L;
 		// PIN码最大长度
 		maxPinLen = 12L;
-		maxLenB = 32767L;
-		maxLenC = 65535L;
-		maxLenD = 5L;
+		maxOffset = 32767L;
+		maxKeyId = 65535L;
+		maxSymKeyIndex = 5L;
 		// flagsA is the width given to encodeLength for Lc in the INS 46, 48, 4A and FA commands.
 		flagsA = 1;
 		// timeoutA is passed to every ApduBuilder in this class.
@@ -234,7 +234,7 @@ public final class Type4CardCommands extends ApduCommand {
 			status = 0xE0130019L;
 			return 0xE0130019L;
 		}
-		if (!isWithinLimitE(0L)) {
+		if (!isWithinMaxOffset(0L)) {
 			return 0xE010001EL;
 		}
 
@@ -782,7 +782,7 @@ public final class Type4CardCommands extends ApduCommand {
 		long ret;
 
 		// The preset status is returned when the index check fails.
-		if (!isWithinLimitF(EFIdentifier)) {
+		if (!isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -942,7 +942,7 @@ public final class Type4CardCommands extends ApduCommand {
 
 		long ret;
 
-		if (!isWithinLimitF(EFIdentifier)) {
+		if (!isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -1098,7 +1098,7 @@ public final class Type4CardCommands extends ApduCommand {
 		byte lc = 0;
 		ArrayList<Byte> cmdField = new ArrayList<Byte>();
 		boolean enableIndex = EFIdentifier != 0;
-		if (enableIndex && !isWithinLimitF(EFIdentifier)) {
+		if (enableIndex && !isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -1298,7 +1298,7 @@ public final class Type4CardCommands extends ApduCommand {
 			keyData.clear();
 		}
 		// Only the low three bits of EFIdentifier are checked.
-		if (!isWithinLimitG(EFIdentifier & 0x07)) {
+		if (!isWithinMaxSymKeyIndex(EFIdentifier & 0x07)) {
 			return status;
 		}
 		int algKeyLength = 0xFF, p2EncAlg = 0;

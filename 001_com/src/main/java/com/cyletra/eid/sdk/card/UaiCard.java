@@ -14,9 +14,9 @@ public final class UaiCard extends ApduCommand {
 		// getPinMinMaxLen reports minPinLen and maxPinLen as the PIN limits, 4 to 12.
 		minPinLen=0x04;//PIN的最小最大长度
 		maxPinLen=0x0C;
-		maxLenB=0x7FFF;
-		maxLenC=0xFFFF;
-		maxLenD=0x05;
+		maxOffset=0x7FFF;
+		maxKeyId=0xFFFF;
+		maxSymKeyIndex=0x05;
 		flagsA=0x01;//Lc位数
 		timeoutA=0x1000L;
 		// flagsB caps each READ BINARY at 0xF0 = 240 bytes.
@@ -232,7 +232,7 @@ public final class UaiCard extends ApduCommand {
 			return status;
 		}
 
-		if(!isWithinLimitE(0)){
+		if(!isWithinMaxOffset(0)){
 			return 0xE010001EL;
 		}
 
@@ -703,7 +703,7 @@ public final class UaiCard extends ApduCommand {
 		ApduBuilder builder = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 		status = 0xE0100001L;
 
-		if(!isWithinLimitF(index)){
+		if(!isWithinMaxKeyId(index)){
 			return status;
 		}
 		//定义加密数据列表
@@ -840,7 +840,7 @@ public final class UaiCard extends ApduCommand {
 		ApduBuilder builder = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 		status = 0xE0100001L;
 		
-		if(!isWithinLimitF(index)){
+		if(!isWithinMaxKeyId(index)){
 			return status;
 		}
 		//定义解密数据列表
@@ -978,7 +978,7 @@ public final class UaiCard extends ApduCommand {
 		if(index!=0){
 			bIsOperated=true;
 		}
-		if((bIsOperated && !isWithinLimitF(index))){
+		if((bIsOperated && !isWithinMaxKeyId(index))){
 			return status;
 		}
 
@@ -1196,7 +1196,7 @@ public final class UaiCard extends ApduCommand {
 		if(initData.size()>0){
 			initData.clear();
 		}
-		if(!isWithinLimitG(index&(byte)0x07)){
+		if(!isWithinMaxSymKeyIndex(index&(byte)0x07)){
 			return status;
 		}
 
