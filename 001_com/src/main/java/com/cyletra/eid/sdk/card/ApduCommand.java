@@ -21,9 +21,9 @@ public abstract class ApduCommand
     protected long maxOffset;
     protected long maxKeyId;
     protected long maxSymKeyIndex;
-    protected int flagsA;
+    protected int lcWidth;
     protected long timeoutA;
-    protected int flagsB;
+    protected int maxReadLen;
     protected CardReader cardReader;
     
     /**
@@ -37,9 +37,9 @@ public abstract class ApduCommand
         this.maxOffset = 0L;
         this.maxKeyId = 0L;
         this.maxSymKeyIndex = 0L;
-        this.flagsA = 0;
+        this.lcWidth = 0;
         this.timeoutA = 0L;
-        this.flagsB = 0;
+        this.maxReadLen = 0;
         this.cardReader = null;
     }
     

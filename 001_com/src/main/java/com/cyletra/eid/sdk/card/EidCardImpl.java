@@ -19,7 +19,7 @@ import java.util.Arrays;
 public final class EidCardImpl extends ApduCommand
 {
 	/**
-	 * timeoutA goes into every ApduBuilder. flagsA is the byte width of Lc. flagsB caps each READ
+	 * timeoutA goes into every ApduBuilder. lcWidth is the byte width of Lc. maxReadLen caps each READ
 	 * BINARY chunk. minPinLen and maxPinLen are what getPinMinMaxLen reports.
 	 */
 	public EidCardImpl()
@@ -29,9 +29,9 @@ public final class EidCardImpl extends ApduCommand
 		maxOffset = 32767L;
 		maxKeyId = 65535L;
 		maxSymKeyIndex = 5L;
-		flagsA = 1;
+		lcWidth = 1;
 		timeoutA = 4096L;
-		flagsB = 240;
+		maxReadLen = 240;
 		byte[] bytes = {1, 2, 3, 4};
 	}
 
@@ -305,17 +305,17 @@ public final class EidCardImpl extends ApduCommand
     	int posOffset = offset;
     	byte lc = 0;
     	
-    	//read the file in chunks of at most flagsB bytes
+    	//read the file in chunks of at most maxReadLen bytes
     	for(;len > 0;)
     	{
     		// The 16-bit file offset is split across P1 (high byte) and P2 (low byte). Offset
     		// 0x0123 gives P1 0x01 and P2 0x23.
     		byte p1 = (byte) ((posOffset >> 8) & 0xFF);
     		byte p2 = (byte) (posOffset & 0xFF);
-    		// Each READ BINARY asks for at most flagsB (240) bytes. Reading 500 bytes takes
+    		// Each READ BINARY asks for at most maxReadLen (240) bytes. Reading 500 bytes takes
     		// requests of 240, 240 and 20.
-    		if(flagsB < len)
-    			lc = (byte) flagsB;
+    		if(maxReadLen < len)
+    			lc = (byte) maxReadLen;
     		else
     			lc = (byte) len;
 
@@ -984,9 +984,9 @@ public final class EidCardImpl extends ApduCommand
 	     
 		pData.addAll(pDataBuff);  
 		
-		// Lc is written in flagsA bytes (1 as set in the constructor), so the whole field must fit
+		// Lc is written in lcWidth bytes (1 as set in the constructor), so the whole field must fit
 		// that width.
-		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
         apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
@@ -1004,7 +1004,7 @@ public final class EidCardImpl extends ApduCommand
 		// is reported.
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
 			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1174,7 +1174,7 @@ public final class EidCardImpl extends ApduCommand
 	     
 		pData.addAll(pEncDataBuff);  
 		
-		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
         apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
@@ -1183,7 +1183,7 @@ public final class EidCardImpl extends ApduCommand
         // Here a transport error also triggers one resend with Le before it is reported.
         if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
         {
-        	pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+        	pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
         	if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1197,7 +1197,7 @@ public final class EidCardImpl extends ApduCommand
 		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
 			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1440,12 +1440,12 @@ public final class EidCardImpl extends ApduCommand
         if(pSymAlgo == TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)
         {
         	apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff);
         }
         else
 		{
             apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff, (byte) 0x00);
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff, (byte) 0x00);
 		}
      	
 		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1477,7 +1477,7 @@ public final class EidCardImpl extends ApduCommand
 			if(iSumStatusData != 0x00009000)
 			{
 				apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);    	     	
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff);    	     	
 				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
@@ -1800,7 +1800,7 @@ public final class EidCardImpl extends ApduCommand
         ByteResult outStatus = new ByteResult();
                
 		apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
-                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff, (byte)0x00);
+                ByteUtils.intToByteList(pDataBuff.size(),lcWidth), pDataBuff, (byte)0x00);
      	
 		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
@@ -1817,7 +1817,7 @@ public final class EidCardImpl extends ApduCommand
 			if(iSumStatusData != 0x00006985)
 			{
 		    	apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
-		                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff);
+		                ByteUtils.intToByteList(pDataBuff.size(),lcWidth), pDataBuff);
 		     	
 				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{

@@ -25,10 +25,10 @@ public final class Type17CardCommands extends ApduCommand {
         maxOffset = 32767L;
         maxKeyId = 65535L;
         maxSymKeyIndex = 5L;
-        flagsA = 1;
+        lcWidth = 1;
         timeoutA = 4096L;
-        // flagsB caps each READ BINARY chunk in readBinary.
-        flagsB = 240;
+        // maxReadLen caps each READ BINARY chunk in readBinary.
+        maxReadLen = 240;
     }
 
     @Override
@@ -186,9 +186,9 @@ public final class Type17CardCommands extends ApduCommand {
             // 0x01 and P2 0xE0.
             byte P1 = (byte) ((Offset >> 8) & 255);
             byte P2 = (byte) (Offset & 255);
-            // Each chunk is min(flagsB, leftLen). For example, 500 bytes are read as 240, 240 and
+            // Each chunk is min(maxReadLen, leftLen). For example, 500 bytes are read as 240, 240 and
             // 20. (byte)240 is negative, so the length is masked with 255 when advancing.
-            byte needLen = (byte) (this.flagsB < leftLen ? this.flagsB : leftLen);
+            byte needLen = (byte) (this.maxReadLen < leftLen ? this.maxReadLen : leftLen);
             byte[] Le = new byte[1];
             Le[0] = needLen;
             ApduBuilder builderReadBinary = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
@@ -732,8 +732,8 @@ public final class Type17CardCommands extends ApduCommand {
                 status = 0xE0100005L;
                 return status;
         }
-        // Lc is written with flagsA bytes.
-        byLC = ByteUtils.intToByteList(arrData.size(), flagsA);
+        // Lc is written with lcWidth bytes.
+        byLC = ByteUtils.intToByteList(arrData.size(), lcWidth);
         builderEncrypt.setCommand((byte) -128, (byte) -6, (byte) dwCMDType, byCECMode, byLC, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
@@ -958,7 +958,7 @@ public final class Type17CardCommands extends ApduCommand {
             arrData.addAll(byData);
             ApduBuilder apduBuilder = builderEncrypt;
             // For RSA1024, Lc is 7 header bytes + 128 = 135.
-            apduBuilder.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
+            apduBuilder.setCommand(byP, ByteUtils.intToByteList(arrData.size(), lcWidth), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
             status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
@@ -1094,7 +1094,7 @@ public final class Type17CardCommands extends ApduCommand {
             }
             arrData.addAll(byData);
             // For SM2_1, Lc is 8 + 96 = 104.
-            builderEncrypt.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
+            builderEncrypt.setCommand(byP, ByteUtils.intToByteList(arrData.size(), lcWidth), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
             status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
@@ -1276,7 +1276,7 @@ public final class Type17CardCommands extends ApduCommand {
             LC = (byte) (iK2 + 2);
             arrData.addAll(byHeaderData);
         }
-        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToByteList(LC, flagsA), arrData);
+        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToByteList(LC, lcWidth), arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
         status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);

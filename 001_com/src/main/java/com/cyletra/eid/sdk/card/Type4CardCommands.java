@@ -21,12 +21,12 @@ public final class Type4CardCommands extends ApduCommand {
 		maxOffset = 32767L;
 		maxKeyId = 65535L;
 		maxSymKeyIndex = 5L;
-		// flagsA is the width given to encodeLength for Lc in the INS 46, 48, 4A and FA commands.
-		flagsA = 1;
+		// lcWidth is the width given to encodeLength for Lc in the INS 46, 48, 4A and FA commands.
+		lcWidth = 1;
 		// timeoutA is passed to every ApduBuilder in this class.
 		timeoutA = 4096L;
 		// Readbinary一次读取数据块最大长度
-		flagsB = 240;
+		maxReadLen = 240;
 		byte[] seed = { 0x01, 0x02, 0x03, 0x04 };
 	}
 
@@ -253,7 +253,7 @@ public final class Type4CardCommands extends ApduCommand {
 		int iTotal = length;
 		int iOffset = offsetIn;
 
-		// Reads in pieces of at most flagsB (240) bytes at the running offset. Example for length
+		// Reads in pieces of at most maxReadLen (240) bytes at the running offset. Example for length
 		// 500: 240 at 0x0000, 240 at 0x00F0, then 20 at 0x01E0 (P1 0x01, P2 0xE0).
 		while (iTotal > 0) {
 			// The offset is split into a high byte in P1 and a low byte in P2, so only its low 16
@@ -261,8 +261,8 @@ public final class Type4CardCommands extends ApduCommand {
 			byte P1 = (byte) ((byte) 0xFF & (iOffset >> 8));
 			byte P2 = (byte) (((byte) 0xFF) & iOffset);
 			byte leb = 0;
-			if (flagsB < iTotal) {
-				leb = (byte) flagsB;
+			if (maxReadLen < iTotal) {
+				leb = (byte) maxReadLen;
 			} else {
 				leb = (byte) iTotal;
 			}
@@ -892,9 +892,9 @@ public final class Type4CardCommands extends ApduCommand {
 			return status;
 		}
 		cmdField.addAll(dataIn);
-		// Lc is encoded from the final cmdField size using width flagsA.
+		// Lc is encoded from the final cmdField size using width lcWidth.
 		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
-				flagsA), cmdField);
+				lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -1047,7 +1047,7 @@ public final class Type4CardCommands extends ApduCommand {
 		}
 		cmdField.addAll(dataIn);
 		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
-				flagsA), cmdField);
+				lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -1248,7 +1248,7 @@ public final class Type4CardCommands extends ApduCommand {
 
 		// The trailing 0x00 goes after the data field as Le.
 		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte) p1Alg, p2Mode,
-				ByteUtils.intToByteList(lc, flagsA), cmdField, (byte) 0x00);
+				ByteUtils.intToByteList(lc, lcWidth), cmdField, (byte) 0x00);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -1556,7 +1556,7 @@ public final class Type4CardCommands extends ApduCommand {
 			return status;
 		}
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte) blockFlag, p2Mode,
-				ByteUtils.intToByteList(cmdField.size(), flagsA), cmdField);
+				ByteUtils.intToByteList(cmdField.size(), lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		long ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {

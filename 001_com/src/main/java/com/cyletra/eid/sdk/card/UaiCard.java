@@ -17,10 +17,10 @@ public final class UaiCard extends ApduCommand {
 		maxOffset=0x7FFF;
 		maxKeyId=0xFFFF;
 		maxSymKeyIndex=0x05;
-		flagsA=0x01;//Lc位数
+		lcWidth=0x01;//Lc位数
 		timeoutA=0x1000L;
-		// flagsB caps each READ BINARY at 0xF0 = 240 bytes.
-		flagsB=0xF0;//单次读取的最大长度
+		// maxReadLen caps each READ BINARY at 0xF0 = 240 bytes.
+		maxReadLen=0xF0;//单次读取的最大长度
 		byte[] bytes = {(byte)0x01,(byte)0x02,(byte)0x03,(byte)0x04};
 	}
 
@@ -253,8 +253,8 @@ public final class UaiCard extends ApduCommand {
 			byte offsetHi=(byte) ((offset >> 8) & 0xFF);
 			byte offsetLo=(byte) (offset & 0xFF);
 			byte[] readLen = new byte[1];
-			if(flagsB<nReadLen){
-				readLen[0] = (byte) flagsB;
+			if(maxReadLen<nReadLen){
+				readLen[0] = (byte) maxReadLen;
 			}else{
 				readLen[0] = (byte)( nReadLen );
 			}
@@ -801,8 +801,8 @@ public final class UaiCard extends ApduCommand {
 		}
 		encryData.addAll(clearData);
 
-		// Lc is written in flagsA bytes, which is 1 as set in the constructor.
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
+		// Lc is written in lcWidth bytes, which is 1 as set in the constructor.
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), lcWidth);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
@@ -936,7 +936,7 @@ public final class UaiCard extends ApduCommand {
 		}
 		encryData.addAll(cipherData);
 
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), lcWidth);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
@@ -1133,7 +1133,7 @@ public final class UaiCard extends ApduCommand {
 
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToByteList(lcLen, flagsA), cmdData, (byte)0x00);
+		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToByteList(lcLen, lcWidth), cmdData, (byte)0x00);
 		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret != 0) {
 			status=ret;
@@ -1440,7 +1440,7 @@ public final class UaiCard extends ApduCommand {
 				return status;
 			}
 		}
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(nowData.size(), flagsA);
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(nowData.size(), lcWidth);
 
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte)cryptStatus, p1, Lc, nowData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
