@@ -8,12 +8,12 @@ final class KeyTable
 {
     final KeyInfo info = new KeyInfo();
     final Mask mask = new Mask();
-    final CardInfo[] containers = new CardInfo[8];
+    final ContainerRecord[] containers = new ContainerRecord[8];
     int usedCount;
     
     KeyTable() {
         for (int i = 0; i < this.containers.length; ++i) {
-            this.containers[i] = new CardInfo();
+            this.containers[i] = new ContainerRecord();
         }
     }
     

@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Container record read from a response buffer: a 40-byte name, key-exchange and sign algorithms,
  * six two-byte file and key ids and a flags value.
  */
-public final class CardInfo
+public final class ContainerRecord
 {
     public short signPublicKeyId;
     public byte[] name;
@@ -25,7 +25,7 @@ public final class CardInfo
     /**
      * name is always 40 bytes, and parse overwrites all of it.
      */
-    CardInfo() {
+    ContainerRecord() {
         this.name = new byte[40];
         this.clear();
     }
