@@ -115,7 +115,7 @@ public class EidCardSessionTest {
 
     @Test
     public void commandsWithoutAReaderReportNoReader() {
-        for (ApduCommand cmd : new ApduCommand[] { new EidCardImpl(), new Type4CardCommands(), new UaiCard(), new Type17CardCommands() }) {
+        for (CardCommandSet cmd : new CardCommandSet[] { new EidCardImpl(), new Type4CardCommands(), new UaiCard(), new Type17CardCommands() }) {
             assertEquals(0xE0130019L, cmd.symmetricInit(1, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_DES, new ArrayList<Byte>()));
             assertEquals(0xE0130019L, cmd.hashData(Constants.TEID_HASH_ALG.TEID_ALG_SHA1, 0x3000, ByteUtils.toByteList(new byte[8]), new ByteResult()));
         }

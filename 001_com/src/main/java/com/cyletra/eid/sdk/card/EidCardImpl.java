@@ -16,7 +16,7 @@ import java.util.Arrays;
  * The card command layer: each operation builds ISO 7816 APDUs, sends them through cardReader and
  * returns a long that is 0 on success. Most paths also store that value in status.
  */
-public final class EidCardImpl extends ApduCommand
+public final class EidCardImpl extends CardCommandSet
 {
 	/**
 	 * timeoutA goes into every ApduBuilder. lcWidth is the byte width of Lc. maxReadLen caps each READ

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Card session over a CardReader and an ApduCommand. Every operation records its outcome in status
+ * Card session over a CardReader and a CardCommandSet. Every operation records its outcome in status
  * and returns it, with 0 meaning success. Symmetric key handles created on the card are tracked in
  * keyHandles until removeKeyHandle or close releases them.
  */
@@ -28,7 +28,7 @@ public final class EidCardSession {
     private static int[] symAlgOrdinals;
     private static int[] symModeOrdinals;
     protected CardReader reader = null;
-    protected ApduCommand cardInfo = null;
+    protected CardCommandSet cardInfo = null;
     public ArrayList<CardDetector.FileEntry> entries;
     private CardFileSystem fileSystem = null;
     private boolean opened = false;

@@ -37,7 +37,7 @@ public final class EidProtocolSelector
         // With a missing or empty ATS no detector is consulted and the generic card is used.
         if (this.reader.arrATS == null || this.reader.arrATS.length == 0) {
             final EidCardSession session = new EidCardSession();
-            final ApduCommand card = new EidCardImpl();
+            final CardCommandSet card = new EidCardImpl();
             this.fallback = new FallbackDetector();
             card.setReader(this.reader);
             session.cardInfo = card;
@@ -46,7 +46,7 @@ public final class EidProtocolSelector
             card.session = session;
             return session;
         }
-        ApduCommand card2 = null;
+        CardCommandSet card2 = null;
         EidCardSession session2 = null;
         for (int i = 0; i < this.readers.size(); ++i) {
             this.current = this.readers.get(i);
@@ -90,7 +90,7 @@ public final class EidProtocolSelector
         }
         // no detector recognised the ATS: use the generic card implementation
         final EidCardSession session3 = new EidCardSession();
-        final ApduCommand card3 = new EidCardImpl();
+        final CardCommandSet card3 = new EidCardImpl();
         this.fallback = new FallbackDetector();
         card3.setReader(this.reader);
         session3.cardInfo = card3;

@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Every command returns 0 on success, 0xE0130019 when cardReader is null, or 0xE0100000 ORed with
  * the card's status word when it is not 0x9000.
  */
-public final class Type17CardCommands extends ApduCommand {
+public final class Type17CardCommands extends CardCommandSet {
 
     public Type17CardCommands() {
         // minPinLen and maxPinLen are the PIN bounds reported by getPinMinMaxLen.

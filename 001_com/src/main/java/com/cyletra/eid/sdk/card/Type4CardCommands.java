@@ -11,7 +11,7 @@ import java.util.Arrays;
 /** 
  * 电子身份证卡片APDU命令实现.
  */
-public final class Type4CardCommands extends ApduCommand {
+public final class Type4CardCommands extends CardCommandSet {
 
 	public Type4CardCommands() {
 		// PIN码最小长度

@@ -8,7 +8,7 @@ import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class UaiCard extends ApduCommand {
+public final class UaiCard extends CardCommandSet {
 
 	public UaiCard(){
 		// getPinMinMaxLen reports minPinLen and maxPinLen as the PIN limits, 4 to 12.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Base for card command sets. On failure the checks and reads store a code in status and usually
  * return it as well; 0 means success.
  */
-public abstract class ApduCommand
+public abstract class CardCommandSet
 {
     public long status;
     public EidCardSession session;
@@ -30,7 +30,7 @@ public abstract class ApduCommand
      * All limits start at 0, so the range checks reject any positive value until a subclass sets
      * them.
      */
-    public ApduCommand() {
+    public CardCommandSet() {
         this.status = 0L;
         this.minPinLen = 0L;
         this.maxPinLen = 0L;
