@@ -56,10 +56,10 @@ public class EidCardSessionTest {
 
     @Test
     public void atsPicksTheCommandSet() {
-        assertSame(EidCardImpl.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_NONE)).cardInfo.getClass());
-        assertSame(Type4CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).cardInfo.getClass());
-        assertSame(UaiCard.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16)).cardInfo.getClass());
-        assertSame(Type17CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17)).cardInfo.getClass());
+        assertSame(EidCardImpl.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_NONE)).commandSet.getClass());
+        assertSame(Type4CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).commandSet.getClass());
+        assertSame(UaiCard.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16)).commandSet.getClass());
+        assertSame(Type17CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17)).commandSet.getClass());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class EidCardSessionTest {
             EidCardSession session = session(card);
             assertEquals(0L, session.isCardReady(new BoolResult()));
             ArrayList<Byte> carrier = new ArrayList<>();
-            assertEquals(0L, session.cardInfo.readBinary(0x4000, 8, 8, carrier));
+            assertEquals(0L, session.commandSet.readBinary(0x4000, 8, 8, carrier));
             assertArrayEquals(card.getIdCarrier(), ByteUtils.toByteArray(carrier));
         }
     }

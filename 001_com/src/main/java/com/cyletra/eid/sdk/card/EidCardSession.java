@@ -28,7 +28,7 @@ public final class EidCardSession {
     private static int[] symAlgOrdinals;
     private static int[] symModeOrdinals;
     protected CardReader reader = null;
-    protected CardCommandSet cardInfo = null;
+    protected CardCommandSet commandSet = null;
     public ArrayList<CardDetector.FileEntry> entries;
     private CardFileSystem fileSystem = null;
     private boolean opened = false;
@@ -59,10 +59,10 @@ public final class EidCardSession {
      */
     private long loadAbilityInfo() {
         UaiInfo.ABILITY_INFO abilityInfo = new UaiInfo.ABILITY_INFO();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
-        if (0 != this.cardInfo.getAbility(abilityInfo)) {
+        if (0 != this.commandSet.getAbility(abilityInfo)) {
             this.abilityInfo = null;
             return status();
         }
@@ -75,7 +75,7 @@ public final class EidCardSession {
 
     private long loadKeyCount() {
         ArrayList<Byte> data = new ArrayList<>();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkFileSystem() != 0) {
@@ -83,10 +83,10 @@ public final class EidCardSession {
         }
         // containerCount of -1 means the count file has not been read yet for this FileLayout.
         if (this.fileSystem.containerCount == -1) {
-            long readBinary = this.cardInfo.readBinary(this.fileSystem.countFile.ulFileID, 0, 1, data);
+            long readBinary = this.commandSet.readBinary(this.fileSystem.countFile.ulFileID, 0, 1, data);
             // retry without a length when the card reports 0x86
             if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-                readBinary = this.cardInfo.readBinary(this.fileSystem.countFile.ulFileID, 0, 0, data);
+                readBinary = this.commandSet.readBinary(this.fileSystem.countFile.ulFileID, 0, 0, data);
             }
             if (readBinary != 0) {
                 return status();
@@ -180,7 +180,7 @@ public final class EidCardSession {
         setError(0);
         // The key count is loaded only after the applet is selected, the ability info is present
         // and the file-system version is recognised.
-        if (this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && this.abilityInfo != null
+        if (this.commandSet.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && this.abilityInfo != null
                 && selectFileSystem()) {
             loadKeyCount();
         }
@@ -262,7 +262,7 @@ public final class EidCardSession {
             return status();
         }
         setError(this.reader.Reset());
-        if (status() == 0 && this.cardInfo.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
+        if (status() == 0 && this.commandSet.setPinProtected(false) == 0 && loadAbilityInfo() == 0 && selectFileSystem()) {
             loadKeyCount();
         }
         return status();
@@ -284,8 +284,8 @@ public final class EidCardSession {
 
     private void setError(long error) {
         this.status = error;
-        if (this.cardInfo != null) {
-            this.cardInfo.status = error;
+        if (this.commandSet != null) {
+            this.commandSet.status = error;
         }
     }
 
@@ -293,7 +293,7 @@ public final class EidCardSession {
      * The command classes record card failures in their own status, which setError keeps in step.
      */
     private long status() {
-        return this.cardInfo != null ? this.cardInfo.status : this.status;
+        return this.commandSet != null ? this.commandSet.status : this.status;
     }
 
     /**
@@ -338,7 +338,7 @@ public final class EidCardSession {
         if (checkNotNull(names) != 0) {
             return status();
         }
-        if (this.cardInfo.setPinProtected(false) != 0) {
+        if (this.commandSet.setPinProtected(false) != 0) {
             return status();
         }
         if (readKeyTable(keyTable) != 0) {
@@ -369,7 +369,7 @@ public final class EidCardSession {
         if (checkLength(containerName.length) != 0) {
             return status();
         }
-        if (this.cardInfo.setPinProtected(false) != 0) {
+        if (this.commandSet.setPinProtected(false) != 0) {
             return status();
         }
         if (readKeyTable(keyTable) != 0) {
@@ -395,13 +395,13 @@ public final class EidCardSession {
         ArrayList<Byte> encrypted = new ArrayList<>();
         ArrayList<Byte> padded = new ArrayList<>();
         ArrayList<Byte> unpadded = new ArrayList<>();
-        if (checkCardInfo() != 0)
+        if (checkCommandSet() != 0)
             return status();
         if (checkNotNull(input) != 0)
             return status();
         if (checkNotNull(output) != 0)
             return status();
-        if (this.cardInfo.setPinProtected(false) != 0)
+        if (this.commandSet.setPinProtected(false) != 0)
             return status();
         if (readKeyTable(keyTable) != 0L)
             return status();
@@ -448,7 +448,7 @@ public final class EidCardSession {
         } else {
             data = ByteUtils.toByteArray(input);
         }
-        result = this.cardInfo.asymmetricEncrypt(alg, keyId, ByteUtils.toByteList(data), encrypted);
+        result = this.commandSet.asymmetricEncrypt(alg, keyId, ByteUtils.toByteList(data), encrypted);
         if (result != 0L)
             return status();
         // Only when the caller asked for no padding and supplied exactly one key length is type-1
@@ -563,7 +563,7 @@ public final class EidCardSession {
         KeyTable keyTable = new KeyTable();
         ArrayList<Byte> padded = new ArrayList<>();
         ArrayList<Byte> unpadded = new ArrayList<>();
-        if (checkCardInfo() != 0)
+        if (checkCommandSet() != 0)
             return status();
         if (checkNotNull(input) != 0)
             return status();
@@ -573,7 +573,7 @@ public final class EidCardSession {
             return status();
         if (checkKeyType(keyType) != 0)
             return status();
-        if (this.cardInfo.setPinProtected(false) != 0)
+        if (this.commandSet.setPinProtected(false) != 0)
             return status();
         if (readKeyTable(keyTable) != 0)
             return status();
@@ -609,7 +609,7 @@ public final class EidCardSession {
             data = ByteUtils.toByteArray(input);
         }
         ArrayList<Byte> decrypted = new ArrayList<>();
-        if (this.cardInfo.asymmetricDecrypt(alg, keyId, ByteUtils.toByteList(data), decrypted) != 0L)
+        if (this.commandSet.asymmetricDecrypt(alg, keyId, ByteUtils.toByteList(data), decrypted) != 0L)
             return status();
         if ((alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280 || alg == Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048) && !pad && input.size() == keyLength) {
             result = removePadding(ByteUtils.toByteArray(decrypted), Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2, unpadded);
@@ -629,7 +629,7 @@ public final class EidCardSession {
     }
 
     public final long getPinMinMax(UaiInfo.PinMinMaxLen pinMinMaxLen) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(Long.valueOf(pinMinMaxLen.ulMin)) != 0) {
@@ -638,7 +638,7 @@ public final class EidCardSession {
         if (checkNotNull(Long.valueOf(pinMinMaxLen.ulMax)) != 0) {
             return status();
         }
-        long result = this.cardInfo.getPinMinMaxLen(pinMinMaxLen);
+        long result = this.commandSet.getPinMinMaxLen(pinMinMaxLen);
         if (result != 0L) {
             return status();
         }
@@ -654,10 +654,10 @@ public final class EidCardSession {
     public final long verifyPin(Constants.TEID_ROLE role, String pin, UaiInfo.PinResult pinResult) {
         UaiInfo.PinResult cardResult = new UaiInfo.PinResult();
         ArrayList<Byte> random = new ArrayList<>();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
-        if (this.cardInfo.setSecureMode(false) != 0) {
+        if (this.commandSet.setSecureMode(false) != 0) {
             return status();
         }
         pinResult.iRetryNum = 0;
@@ -668,7 +668,7 @@ public final class EidCardSession {
         if (checkRole(role) != 0) {
             return status();
         }
-        long result = this.cardInfo.verifyPin(pin, cardResult);
+        long result = this.commandSet.verifyPin(pin, cardResult);
         if (result != 0) {
             if (cardResult.bIsLock) {
                 pinResult.bIsLock = cardResult.bIsLock;
@@ -686,10 +686,10 @@ public final class EidCardSession {
     }
 
     public final long reconnect() {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
-        if (this.cardInfo.initialize() != 0) {
+        if (this.commandSet.initialize() != 0) {
             return status();
         }
         setError(0);
@@ -698,7 +698,7 @@ public final class EidCardSession {
 
     public final long changePin(Constants.TEID_ROLE role, String oldPin, String newPin, UaiInfo.PinResult pinResult) {
         ArrayList<Byte> random = new ArrayList<>();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotEmpty(oldPin) != 0) {
@@ -713,12 +713,12 @@ public final class EidCardSession {
         if (checkRole(role) != 0) {
             return status();
         }
-        if (this.cardInfo.setSecureMode(false) != 0) {
+        if (this.commandSet.setSecureMode(false) != 0) {
             return status();
         }
         pinResult.iRetryNum = 0;
         pinResult.bIsLock = false;
-        long result = this.cardInfo.changePin(oldPin, newPin, pinResult);
+        long result = this.commandSet.changePin(oldPin, newPin, pinResult);
         if (result != 0) {
             // The PIN-change error is saved around the random request so that request cannot
             // overwrite it.
@@ -733,7 +733,7 @@ public final class EidCardSession {
     }
 
     public final long getRandom(ArrayList<Byte> output, int length) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (output == null) {
@@ -747,7 +747,7 @@ public final class EidCardSession {
         }
         ArrayList<Byte> random = new ArrayList<>();
         for (int i = 0; i < chunks; i++) {
-            if (this.cardInfo.readData(8, random) != 0) {
+            if (this.commandSet.readData(8, random) != 0) {
                 return status();
             }
         }
@@ -762,16 +762,16 @@ public final class EidCardSession {
      * hashAlg, mode and data are passed to the card unchecked. Only byteResult is tested for null.
      */
     public final long hash(Constants.TEID_HASH_ALG hashAlg, ArrayList<Byte> data, ByteResult byteResult, int mode) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(byteResult) != 0) {
             return status();
         }
-        if (this.cardInfo.setPinProtected(false) != 0) {
+        if (this.commandSet.setPinProtected(false) != 0) {
             return status();
         }
-        long result = this.cardInfo.hashData(hashAlg, mode, data, byteResult);
+        long result = this.commandSet.hashData(hashAlg, mode, data, byteResult);
         if (result != 0) {
             setError(result);
             return status();
@@ -818,8 +818,8 @@ public final class EidCardSession {
         return status();
     }
 
-    private long checkCardInfo() {
-        if (this.cardInfo == null) {
+    private long checkCommandSet() {
+        if (this.commandSet == null) {
             setError(3759210499L);
             return status();
         }
@@ -928,15 +928,15 @@ public final class EidCardSession {
         ArrayList<Byte> arrayList = new ArrayList<>();
         ArrayList<Byte> maskData = new ArrayList<>();
         ArrayList<Byte> containerData = new ArrayList<>();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkFileSystem() != 0) {
             return status();
         }
-        long readBinary = this.cardInfo.readBinary(this.fileSystem.infoFile.ulFileID, 0, 24, arrayList);
+        long readBinary = this.commandSet.readBinary(this.fileSystem.infoFile.ulFileID, 0, 24, arrayList);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-            readBinary = this.cardInfo.readBinary(this.fileSystem.infoFile.ulFileID, 0, 0, arrayList);
+            readBinary = this.commandSet.readBinary(this.fileSystem.infoFile.ulFileID, 0, 0, arrayList);
         }
         if (readBinary != 0) {
             return status();
@@ -968,9 +968,9 @@ public final class EidCardSession {
         byte byteValue22 = arrayList.get(21).byteValue();
         byte byteValue23 = arrayList.get(22).byteValue();
         byte byteValue24 = arrayList.get(23).byteValue();
-        readBinary = this.cardInfo.readBinary(this.fileSystem.maskFile.ulFileID, 0, 2, maskData);
+        readBinary = this.commandSet.readBinary(this.fileSystem.maskFile.ulFileID, 0, 2, maskData);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-            readBinary = this.cardInfo.readBinary(this.fileSystem.maskFile.ulFileID, 0, 0, maskData);
+            readBinary = this.commandSet.readBinary(this.fileSystem.maskFile.ulFileID, 0, 0, maskData);
         }
         if (readBinary != 0) {
             return status();
@@ -978,9 +978,9 @@ public final class EidCardSession {
         // The 2-byte mask file holds one presence bit per container slot.
         keyTable.mask.value = ApduBuilder.combine(maskData.get(0), maskData.get(1));
         // every container record is 60 bytes long
-        readBinary = this.cardInfo.readBinary(this.fileSystem.containerFile.ulFileID, 0, 60 * this.fileSystem.containerCount, containerData);
+        readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, 60 * this.fileSystem.containerCount, containerData);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-            readBinary = this.cardInfo.readBinary(this.fileSystem.containerFile.ulFileID, 0, 0, containerData);
+            readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, 0, containerData);
         }
         if (readBinary != 0) {
             return status();
@@ -1032,7 +1032,7 @@ public final class EidCardSession {
         KeyTable keyTable = new KeyTable();
         short fileId = (short) -1;
         ArrayList<Byte> header = new ArrayList<>();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(containerName) != 0) {
@@ -1044,7 +1044,7 @@ public final class EidCardSession {
         if (checkKeyType(keyType) != 0) {
             return status();
         }
-        if (this.cardInfo.setPinProtected(false) != 0) {
+        if (this.commandSet.setPinProtected(false) != 0) {
             return status();
         }
         if (readKeyTable(keyTable) != 0) {
@@ -1064,9 +1064,9 @@ public final class EidCardSession {
             setError(3759210509L);
             return status();
         }
-        long readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
+        long readBinary = this.commandSet.readBinary(fileId, 0, 8, header);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
-            readBinary = this.cardInfo.readBinary(fileId, 0, 8, header);
+            readBinary = this.commandSet.readBinary(fileId, 0, 8, header);
         }
         if (readBinary != 0) {
             return status();
@@ -1095,10 +1095,10 @@ public final class EidCardSession {
         if (checkNonZero(length) != 0) {
             return status();
         }
-        readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
+        readBinary = this.commandSet.readBinary(fileId, 0, length, output);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
             output.clear();
-            readBinary = this.cardInfo.readBinary(fileId, 0, length, output);
+            readBinary = this.commandSet.readBinary(fileId, 0, length, output);
         }
         if (readBinary != 0) {
             return status();
@@ -1116,7 +1116,7 @@ public final class EidCardSession {
         KeyTable keyTable = new KeyTable();
         short fileId = (short) -1;
         Constants.TEID_ASYMMERTIC_ALG alg = null;
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(containerName) != 0) {
@@ -1128,7 +1128,7 @@ public final class EidCardSession {
         if (checkKeyType(keyType) != 0) {
             return status();
         }
-        if (this.cardInfo.setPinProtected(false) != 0) {
+        if (this.commandSet.setPinProtected(false) != 0) {
             return status();
         }
         if (readKeyTable(keyTable) != 0) {
@@ -1173,7 +1173,7 @@ public final class EidCardSession {
                 data.add(Byte.valueOf(key.S[i]));
             }
         }
-        if (this.cardInfo.selectFile(fileId) != 0) {
+        if (this.commandSet.selectFile(fileId) != 0) {
             return status();
         }
         ByteResult response = new ByteResult();
@@ -1209,7 +1209,7 @@ public final class EidCardSession {
     }
 
     public final long exportKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> output, int flags) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(keyHandle) != 0) {
@@ -1235,7 +1235,7 @@ public final class EidCardSession {
             setError(3759210503L);
             return status();
         }
-        long result = this.cardInfo.symmetricInit((int) keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, output);
+        long result = this.commandSet.symmetricInit((int) keyHandle.ulKeyIndex, keyHandle.ulKeyAlg, output);
         if (0 != result) {
             setError(result);
             return status();
@@ -1249,7 +1249,7 @@ public final class EidCardSession {
         ArrayList<Byte> keyBytes = new ArrayList<>();
         short keyId = 0;
         Constants.TEID_ASYMMERTIC_ALG asymAlg = null;
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (checkNotNull(keyHandle) != 0) {
@@ -1275,7 +1275,7 @@ public final class EidCardSession {
                     keyBytes.add(Byte.valueOf((byte) 0));
                 }
             }
-            long result = this.cardInfo.transformData(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+            long result = this.commandSet.transformData(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
             if (result != 0) {
                 setError(result);
                 return status();
@@ -1284,7 +1284,7 @@ public final class EidCardSession {
             if (checkLength(containerName.length) != 0) {
                 return status();
             }
-            if (this.cardInfo.setPinProtected(false) != 0) {
+            if (this.commandSet.setPinProtected(false) != 0) {
                 return status();
             }
             if (readKeyTable(keyTable) != 0) {
@@ -1310,7 +1310,7 @@ public final class EidCardSession {
                 setError(3759210509L);
                 return status();
             }
-            if (this.cardInfo.transformData(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
+            if (this.commandSet.transformData(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
                 return status();
             }
         }
@@ -1324,7 +1324,7 @@ public final class EidCardSession {
 
     public final long removeKeyHandle(KEY_HANDLE_STRUCT keyHandle) {
         UaiInfo.IntResult intResult = new UaiInfo.IntResult();
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         KEY_HANDLE_STRUCT found = findKeyHandle(keyHandle);
@@ -1335,7 +1335,7 @@ public final class EidCardSession {
         intResult.iResult = (int) found.ulKeyIndex;
         ArrayList<Byte> arrayList = new ArrayList<>();
         // importing with TEID_ALG_0XFF releases the key slot on the card
-        if (this.cardInfo.transformData(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
+        if (this.commandSet.transformData(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
             return status();
         }
         // The handle is removed from the list by equals, the same test findKeyHandle tries first.
@@ -1368,7 +1368,7 @@ public final class EidCardSession {
     }
 
     public final long symmetricEncrypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] data, ArrayList<Byte> output) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (data == null || output == null) {
@@ -1439,7 +1439,7 @@ public final class EidCardSession {
             // The card is given the handle index with the top bit set: (int) (-2147483648L +
             // index), so index 5 becomes 0x80000005. symmetricDecrypt passes the index the same
             // way.
-            long result = this.cardInfo.symmetricOp((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
+            long result = this.commandSet.symmetricOp((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
                 return status();
@@ -1450,7 +1450,7 @@ public final class EidCardSession {
     }
 
     public final long symmetricDecrypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] data, ArrayList<Byte> output) {
-        if (checkCardInfo() != 0) {
+        if (checkCommandSet() != 0) {
             return status();
         }
         if (data == null || output == null) {
@@ -1513,7 +1513,7 @@ public final class EidCardSession {
                     setError(3759210507L);
                     return status();
             }
-            long result = this.cardInfo.symmetricOpReverse((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
+            long result = this.commandSet.symmetricOpReverse((int) (-2147483648L + keyHandle.ulKeyIndex), mode, ByteUtils.toByteList(iv), keyHandle.ulKeyAlg, ByteUtils.toByteList(data), output);
             if (0 != result) {
                 setError(result);
                 return status();

@@ -40,7 +40,7 @@ public final class EidProtocolSelector
             final CardCommandSet card = new EidCardImpl();
             this.fallback = new FallbackDetector();
             card.setReader(this.reader);
-            session.cardInfo = card;
+            session.commandSet = card;
             session.reader = this.reader;
             session.entries = this.fallback.files;
             card.session = session;
@@ -80,7 +80,7 @@ public final class EidProtocolSelector
         }
         if (card2 != null) {
             card2.setReader(this.reader);
-            session2.cardInfo = card2;
+            session2.commandSet = card2;
             session2.reader = this.reader;
             // The session gets the detector's own list, so all sessions from this selector share
             // the same file entries.
@@ -93,7 +93,7 @@ public final class EidProtocolSelector
         final CardCommandSet card3 = new EidCardImpl();
         this.fallback = new FallbackDetector();
         card3.setReader(this.reader);
-        session3.cardInfo = card3;
+        session3.commandSet = card3;
         session3.reader = this.reader;
         session3.entries = this.fallback.files;
         card3.session = session3;
