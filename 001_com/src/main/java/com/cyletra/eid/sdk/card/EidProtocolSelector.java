@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class EidProtocolSelector
 {
-    private ArrayList<CardDetector> readers;
+    private ArrayList<CardDetector> detectors;
     private ArrayList<CardReader> readerList;
     private CardReader reader;
     private FallbackDetector fallback;
@@ -21,9 +21,9 @@ public final class EidProtocolSelector
         this.readerList = new ArrayList<CardReader>();
         this.reader = r;
         this.readerList.add(this.reader);
-        (this.readers = new ArrayList<CardDetector>()).add(new Type4Detector());
-        this.readers.add(new Type16Detector());
-        this.readers.add(new Type17Detector());
+        (this.detectors = new ArrayList<CardDetector>()).add(new Type4Detector());
+        this.detectors.add(new Type16Detector());
+        this.detectors.add(new Type17Detector());
     }
     
     /**
@@ -48,8 +48,8 @@ public final class EidProtocolSelector
         }
         CardCommandSet card2 = null;
         EidCardSession session2 = null;
-        for (int i = 0; i < this.readers.size(); ++i) {
-            this.current = this.readers.get(i);
+        for (int i = 0; i < this.detectors.size(); ++i) {
+            this.current = this.detectors.get(i);
             // After the loop, current still names the matched detector, because the loop breaks as
             // soon as card2 is set. The entries assignment below relies on that.
             if (this.current.matches(this.reader.arrATS)) {
