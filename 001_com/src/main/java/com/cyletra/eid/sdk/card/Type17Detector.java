@@ -13,10 +13,10 @@ final class Type17Detector extends CardDetector
         // This pair is searched for anywhere in the ATS before the full signatures are compared.
         this.marker = new byte[] { -122, -122 };
         this.signatures = new ArrayList<byte[]>();
-        final byte[] st16_1 = { 59, 118, 19, 0, 0, 71, 68, 73, 67, 66, 67 };
-        this.signatures.add(st16_1);
-        final byte[] st16_2 = { 59, -20, 0, 0, -128, 49, -2, 69, 84, 101, 97, 50, 46, 48, 45, 48, 68, 48, 52, 48, -9 };
-        this.signatures.add(st16_2);
+        final byte[] st17_1 = { 59, 118, 19, 0, 0, 71, 68, 73, 67, 66, 67 };
+        this.signatures.add(st17_1);
+        final byte[] st17_2 = { 59, -20, 0, 0, -128, 49, -2, 69, 84, 101, 97, 50, 46, 48, 45, 48, 68, 48, 52, 48, -9 };
+        this.signatures.add(st17_2);
         this.files = new ArrayList<FileEntry>();
         final FileEntry mf = new FileEntry();
         mf.fileId = 16128;
