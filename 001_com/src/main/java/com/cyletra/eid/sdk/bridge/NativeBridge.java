@@ -294,7 +294,7 @@ public final class NativeBridge {
     /**
      * 读取容器名列表
      */
-    public final long readCertificates(byte[][] apdus, int callId) {
+    public final long readContainerNames(byte[][] apdus, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -458,7 +458,7 @@ public final class NativeBridge {
         return res;
     }
 
-    public final long readFile(int lenByte, byte[] totalOut, int callId) {
+    public final long getRandom(int lenByte, byte[] totalOut, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -553,7 +553,7 @@ public final class NativeBridge {
     /**
      * 导出对称密钥
      */
-    public final long encryptData(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
+    public final long exportKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {

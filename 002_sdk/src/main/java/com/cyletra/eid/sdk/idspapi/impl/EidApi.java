@@ -90,11 +90,11 @@ public class EidApi {
 	}
 
 	public final long readCertificates(byte[][] pCertData){
-		return bridge.readCertificates(pCertData ,0);
+		return bridge.readContainerNames(pCertData ,0);
 	}
 
 	public final long readFile(int dwFileTag, byte[] pFileData) {
-		return bridge.readFile(dwFileTag, pFileData , 0);
+		return bridge.getRandom(dwFileTag, pFileData , 0);
 	}
 
 	public final long getStringInfo(UaiInfo.StringResult sr) {
@@ -192,7 +192,7 @@ public class EidApi {
 
 	public final long encryptData(KEY_HANDLE_STRUCT hKEYHandle, ArrayList<Byte> pEncryptData)
 	{
-		return bridge.encryptData(hKEYHandle, pEncryptData, 0);
+		return bridge.exportKey(hKEYHandle, pEncryptData, 0);
 	}
 
 	/**
