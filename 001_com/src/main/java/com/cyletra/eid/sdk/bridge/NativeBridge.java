@@ -268,16 +268,16 @@ public final class NativeBridge {
     /**
      * 获取公钥信息
      */
-    public final long readKey(byte[] keyId, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
+    public final long readKey(byte[] conName, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        if (null == keyId || 0 == keyId.length || null == type || null == pubInfo) {
+        if (null == conName || 0 == conName.length || null == type || null == pubInfo) {
             return 3759276037L;
         }
         ArrayList<Byte> out = new ArrayList<Byte>();
-        res = this.card.readKeyData(keyId, type, out);
+        res = this.card.readKeyData(conName, type, out);
         if (0L != res) {
             return res;
         }
@@ -294,18 +294,18 @@ public final class NativeBridge {
     /**
      * 读取容器名列表
      */
-    public final long readContainerNames(byte[][] apdus, int callId) {
+    public final long readContainerNames(byte[][] names, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
         // 检查参数
-        if (null == apdus) {
+        if (null == names) {
             return 3759276037L;
         }
         // The 8 x 40 name array goes to readContainers, which fills it.
-        return this.card.readContainers(apdus);
+        return this.card.readContainers(names);
     }
 
     /**
@@ -323,9 +323,9 @@ public final class NativeBridge {
     /**
      * 数据验签
      */
-    public final long verify(byte[] alg, boolean detSign, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] output, int callId) {
+    public final long verify(byte[] conName, boolean detSign, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] output, int callId) {
         long res;
-        ArrayList<Byte> signResult = null;
+        ArrayList<Byte> verifyResult = null;
 
         res = checkReady();
         if (0L != res) {
@@ -333,19 +333,19 @@ public final class NativeBridge {
         }
 
         ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
-        signResult = new ArrayList<Byte>();
-        res = this.card.asymmetricEncrypt(alg, detSign, keyId, tmpList, signResult);
+        verifyResult = new ArrayList<Byte>();
+        res = this.card.asymmetricEncrypt(conName, detSign, keyType, tmpList, verifyResult);
         if (0L != res) {
             return res;
         }
-        // The signature fills the front of output, which must hold at least signResult.size()
+        // The result fills the front of output, which must hold at least verifyResult.size()
         // bytes (a null output holds none). Bytes past it keep their old values, and the length
         // is not returned.
-        if ((null == output ? 0 : output.length) < signResult.size()) {
+        if ((null == output ? 0 : output.length) < verifyResult.size()) {
             return 3759276037L;
         }
-        for (int i = 0; i < signResult.size(); ++i) {
-            byte temp = signResult.get(i);
+        for (int i = 0; i < verifyResult.size(); ++i) {
+            byte temp = verifyResult.get(i);
             output[i] = temp;
         }
         return res;
@@ -354,7 +354,7 @@ public final class NativeBridge {
     /**
      * 数据签名
      */
-    public final long sign(byte[] alg, boolean detachedSgn, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] outPut, int callId) {
+    public final long sign(byte[] conName, boolean detachedSgn, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] outPut, int callId) {
         long res;
 
         res = checkReady();
@@ -362,13 +362,13 @@ public final class NativeBridge {
             return res;
         }
 
-        if (null == alg) {
+        if (null == conName) {
             return 3759276037L;
         }
 
         ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
-        ArrayList<Byte> verifyResult = new ArrayList<Byte>();
-        res = this.card.asymmetricDecrypt(alg, detachedSgn, keyId, tmpList, verifyResult);
+        ArrayList<Byte> signResult = new ArrayList<Byte>();
+        res = this.card.asymmetricDecrypt(conName, detachedSgn, keyType, tmpList, signResult);
         if (0L != res) {
             return res;
         }
@@ -377,11 +377,11 @@ public final class NativeBridge {
         if (null == outPut) {
             return 3759276037L;
         }
-        if (null != outPut && outPut.length < verifyResult.size()) {
+        if (null != outPut && outPut.length < signResult.size()) {
             return 3759276037L;
         }
-        for (int i = 0; i < verifyResult.size(); ++i) {
-            byte temp = verifyResult.get(i);
+        for (int i = 0; i < signResult.size(); ++i) {
+            byte temp = signResult.get(i);
             outPut[i] = temp;
         }
         return res;
@@ -540,14 +540,14 @@ public final class NativeBridge {
      * 载入对称密钥
      */
     public final long initSymmetricKey(
-            Constants.TEID_SYMMERTIC_ALG keyAlgo, byte[] keyValue, byte[] data, Constants.TEID_KEY_TYPE keyId,
+            Constants.TEID_SYMMERTIC_ALG keyAlgo, byte[] keyValue, byte[] conName, Constants.TEID_KEY_TYPE keyType,
             Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT handle, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        return this.card.importSymmetricKey(keyAlgo, keyValue, data, keyId, order, handle);
+        return this.card.importSymmetricKey(keyAlgo, keyValue, conName, keyType, order, handle);
     }
 
     /**
@@ -742,18 +742,18 @@ public final class NativeBridge {
     /**
      * 从terminal证书中获取IssuerName, SN, eIDSc, eIDIssuer等信息
      */
-    public final long getCertInfo(byte[] keyInfo, Constants.TEID_KEY_TYPE type, CertInfo cert) {
+    public final long getCertInfo(byte[] conName, Constants.TEID_KEY_TYPE type, CertInfo cert) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        if (null == keyInfo || 0 == keyInfo.length || null == cert) {
+        if (null == conName || 0 == conName.length || null == cert) {
             return 3759276037L;
         }
         ByteResult pubKeyCert = new ByteResult();
         // readKey repeats the ready check and reads the certificate bytes from the card.
-        res = this.readKey(keyInfo, type, pubKeyCert, 0);
+        res = this.readKey(conName, type, pubKeyCert, 0);
         if (0L != res) {
             return res;
         }
