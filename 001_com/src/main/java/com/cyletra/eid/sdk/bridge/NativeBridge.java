@@ -345,8 +345,7 @@ public final class NativeBridge {
             return 3759276037L;
         }
         for (int i = 0; i < verifyResult.size(); ++i) {
-            byte temp = verifyResult.get(i);
-            output[i] = temp;
+            output[i] = verifyResult.get(i);
         }
         return res;
     }
@@ -381,8 +380,7 @@ public final class NativeBridge {
             return 3759276037L;
         }
         for (int i = 0; i < signResult.size(); ++i) {
-            byte temp = signResult.get(i);
-            outPut[i] = temp;
+            outPut[i] = signResult.get(i);
         }
         return res;
 
