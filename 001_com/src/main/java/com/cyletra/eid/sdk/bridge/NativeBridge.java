@@ -332,9 +332,9 @@ public final class NativeBridge {
             return res;
         }
 
-        ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
+        ArrayList<Byte> inputList = ByteUtils.toByteList(input);
         verifyResult = new ArrayList<Byte>();
-        res = this.card.asymmetricEncrypt(conName, detSign, keyType, tmpList, verifyResult);
+        res = this.card.asymmetricEncrypt(conName, detSign, keyType, inputList, verifyResult);
         if (0L != res) {
             return res;
         }
@@ -365,9 +365,9 @@ public final class NativeBridge {
             return 3759276037L;
         }
 
-        ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
+        ArrayList<Byte> inputList = ByteUtils.toByteList(input);
         ArrayList<Byte> signResult = new ArrayList<Byte>();
-        res = this.card.asymmetricDecrypt(conName, detachedSgn, keyType, tmpList, signResult);
+        res = this.card.asymmetricDecrypt(conName, detachedSgn, keyType, inputList, signResult);
         if (0L != res) {
             return res;
         }
@@ -488,7 +488,7 @@ public final class NativeBridge {
      * @param digest 计算结果
      */
     public final long hashData(Constants.TEID_HASH_ALG algId, byte[] data, ByteResult digest, int callId) {
-        ArrayList<Byte> tmp;
+        ArrayList<Byte> dataList;
         long res;
 
         res = checkReady();
@@ -504,14 +504,14 @@ public final class NativeBridge {
             return 3759276037L;
         }
 
-        tmp = null;
+        dataList = null;
         // Null data is passed on as a null list, not an empty one.
         if (null != data) {
-            tmp = ByteUtils.toByteList(data);
+            dataList = ByteUtils.toByteList(data);
         }
         // A fixed 0x3000 (12288) is passed on every call; callers cannot change it.
         int dataLen = 0x3000;
-        return this.card.hash(algId, tmp, digest, dataLen);
+        return this.card.hash(algId, dataList, digest, dataLen);
     }
 
     public final long activate() {
