@@ -48,18 +48,18 @@ public final class Type17CardCommands extends CardCommandSet {
             pPinResult.bIsLock = false;
             pPinResult.iRetryNum = 0;
         }
-        String newPin2 = new String(pin);
-        String newPin3 = new String(newPin);
+        String oldPinCopy = new String(pin);
+        String newPinCopy = new String(newPin);
         // An odd-length PIN gets a trailing F so it packs into whole bytes; "12345" becomes 0x12
         // 0x34 0x5F.
-        if (newPin2.length() % 2 == 1) {
-            newPin2 = newPin2 + "F";
+        if (oldPinCopy.length() % 2 == 1) {
+            oldPinCopy = oldPinCopy + "F";
         }
-        if (newPin3.length() % 2 == 1) {
-            newPin3 = newPin3 + "F";
+        if (newPinCopy.length() % 2 == 1) {
+            newPinCopy = newPinCopy + "F";
         }
-        byte[] byPin = ByteUtils.fromHex(newPin2);
-        byte[] byNewPin = ByteUtils.fromHex(newPin3);
+        byte[] byPin = ByteUtils.fromHex(oldPinCopy);
+        byte[] byNewPin = ByteUtils.fromHex(newPinCopy);
         if (byPin.length == 0 || byNewPin.length == 0) {
             status = 0xE0100005L;
             return status;
@@ -107,7 +107,7 @@ public final class Type17CardCommands extends CardCommandSet {
         ApduBuilder builderPinVerify = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 
         status = 0xE0100001L;
-        String newPin = new String(pin);
+        String pinCopy = new String(pin);
         if (pPinResult != null) {
             pPinResult.bIsLock = false;
             pPinResult.iRetryNum = 0;
@@ -115,10 +115,10 @@ public final class Type17CardCommands extends CardCommandSet {
         if (!this.isWithinRange((long) pin.length())) {
             return status;
         }
-        if (newPin.length() % 2 == 1) {
-            newPin = newPin + "F";
+        if (pinCopy.length() % 2 == 1) {
+            pinCopy = pinCopy + "F";
         }
-        byte[] byPin = ByteUtils.fromHex(newPin);
+        byte[] byPin = ByteUtils.fromHex(pinCopy);
         if (byPin.length == 0) {
             status = 0xE0100005L;
             return status;

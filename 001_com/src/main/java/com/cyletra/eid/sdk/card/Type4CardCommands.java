@@ -67,7 +67,7 @@ public final class Type4CardCommands extends CardCommandSet {
 		status = 0xE0100001L;
 
 		long ret;
-		String ss1 = new String(pinValue);
+		String pinCopy = new String(pinValue);
 		// The out fields are cleared first, so any failure that is not a PIN status reports
 		// unlocked with 0 retries.
 		if (pinResult != null) {
@@ -79,10 +79,10 @@ public final class Type4CardCommands extends CardCommandSet {
 		}
 		// The PIN is sent as packed hex digits. An odd length is padded with F so every byte is
 		// whole, e.g. "12345" becomes 12 34 5F.
-		if (ss1.length() % 2 == 1) {
-			ss1 += "F";
+		if (pinCopy.length() % 2 == 1) {
+			pinCopy += "F";
 		}
-		byte[] b = ByteUtils.fromHex(ss1);
+		byte[] b = ByteUtils.fromHex(pinCopy);
 		// An empty decode result counts as bad input and returns 0xE0100005.
 		if (b.length == 0) {
 			status = 0xE0100005L;
@@ -152,16 +152,16 @@ public final class Type4CardCommands extends CardCommandSet {
 			pinResult.bIsLock = false;
 			pinResult.iRetryNum = 0;
 		}
-		String ss1 = new String(OldPin);
-		String ss2 = new String(NewPin);
-		if (ss1.length() % 2 == 1) {
-			ss1 += "F";
+		String oldPinCopy = new String(OldPin);
+		String newPinCopy = new String(NewPin);
+		if (oldPinCopy.length() % 2 == 1) {
+			oldPinCopy += "F";
 		}
-		if (ss2.length() % 2 == 1) {
-			ss2 += "F";
+		if (newPinCopy.length() % 2 == 1) {
+			newPinCopy += "F";
 		}
-		byte[] ob = ByteUtils.fromHex(ss1);
-		byte[] nb = ByteUtils.fromHex(ss2);
+		byte[] ob = ByteUtils.fromHex(oldPinCopy);
+		byte[] nb = ByteUtils.fromHex(newPinCopy);
 		if (ob.length == 0 || nb.length == 0) {
 			status = 0xE0100005L;
 			return status;
