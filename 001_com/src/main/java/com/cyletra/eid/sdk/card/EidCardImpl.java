@@ -2,6 +2,7 @@ package com.cyletra.eid.sdk.card;
 
 import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
@@ -642,7 +643,7 @@ public final class EidCardImpl extends CardCommandSet
 		ArrayList<Byte> pData = new ArrayList<Byte>();
 		long ret;
 		
-		if((ret = readBinary(0x4000, 0, 64, pData)) != 0)
+		if((ret = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, pData)) != 0)
 			return ret;
 		
 		byte data[] = ByteUtils.toByteArray(pData);
@@ -729,7 +730,7 @@ public final class EidCardImpl extends CardCommandSet
     	
     	// When isPinProtected is false and file 0x4000 can be selected, nothing else runs and the
     	// call succeeds.
-    	if(!isPinProtected && selectFile(0x4000) != 0)
+    	if(!isPinProtected && selectFile(Constants.ABILITY_FILE) != 0)
     		selectFailed = true;
     	
     	if(selectFailed || isPinProtected)

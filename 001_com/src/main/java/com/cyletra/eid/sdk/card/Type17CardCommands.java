@@ -1,6 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
 import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
@@ -313,7 +314,7 @@ public final class Type17CardCommands extends CardCommandSet {
         long ret = 0L;
         boolean secFlag = true;
         // Short-circuit: file 16384 is not selected at all when bProtected is true.
-        if (bProtected || selectFile(16384) == 0L) {
+        if (bProtected || selectFile(Constants.ABILITY_FILE) == 0L) {
             secFlag = false;
         }
         if (secFlag || bProtected) {
@@ -524,7 +525,7 @@ public final class Type17CardCommands extends CardCommandSet {
     public long getAbility(UaiInfo.ABILITY_INFO pAbilityInfo) {
         byte[] bycurDatas = new byte[1];
         ArrayList<Byte> arrData = new ArrayList<>();
-        long readResult = readBinary(16384, 0, 64, arrData);
+        long readResult = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, arrData);
         if (readResult != 0L) {
             return readResult;
         }

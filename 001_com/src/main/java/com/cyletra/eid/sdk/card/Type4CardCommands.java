@@ -545,7 +545,7 @@ public final class Type4CardCommands extends CardCommandSet {
 		ArrayList<Byte> ret = new ArrayList<Byte>();
 
 		// File 0x4000 is read as 64 bytes, and every field below is taken at a fixed offset in it.
-		long iRet = readBinary(0x4000, 0, 64, ret);
+		long iRet = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, ret);
 		if (0 != iRet) {
 			return iRet;
 		}
@@ -651,7 +651,7 @@ public final class Type4CardCommands extends CardCommandSet {
 		long ret = 0;
 
 		// 非强制设置时先选择0x4000文件, 选择失败则需要重新选择全部文件
-		if (!initSet && selectFile(0x4000) != 0) {
+		if (!initSet && selectFile(Constants.ABILITY_FILE) != 0) {
 			isInit = false;
 		}
 		boolean allSelected = true;

@@ -522,7 +522,7 @@ public final class UaiCard extends CardCommandSet {
 		long ret = 0;
 
 		ArrayList<Byte> comDataGet = new ArrayList<Byte>();
-		ret = readBinary(0x4000, 0x0000, 0x40, comDataGet);
+		ret = readBinary(Constants.ABILITY_FILE, 0x0000, Constants.ABILITY_FILE_LEN, comDataGet);
 		if(ret!=0){
 			return ret;
 		}
@@ -604,7 +604,7 @@ public final class UaiCard extends CardCommandSet {
 		// Except on initialisation, a successful select of 0x4000 skips the whole selection
 		// sequence.
 		if(!bInitial){
-			ret=selectFile(0x4000);
+			ret=selectFile(Constants.ABILITY_FILE);
 			if(ret!=0){
 				isCardPn=false;
 			}
