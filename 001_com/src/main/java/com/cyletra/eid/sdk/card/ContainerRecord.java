@@ -26,7 +26,7 @@ public final class ContainerRecord
      * name is always 40 bytes, and parse overwrites all of it.
      */
     ContainerRecord() {
-        this.name = new byte[40];
+        this.name = new byte[Constants.TEID_MAX_CONTAINER_NAME_LEN];
         this.clear();
     }
     
@@ -49,10 +49,10 @@ public final class ContainerRecord
      * at least start + 60 elements, or get throws IndexOutOfBoundsException.
      */
     public final void parse(final ArrayList<Byte> resp, final int start) {
-        for (int i = 0; i < 40; ++i) {
+        for (int i = 0; i < Constants.TEID_MAX_CONTAINER_NAME_LEN; ++i) {
             this.name[i] = resp.get(start + i);
         }
-        int position = start + 40;
+        int position = start + Constants.TEID_MAX_CONTAINER_NAME_LEN;
         // Algorithm codes are single bits from 1 to 32. Any other value, including several bits
         // together, leaves the algorithm null.
         switch (resp.get(position++)) {

@@ -345,8 +345,8 @@ public final class EidCardSession {
             return status();
         }
         try {
-            for (int i = 0; i < 8; i++) {
-                for (int i2 = 0; i2 < 40; i2++) {
+            for (int i = 0; i < Constants.TEID_MAX_CONTAINER_COUNT; i++) {
+                for (int i2 = 0; i2 < Constants.TEID_MAX_CONTAINER_NAME_LEN; i2++) {
                     names[i][i2] = keyTable.containers[i].name[i2];
                 }
             }
@@ -858,7 +858,7 @@ public final class EidCardSession {
      * Container names must be 1 to 40 bytes long.
      */
     private long checkLength(int length) {
-        if (length == 0 || length > 40) {
+        if (length == 0 || length > Constants.TEID_MAX_CONTAINER_NAME_LEN) {
             setError(3759210502L);
             return status();
         }
@@ -978,7 +978,7 @@ public final class EidCardSession {
         // The 2-byte mask file holds one presence bit per container slot.
         keyTable.mask.value = ApduBuilder.combine(maskData.get(0), maskData.get(1));
         // every container record is 60 bytes long
-        readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, 60 * this.fileSystem.containerCount, containerData);
+        readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, Constants.TEID_CONTAINER_MAP_RECORD_LEN * this.fileSystem.containerCount, containerData);
         if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
             readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, 0, containerData);
         }
@@ -992,7 +992,7 @@ public final class EidCardSession {
             byte[] maskBytes = ByteUtils.intToLeBytes(keyTable.mask.value);
             byte[] bitBytes = ByteUtils.intToLeBytes((int) Math.pow(2.0d, (double) i));
             if ((byte) (maskBytes[0] & bitBytes[0]) != 0) {
-                keyTable.containers[i].parse(containerData, i * 60);
+                keyTable.containers[i].parse(containerData, i * Constants.TEID_CONTAINER_MAP_RECORD_LEN);
                 used++;
             } else {
                 keyTable.containers[i].clear();
@@ -1020,7 +1020,7 @@ public final class EidCardSession {
         for (int i = 0; i < keyTable.containers.length; i++) {
             // A 40-byte name is compared over all 40 bytes. A shorter name matches only a stored
             // name of exactly the same length.
-            if ((containerName.length == 40 && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, 40)) || (containerName.length == keyTable.containers[i].name.length && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, containerName.length))) {
+            if ((containerName.length == Constants.TEID_MAX_CONTAINER_NAME_LEN && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, Constants.TEID_MAX_CONTAINER_NAME_LEN)) || (containerName.length == keyTable.containers[i].name.length && ByteUtils.prefixEquals(containerName, keyTable.containers[i].name, containerName.length))) {
                 index = i;
                 break;
             }

@@ -1,5 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+
 /**
  * The card's key table as a session reads it: the info block, the presence mask and the eight
  * container records.
@@ -8,7 +10,7 @@ final class KeyTable
 {
     final KeyInfo info = new KeyInfo();
     final Mask mask = new Mask();
-    final ContainerRecord[] containers = new ContainerRecord[8];
+    final ContainerRecord[] containers = new ContainerRecord[Constants.TEID_MAX_CONTAINER_COUNT];
     int usedCount;
     
     KeyTable() {
