@@ -170,7 +170,7 @@ public abstract class CardCommandSet
         // 36864 is 0x9000. Any other word is kept in the low 16 bits of the result, so 0x6A82
         // yields 0xE0106A82.
         if (sw != 36864) {
-            return this.status = (0xE0100000L | (long)sw);
+            return this.status = (0xE0100000L | sw);
         }
         // A reply without data still counts as success and leaves destBuffer unchanged.
         if (resBytes.arrData != null) {

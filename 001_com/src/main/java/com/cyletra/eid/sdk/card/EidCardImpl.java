@@ -44,7 +44,7 @@ public final class EidCardImpl extends CardCommandSet
     	
     	status = 0;
     	
-    	return (long)0;
+    	return 0;
     }
     
     @Override

@@ -85,7 +85,7 @@ public final class EidCardSession {
         if (this.fileSystem.containerCount == -1) {
             long readBinary = this.commandSet.readBinary(this.fileSystem.countFile.ulFileID, 0, 1, data);
             // retry without a length when the card reports 0x86
-            if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+            if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
                 readBinary = this.commandSet.readBinary(this.fileSystem.countFile.ulFileID, 0, 0, data);
             }
             if (readBinary != 0) {
@@ -578,7 +578,7 @@ public final class EidCardSession {
         if (readKeyTable(keyTable) != 0)
             return status();
         int index = findKeyIndex(containerName, keyTable);
-        if (checkIndex((long) index) != 0)
+        if (checkIndex(index) != 0)
             return status();
         if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
             keyId = keyTable.containers[index].keyExPrivateKeyId;
@@ -935,7 +935,7 @@ public final class EidCardSession {
             return status();
         }
         long readBinary = this.commandSet.readBinary(this.fileSystem.infoFile.ulFileID, 0, 24, arrayList);
-        if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+        if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
             readBinary = this.commandSet.readBinary(this.fileSystem.infoFile.ulFileID, 0, 0, arrayList);
         }
         if (readBinary != 0) {
@@ -969,7 +969,7 @@ public final class EidCardSession {
         byte byteValue23 = arrayList.get(22).byteValue();
         byte byteValue24 = arrayList.get(23).byteValue();
         readBinary = this.commandSet.readBinary(this.fileSystem.maskFile.ulFileID, 0, 2, maskData);
-        if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+        if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
             readBinary = this.commandSet.readBinary(this.fileSystem.maskFile.ulFileID, 0, 0, maskData);
         }
         if (readBinary != 0) {
@@ -979,7 +979,7 @@ public final class EidCardSession {
         keyTable.mask.value = ApduBuilder.combine(maskData.get(0), maskData.get(1));
         // every container record is 60 bytes long
         readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, Constants.TEID_CONTAINER_MAP_RECORD_LEN * this.fileSystem.containerCount, containerData);
-        if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+        if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
             readBinary = this.commandSet.readBinary(this.fileSystem.containerFile.ulFileID, 0, 0, containerData);
         }
         if (readBinary != 0) {
@@ -990,7 +990,7 @@ public final class EidCardSession {
         // starts at offset i * 60 in the container data.
         for (int i = 0; i < this.fileSystem.containerCount; i++) {
             byte[] maskBytes = ByteUtils.intToLeBytes(keyTable.mask.value);
-            byte[] bitBytes = ByteUtils.intToLeBytes((int) Math.pow(2.0d, (double) i));
+            byte[] bitBytes = ByteUtils.intToLeBytes((int) Math.pow(2.0d, i));
             if ((byte) (maskBytes[0] & bitBytes[0]) != 0) {
                 keyTable.containers[i].parse(containerData, i * Constants.TEID_CONTAINER_MAP_RECORD_LEN);
                 used++;
@@ -1051,7 +1051,7 @@ public final class EidCardSession {
             return status();
         }
         int index = findKeyIndex(containerName, keyTable);
-        if (checkIndex((long) index) != 0) {
+        if (checkIndex(index) != 0) {
             return status();
         }
         if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
@@ -1065,7 +1065,7 @@ public final class EidCardSession {
             return status();
         }
         long readBinary = this.commandSet.readBinary(fileId, 0, 8, header);
-        if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+        if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
             readBinary = this.commandSet.readBinary(fileId, 0, 8, header);
         }
         if (readBinary != 0) {
@@ -1096,7 +1096,7 @@ public final class EidCardSession {
             return status();
         }
         readBinary = this.commandSet.readBinary(fileId, 0, length, output);
-        if (!(readBinary == 0 || ((byte) ((int) (65535 & readBinary))) != (byte) -122)) {
+        if (!(readBinary == 0 || ((byte) (65535 & readBinary)) != (byte) -122)) {
             output.clear();
             readBinary = this.commandSet.readBinary(fileId, 0, length, output);
         }
@@ -1135,7 +1135,7 @@ public final class EidCardSession {
             return status();
         }
         int index = findKeyIndex(containerName, keyTable);
-        if (checkIndex((long) index) != 0) {
+        if (checkIndex(index) != 0) {
             return status();
         }
         if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {
@@ -1291,7 +1291,7 @@ public final class EidCardSession {
                 return status();
             }
             int index = findKeyIndex(containerName, keyTable);
-            if (checkIndex((long) index) != 0) {
+            if (checkIndex(index) != 0) {
                 return status();
             }
             if (keyType == Constants.TEID_KEY_TYPE.TEID_KEYEX) {

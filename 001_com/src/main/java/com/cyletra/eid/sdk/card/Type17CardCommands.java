@@ -42,7 +42,7 @@ public final class Type17CardCommands extends CardCommandSet {
 
         // This value is returned when the PIN length check fails.
         status = 0xE0100001L;
-        if (!(this.isWithinRange((long) pin.length()) && this.isWithinRange((long) newPin.length()))) {
+        if (!(this.isWithinRange(pin.length()) && this.isWithinRange(newPin.length()))) {
             return status;
         }
         if (pPinResult != null) {
@@ -92,7 +92,7 @@ public final class Type17CardCommands extends CardCommandSet {
                 }
             }
             // The card's status word is kept in the low bits, so 0x63C2 becomes 0xE01063C2.
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return status;
         }
         status = 0L;
@@ -113,7 +113,7 @@ public final class Type17CardCommands extends CardCommandSet {
             pPinResult.bIsLock = false;
             pPinResult.iRetryNum = 0;
         }
-        if (!this.isWithinRange((long) pin.length())) {
+        if (!this.isWithinRange(pin.length())) {
             return status;
         }
         if (pinCopy.length() % 2 == 1) {
@@ -144,7 +144,7 @@ public final class Type17CardCommands extends CardCommandSet {
                     }
                 }
             }
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return status;
         }
         status = 0L;
@@ -203,7 +203,7 @@ public final class Type17CardCommands extends CardCommandSet {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
@@ -264,7 +264,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         return 0L;
@@ -290,7 +290,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         int i = 0;
@@ -426,7 +426,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // The response is copied only when non-empty, so a block with no output leaves the
@@ -744,7 +744,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         int i = 0;
@@ -835,7 +835,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // the first two bytes of the response are skipped
@@ -968,7 +968,7 @@ public final class Type17CardCommands extends CardCommandSet {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
@@ -1104,7 +1104,7 @@ public final class Type17CardCommands extends CardCommandSet {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
@@ -1286,7 +1286,7 @@ public final class Type17CardCommands extends CardCommandSet {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // On success, iResult is 0 for TEID_ALG_0XFF. Otherwise it is the value ByteUtils.leBytesToInt

@@ -56,7 +56,7 @@ public final class UaiCard extends CardCommandSet {
 		}
 		
 		//根据PIN长度
-		if(!isWithinRange((long)strPin.length())){
+		if(!isWithinRange(strPin.length())){
 			return status;
 		}
 		
@@ -137,7 +137,7 @@ public final class UaiCard extends CardCommandSet {
 		//默认失败
 		status = 0xE0100001L;
 
-		if((!isWithinRange((long)oldPin.length())) || (!isWithinRange((long)newPin.length()))){
+		if((!isWithinRange(oldPin.length())) || (!isWithinRange(newPin.length()))){
 			return status;
 		}
 
