@@ -33,7 +33,6 @@ public final class EidCardImpl extends CardCommandSet
 		lcWidth = 1;
 		timeoutA = 4096L;
 		maxReadLen = 240;
-		byte[] bytes = {1, 2, 3, 4};
 	}
 
     @Override

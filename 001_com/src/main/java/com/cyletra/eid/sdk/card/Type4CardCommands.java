@@ -27,7 +27,6 @@ public final class Type4CardCommands extends CardCommandSet {
 		timeoutA = 4096L;
 		// Readbinary一次读取数据块最大长度
 		maxReadLen = 240;
-		byte[] seed = { 0x01, 0x02, 0x03, 0x04 };
 	}
 
 	/** 

@@ -21,7 +21,6 @@ public final class UaiCard extends CardCommandSet {
 		timeoutA=0x1000L;
 		// maxReadLen caps each READ BINARY at 0xF0 = 240 bytes.
 		maxReadLen=0xF0;//单次读取的最大长度
-		byte[] bytes = {(byte)0x01,(byte)0x02,(byte)0x03,(byte)0x04};
 	}
 
 	@Override
