@@ -849,7 +849,7 @@ public final class Type17CardCommands extends CardCommandSet {
     }
 
     @Override
-    public long asymmetricDecrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byIV) {
+    public long asymmetricDecrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byOutData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -974,7 +974,7 @@ public final class Type17CardCommands extends CardCommandSet {
             if (byOut.arrData != null) {
                 int i = 0;
                 while (i < byOut.arrData.length) {
-                    byIV.add(byOut.arrData[i]);
+                    byOutData.add(byOut.arrData[i]);
                     i++;
                 }
             }
@@ -985,7 +985,7 @@ public final class Type17CardCommands extends CardCommandSet {
     }
 
     @Override
-    public long asymmetricEncrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byIV) {
+    public long asymmetricEncrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byOutData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -1110,7 +1110,7 @@ public final class Type17CardCommands extends CardCommandSet {
             if (byOut.arrData != null) {
                 int i = 0;
                 while (i < byOut.arrData.length) {
-                    byIV.add(byOut.arrData[i]);
+                    byOutData.add(byOut.arrData[i]);
                     i++;
                 }
             }
