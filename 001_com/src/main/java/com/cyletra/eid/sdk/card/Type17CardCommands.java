@@ -784,33 +784,33 @@ public final class Type17CardCommands extends CardCommandSet {
         if (!isWithinMaxSymKeyIndex(dwKeyIdx & 7)) {
             return status;
         }
-        int iK2 = 0;
-        int len = 0;
+        int keyLen = 0;
+        int algCode = 0;
         switch (ulAlg) {
             case TEID_ALG_SM1:
             case TEID_ALG_SM1_16:
-                iK2 = 16;
-                len = 1;
+                keyLen = 16;
+                algCode = 1;
                 break;
             case TEID_ALG_DES:
-                len = 4;
-                iK2 = 8;
+                algCode = 4;
+                keyLen = 8;
                 break;
             case TEID_ALG_TDES:
-                len = 5;
-                iK2 = 16;
+                algCode = 5;
+                keyLen = 16;
                 break;
             case TEID_ALG_TDES_192:
-                len = 6;
-                iK2 = 16;
+                algCode = 6;
+                keyLen = 16;
                 break;
             case TEID_ALG_AES:
-                len = 7;
-                iK2 = 16;
+                algCode = 7;
+                keyLen = 16;
                 break;
             case TEID_ALG_SSF33:
-                len = 2;
-                iK2 = 16;
+                algCode = 2;
+                keyLen = 16;
                 break;
             default:
                 status = 0xE0100007L;
@@ -820,10 +820,10 @@ public final class Type17CardCommands extends CardCommandSet {
         ArrayList<Byte> arrData = new ArrayList<>();
         arrData.add((byte) -128);
         arrData.add((byte) -40);
-        arrData.add((byte) len);
+        arrData.add((byte) algCode);
         arrData.add(byCECMode);
         // Le is the key size plus 2; DES asks for 10 bytes.
-        arrData.add((byte) (iK2 + 2));
+        arrData.add((byte) (keyLen + 2));
         ApduBuilder builderEncrypt = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
         builderEncrypt.setCommand(arrData);
         ByteResult byOut = new ByteResult();
@@ -1140,40 +1140,40 @@ public final class Type17CardCommands extends CardCommandSet {
         if (bUseKeyID && !isWithinMaxKeyId(ulKeyID)) {
             return status;
         }
-        int iK2;
-        int len;
+        int keyLen;
+        int algCode;
         switch (alg) {
             case TEID_ALG_SM1:
-                len = 1;
-                iK2 = 16;
+                algCode = 1;
+                keyLen = 16;
                 break;
             case TEID_ALG_DES:
-                iK2 = 8;
-                len = 4;
+                keyLen = 8;
+                algCode = 4;
                 break;
             case TEID_ALG_TDES:
-                len = 5;
-                iK2 = 16;
+                algCode = 5;
+                keyLen = 16;
                 break;
             case TEID_ALG_TDES_192:
-                len = 6;
-                iK2 = 24;
+                algCode = 6;
+                keyLen = 24;
                 break;
             case TEID_ALG_AES:
-                iK2 = 16;
-                len = 7;
+                keyLen = 16;
+                algCode = 7;
                 break;
             case TEID_ALG_SM1_16:
-                len = 1;
-                iK2 = 16;
+                algCode = 1;
+                keyLen = 16;
                 break;
             case TEID_ALG_SSF33:
-                iK2 = 16;
-                len = 2;
+                keyLen = 16;
+                algCode = 2;
                 break;
             case TEID_ALG_0XFF:
-                len = -1;
-                iK2 = 0;
+                algCode = -1;
+                keyLen = 0;
                 break;
             default:
                 status = 0xE0100007L;
@@ -1253,7 +1253,7 @@ public final class Type17CardCommands extends CardCommandSet {
                     break;
                 case TEID_ALG_SM2_1:
                 case TEID_ALG_SM2_2:
-                    LC = (byte) (iK2 + 104);
+                    LC = (byte) (keyLen + 104);
                     arrData.add((byte) ((ulKeyID >> 8) & 255));
                     arrData.add((byte) (ulKeyID & 255));
                     arrData.add((byte) -63);
@@ -1266,18 +1266,18 @@ public final class Type17CardCommands extends CardCommandSet {
                     status = 0xE0100007L;
                     return status;
             }
-        } else if (iK2 != byHeaderData.size()) {
+        } else if (keyLen != byHeaderData.size()) {
             status = 0xE0100006L;
             return status;
         } else if (alg != TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
             arrData.add((byte) -63);
-            arrData.add((byte) iK2);
-            // With no key id, the data is C1 iK2 followed by the header. For example, 16 header
+            arrData.add((byte) keyLen);
+            // With no key id, the data is C1 keyLen followed by the header. For example, 16 header
             // bytes give Lc 18.
-            LC = (byte) (iK2 + 2);
+            LC = (byte) (keyLen + 2);
             arrData.addAll(byHeaderData);
         }
-        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToByteList(LC, lcWidth), arrData);
+        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) algCode, byCECMode, ByteUtils.intToByteList(LC, lcWidth), arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
         status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
