@@ -16,11 +16,11 @@ public abstract class CardReader extends com.cyletra.eid.sdk.reader.CardReader {
      * Sends one APDU; the reply's data goes to resp and its status word to sw.
      */
     public final long SendApdu(byte[] apdu, ByteResult resp, ByteResult sw) {
-        com.cyletra.eid.sdk.defines.base.ByteResult r = new com.cyletra.eid.sdk.defines.base.ByteResult();
-        com.cyletra.eid.sdk.defines.base.ByteResult s = new com.cyletra.eid.sdk.defines.base.ByteResult();
-        long result = sendApdu(apdu, r, s);
-        resp.arrData = r.data;
-        sw.arrData = s.data;
+        com.cyletra.eid.sdk.defines.base.ByteResult reply = new com.cyletra.eid.sdk.defines.base.ByteResult();
+        com.cyletra.eid.sdk.defines.base.ByteResult statusWord = new com.cyletra.eid.sdk.defines.base.ByteResult();
+        long result = sendApdu(apdu, reply, statusWord);
+        resp.arrData = reply.data;
+        sw.arrData = statusWord.data;
         return result;
     }
 
