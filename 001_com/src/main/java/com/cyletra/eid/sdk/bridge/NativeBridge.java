@@ -323,7 +323,7 @@ public final class NativeBridge {
     /**
      * 数据验签
      */
-    public final long verify(byte[] conName, boolean detSign, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] output, int callId) {
+    public final long verify(byte[] conName, boolean pad, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] output, int callId) {
         long res;
         ArrayList<Byte> verifyResult = null;
 
@@ -334,7 +334,7 @@ public final class NativeBridge {
 
         ArrayList<Byte> inputList = ByteUtils.toByteList(input);
         verifyResult = new ArrayList<Byte>();
-        res = this.card.asymmetricEncrypt(conName, detSign, keyType, inputList, verifyResult);
+        res = this.card.asymmetricEncrypt(conName, pad, keyType, inputList, verifyResult);
         if (0L != res) {
             return res;
         }
@@ -353,7 +353,7 @@ public final class NativeBridge {
     /**
      * 数据签名
      */
-    public final long sign(byte[] conName, boolean detachedSgn, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] outPut, int callId) {
+    public final long sign(byte[] conName, boolean pad, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] outPut, int callId) {
         long res;
 
         res = checkReady();
@@ -367,7 +367,7 @@ public final class NativeBridge {
 
         ArrayList<Byte> inputList = ByteUtils.toByteList(input);
         ArrayList<Byte> signResult = new ArrayList<Byte>();
-        res = this.card.asymmetricDecrypt(conName, detachedSgn, keyType, inputList, signResult);
+        res = this.card.asymmetricDecrypt(conName, pad, keyType, inputList, signResult);
         if (0L != res) {
             return res;
         }
