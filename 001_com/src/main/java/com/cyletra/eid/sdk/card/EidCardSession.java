@@ -943,7 +943,6 @@ public final class EidCardSession {
         }
         // The info file must return at least 24 bytes, because get(0) to get(23) throw
         // IndexOutOfBoundsException on a shorter list.
-        KeyInfo keyInfo = keyTable.info;
         byte byteValue = arrayList.get(0).byteValue();
         byte byteValue2 = arrayList.get(1).byteValue();
         byte byteValue3 = arrayList.get(2).byteValue();

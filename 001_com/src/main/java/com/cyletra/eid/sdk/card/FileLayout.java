@@ -21,7 +21,6 @@ final class FileLayout extends CardFileSystem
         this.containerFile.ulFileLen = 100;
         (this.countFile = new UaiInfo.FileInfo()).ulFileID = 12289;
         this.countFile.ulFileLen = 1;
-        new UaiInfo.FileInfo();
         this.listA = new ArrayList<UaiInfo.FileInfo>();
         final UaiInfo.FileInfo file = new UaiInfo.FileInfo();
         file.ulFileID = 4113;
