@@ -79,7 +79,7 @@ public abstract class CardCommandSet
         return 0L;
     }
     
-    public long transformData(final ArrayList<Byte> input, final Constants.TEID_SYMMERTIC_ALG algorithm, final int outputLength, final Constants.TEID_END_ORDER endOrder, final UaiInfo.IntResult outputLengthResult, final Constants.TEID_ASYMMERTIC_ALG asymAlg) {
+    public long importSymmetricKey(final ArrayList<Byte> input, final Constants.TEID_SYMMERTIC_ALG algorithm, final int keyId, final Constants.TEID_END_ORDER endOrder, final UaiInfo.IntResult keyIndexResult, final Constants.TEID_ASYMMERTIC_ALG asymAlg) {
         return 0L;
     }
     

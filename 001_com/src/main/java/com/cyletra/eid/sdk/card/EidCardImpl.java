@@ -1226,7 +1226,7 @@ public final class EidCardImpl extends CardCommandSet
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public final long transformData(ArrayList<Byte> pData, TEID_SYMMERTIC_ALG pSymAlgo, int pAsymariKey, 
+	public final long importSymmetricKey(ArrayList<Byte> pData, TEID_SYMMERTIC_ALG pSymAlgo, int pAsymariKey, 
     		TEID_END_ORDER pEndOrder, UaiInfo.IntResult pFlag, TEID_ASYMMERTIC_ALG pAlgo)
 	{
 		if(cardReader == null)

@@ -1274,7 +1274,7 @@ public final class EidCardSession {
                     keyBytes.add(Byte.valueOf((byte) 0));
                 }
             }
-            long result = this.commandSet.transformData(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+            long result = this.commandSet.importSymmetricKey(keyBytes, symAlg, 0, endOrder, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
             if (result != 0) {
                 setError(result);
                 return status();
@@ -1309,7 +1309,7 @@ public final class EidCardSession {
                 setError(3759210509L);
                 return status();
             }
-            if (this.commandSet.transformData(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
+            if (this.commandSet.importSymmetricKey(keyBytes, symAlg, keyId, endOrder, intResult, asymAlg) != 0) {
                 return status();
             }
         }
@@ -1334,7 +1334,7 @@ public final class EidCardSession {
         intResult.iResult = (int) found.ulKeyIndex;
         ArrayList<Byte> arrayList = new ArrayList<>();
         // importing with TEID_ALG_0XFF releases the key slot on the card
-        if (this.commandSet.transformData(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
+        if (this.commandSet.importSymmetricKey(arrayList, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF, 0, Constants.TEID_END_ORDER.TEID_SMALL_ORDER, intResult, Constants.TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024) != 0) {
             return status();
         }
         // The handle is removed from the list by equals, the same test findKeyHandle tries first.

@@ -1121,7 +1121,7 @@ public final class Type17CardCommands extends CardCommandSet {
     }
 
     @Override
-    public long transformData(ArrayList<Byte> byHeaderData, TEID_SYMMERTIC_ALG alg, int ulKeyID, TEID_END_ORDER enumOrder, UaiInfo.IntResult pIntRet, TEID_ASYMMERTIC_ALG ulAlg) {
+    public long importSymmetricKey(ArrayList<Byte> byHeaderData, TEID_SYMMERTIC_ALG alg, int ulKeyID, TEID_END_ORDER enumOrder, UaiInfo.IntResult pIntRet, TEID_ASYMMERTIC_ALG ulAlg) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;

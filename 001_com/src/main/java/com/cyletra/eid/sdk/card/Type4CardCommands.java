@@ -1079,7 +1079,7 @@ public final class Type4CardCommands extends CardCommandSet {
 	 * @return long 执行成功标识
 	 */
 	@Override
-	public final long transformData(ArrayList<Byte> dataIn,
+	public final long importSymmetricKey(ArrayList<Byte> dataIn,
 			Constants.TEID_SYMMERTIC_ALG algInfo, int EFIdentifier,
 			Constants.TEID_END_ORDER cryptOperation, UaiInfo.IntResult RetNum,
 			Constants.TEID_ASYMMERTIC_ALG algForInput) {

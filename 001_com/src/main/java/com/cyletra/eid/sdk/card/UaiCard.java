@@ -960,7 +960,7 @@ public final class UaiCard extends CardCommandSet {
 	}
 
 	@Override
-	public final long transformData(ArrayList<Byte> inputData, Constants.TEID_SYMMERTIC_ALG symAlgId, int index, Constants.TEID_END_ORDER endOrder,
+	public final long importSymmetricKey(ArrayList<Byte> inputData, Constants.TEID_SYMMERTIC_ALG symAlgId, int index, Constants.TEID_END_ORDER endOrder,
 												UaiInfo.IntResult padNums, Constants.TEID_ASYMMERTIC_ALG asyAlgId) {
 		long ret = 0;
 
