@@ -51,7 +51,7 @@ public abstract class CardCommandSet
     
     public abstract long readBinary(final int fileId, final int offset, final int length, final ArrayList<Byte> output);
     
-    public abstract long readData(final int length, final ArrayList<Byte> output);
+    public abstract long getChallenge(final int length, final ArrayList<Byte> output);
     
     public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen pinLen);
     

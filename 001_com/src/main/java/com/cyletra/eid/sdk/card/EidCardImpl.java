@@ -787,7 +787,7 @@ public final class EidCardImpl extends CardCommandSet
     }
     
 	@Override
-	public final long readData(int fileId, ArrayList<Byte> data)
+	public final long getChallenge(int fileId, ArrayList<Byte> data)
 	{	//fileId isn't used
 		if(cardReader == null)
     	{

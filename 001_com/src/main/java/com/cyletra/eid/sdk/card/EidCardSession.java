@@ -747,7 +747,7 @@ public final class EidCardSession {
         }
         ArrayList<Byte> random = new ArrayList<>();
         for (int i = 0; i < chunks; i++) {
-            if (this.commandSet.readData(8, random) != 0) {
+            if (this.commandSet.getChallenge(8, random) != 0) {
                 return status();
             }
         }

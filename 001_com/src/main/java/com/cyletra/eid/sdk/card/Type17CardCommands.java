@@ -271,7 +271,7 @@ public final class Type17CardCommands extends CardCommandSet {
     }
 
     @Override
-    public long readData(int wLen, ArrayList<Byte> arrData) {
+    public long getChallenge(int wLen, ArrayList<Byte> arrData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;

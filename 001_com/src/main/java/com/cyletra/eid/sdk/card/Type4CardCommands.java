@@ -709,7 +709,7 @@ public final class Type4CardCommands extends CardCommandSet {
 	 * @return long - 是否成功标识
 	 */
 	@Override
-	public final long readData(int dataIndex, ArrayList<Byte> dataOut) {
+	public final long getChallenge(int dataIndex, ArrayList<Byte> dataOut) {
 		if (null == cardReader) {
 			status = 0xE0130019L;
 			return 0xE0130019L;

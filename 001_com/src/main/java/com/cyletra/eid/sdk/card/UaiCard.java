@@ -655,7 +655,7 @@ public final class UaiCard extends CardCommandSet {
 	}
 
 	@Override
-	public final long readData(int imDataId, ArrayList<Byte> data) {
+	public final long getChallenge(int imDataId, ArrayList<Byte> data) {
 		long ret = 0;
 		
 		if(cardReader == null){
