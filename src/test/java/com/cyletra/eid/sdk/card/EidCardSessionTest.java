@@ -56,10 +56,10 @@ public class EidCardSessionTest {
 
     @Test
     public void atsPicksTheCommandSet() {
-        assertSame(EidCardImpl.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_NONE)).cardInfo.getClass());
-        assertSame(EidCardCommands2.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).cardInfo.getClass());
-        assertSame(UaiCard.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16)).cardInfo.getClass());
-        assertSame(Type17CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17)).cardInfo.getClass());
+        assertSame(EidCardImpl.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_NONE)).commandSet.getClass());
+        assertSame(Type4CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE4)).commandSet.getClass());
+        assertSame(UaiCard.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE16)).commandSet.getClass());
+        assertSame(Type17CardCommands.class, session(new SimulatedEidCard(SimulatedEidCard.ATS_TYPE17)).commandSet.getClass());
     }
 
     @Test
@@ -108,14 +108,14 @@ public class EidCardSessionTest {
             EidCardSession session = session(card);
             assertEquals(0L, session.isCardReady(new BoolResult()));
             ArrayList<Byte> carrier = new ArrayList<>();
-            assertEquals(0L, session.cardInfo.readBinary(0x4000, 8, 8, carrier));
+            assertEquals(0L, session.commandSet.readBinary(0x4000, 8, 8, carrier));
             assertArrayEquals(card.getIdCarrier(), ByteUtils.toByteArray(carrier));
         }
     }
 
     @Test
     public void commandsWithoutAReaderReportNoReader() {
-        for (ApduCommand cmd : new ApduCommand[] { new EidCardImpl(), new EidCardCommands2(), new UaiCard(), new Type17CardCommands() }) {
+        for (CardCommandSet cmd : new CardCommandSet[] { new EidCardImpl(), new Type4CardCommands(), new UaiCard(), new Type17CardCommands() }) {
             assertEquals(0xE0130019L, cmd.symmetricInit(1, Constants.TEID_SYMMERTIC_ALG.TEID_ALG_DES, new ArrayList<Byte>()));
             assertEquals(0xE0130019L, cmd.hashData(Constants.TEID_HASH_ALG.TEID_ALG_SHA1, 0x3000, ByteUtils.toByteList(new byte[8]), new ByteResult()));
         }

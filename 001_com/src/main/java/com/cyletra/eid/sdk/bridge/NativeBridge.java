@@ -268,16 +268,16 @@ public final class NativeBridge {
     /**
      * 获取公钥信息
      */
-    public final long readKey(byte[] keyId, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
+    public final long readKey(byte[] conName, Constants.TEID_KEY_TYPE type, final ByteResult pubInfo, int callId) {
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        if (null == keyId || 0 == keyId.length || null == type || null == pubInfo) {
+        if (null == conName || 0 == conName.length || null == type || null == pubInfo) {
             return 3759276037L;
         }
         ArrayList<Byte> out = new ArrayList<Byte>();
-        res = this.card.readKeyData(keyId, type, out);
+        res = this.card.readKeyData(conName, type, out);
         if (0L != res) {
             return res;
         }
@@ -294,18 +294,18 @@ public final class NativeBridge {
     /**
      * 读取容器名列表
      */
-    public final long readCertificates(byte[][] apdus, int callId) {
+    public final long readContainerNames(byte[][] names, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
         // 检查参数
-        if (null == apdus) {
+        if (null == names) {
             return 3759276037L;
         }
         // The 8 x 40 name array goes to readContainers, which fills it.
-        return this.card.readContainers(apdus);
+        return this.card.readContainers(names);
     }
 
     /**
@@ -323,30 +323,29 @@ public final class NativeBridge {
     /**
      * 数据验签
      */
-    public final long verify(byte[] alg, boolean detSign, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] output, int callId) {
+    public final long verify(byte[] conName, boolean pad, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] output, int callId) {
         long res;
-        ArrayList<Byte> signResult = null;
+        ArrayList<Byte> verifyResult = null;
 
         res = checkReady();
         if (0L != res) {
             return res;
         }
 
-        ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
-        signResult = new ArrayList<Byte>();
-        res = this.card.asymmetricEncrypt(alg, detSign, keyId, tmpList, signResult);
+        ArrayList<Byte> inputList = ByteUtils.toByteList(input);
+        verifyResult = new ArrayList<Byte>();
+        res = this.card.asymmetricEncrypt(conName, pad, keyType, inputList, verifyResult);
         if (0L != res) {
             return res;
         }
-        // The signature fills the front of output, which must hold at least signResult.size()
+        // The result fills the front of output, which must hold at least verifyResult.size()
         // bytes (a null output holds none). Bytes past it keep their old values, and the length
         // is not returned.
-        if ((null == output ? 0 : output.length) < signResult.size()) {
+        if ((null == output ? 0 : output.length) < verifyResult.size()) {
             return 3759276037L;
         }
-        for (int i = 0; i < signResult.size(); ++i) {
-            byte temp = signResult.get(i);
-            output[i] = temp;
+        for (int i = 0; i < verifyResult.size(); ++i) {
+            output[i] = verifyResult.get(i);
         }
         return res;
     }
@@ -354,7 +353,7 @@ public final class NativeBridge {
     /**
      * 数据签名
      */
-    public final long sign(byte[] alg, boolean detachedSgn, Constants.TEID_KEY_TYPE keyId, byte[] input, byte[] outPut, int callId) {
+    public final long sign(byte[] conName, boolean pad, Constants.TEID_KEY_TYPE keyType, byte[] input, byte[] outPut, int callId) {
         long res;
 
         res = checkReady();
@@ -362,13 +361,13 @@ public final class NativeBridge {
             return res;
         }
 
-        if (null == alg) {
+        if (null == conName) {
             return 3759276037L;
         }
 
-        ArrayList<Byte> tmpList = ByteUtils.toByteList(input);
-        ArrayList<Byte> verifyResult = new ArrayList<Byte>();
-        res = this.card.asymmetricDecrypt(alg, detachedSgn, keyId, tmpList, verifyResult);
+        ArrayList<Byte> inputList = ByteUtils.toByteList(input);
+        ArrayList<Byte> signResult = new ArrayList<Byte>();
+        res = this.card.asymmetricDecrypt(conName, pad, keyType, inputList, signResult);
         if (0L != res) {
             return res;
         }
@@ -377,12 +376,11 @@ public final class NativeBridge {
         if (null == outPut) {
             return 3759276037L;
         }
-        if (null != outPut && outPut.length < verifyResult.size()) {
+        if (null != outPut && outPut.length < signResult.size()) {
             return 3759276037L;
         }
-        for (int i = 0; i < verifyResult.size(); ++i) {
-            byte temp = verifyResult.get(i);
-            outPut[i] = temp;
+        for (int i = 0; i < signResult.size(); ++i) {
+            outPut[i] = signResult.get(i);
         }
         return res;
 
@@ -458,7 +456,7 @@ public final class NativeBridge {
         return res;
     }
 
-    public final long readFile(int lenByte, byte[] totalOut, int callId) {
+    public final long getRandom(int lenByte, byte[] totalOut, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -490,7 +488,7 @@ public final class NativeBridge {
      * @param digest 计算结果
      */
     public final long hashData(Constants.TEID_HASH_ALG algId, byte[] data, ByteResult digest, int callId) {
-        ArrayList<Byte> tmp;
+        ArrayList<Byte> dataList;
         long res;
 
         res = checkReady();
@@ -506,14 +504,14 @@ public final class NativeBridge {
             return 3759276037L;
         }
 
-        tmp = null;
+        dataList = null;
         // Null data is passed on as a null list, not an empty one.
         if (null != data) {
-            tmp = ByteUtils.toByteList(data);
+            dataList = ByteUtils.toByteList(data);
         }
         // A fixed 0x3000 (12288) is passed on every call; callers cannot change it.
         int dataLen = 0x3000;
-        return this.card.hash(algId, tmp, digest, dataLen);
+        return this.card.hash(algId, dataList, digest, dataLen);
     }
 
     public final long activate() {
@@ -540,20 +538,20 @@ public final class NativeBridge {
      * 载入对称密钥
      */
     public final long initSymmetricKey(
-            Constants.TEID_SYMMERTIC_ALG keyAlgo, byte[] keyValue, byte[] data, Constants.TEID_KEY_TYPE keyId,
+            Constants.TEID_SYMMERTIC_ALG keyAlgo, byte[] keyValue, byte[] conName, Constants.TEID_KEY_TYPE keyType,
             Constants.TEID_END_ORDER order, KEY_HANDLE_STRUCT handle, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        return this.card.importSymmetricKey(keyAlgo, keyValue, data, keyId, order, handle);
+        return this.card.importSymmetricKey(keyAlgo, keyValue, conName, keyType, order, handle);
     }
 
     /**
      * 导出对称密钥
      */
-    public final long encryptData(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
+    public final long exportKey(KEY_HANDLE_STRUCT keyHandle, ArrayList<Byte> keyValue, int callId) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
@@ -742,18 +740,18 @@ public final class NativeBridge {
     /**
      * 从terminal证书中获取IssuerName, SN, eIDSc, eIDIssuer等信息
      */
-    public final long getCertInfo(byte[] keyInfo, Constants.TEID_KEY_TYPE type, CertInfo cert) {
+    public final long getCertInfo(byte[] conName, Constants.TEID_KEY_TYPE type, CertInfo cert) {
         // 检查连接
         long res = checkReady();
         if (0L != res) {
             return res;
         }
-        if (null == keyInfo || 0 == keyInfo.length || null == cert) {
+        if (null == conName || 0 == conName.length || null == cert) {
             return 3759276037L;
         }
         ByteResult pubKeyCert = new ByteResult();
         // readKey repeats the ready check and reads the certificate bytes from the card.
-        res = this.readKey(keyInfo, type, pubKeyCert, 0);
+        res = this.readKey(conName, type, pubKeyCert, 0);
         if (0L != res) {
             return res;
         }

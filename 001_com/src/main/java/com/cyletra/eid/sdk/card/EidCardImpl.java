@@ -2,6 +2,7 @@ package com.cyletra.eid.sdk.card;
 
 import com.cyletra.eid.sdk.apdu.ByteUtils;
 import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
@@ -16,34 +17,33 @@ import java.util.Arrays;
  * The card command layer: each operation builds ISO 7816 APDUs, sends them through cardReader and
  * returns a long that is 0 on success. Most paths also store that value in status.
  */
-public final class EidCardImpl extends ApduCommand
+public final class EidCardImpl extends CardCommandSet
 {
 	/**
-	 * timeoutA goes into every ApduBuilder. flagsA is the byte width of Lc. flagsB caps each READ
-	 * BINARY chunk. minLenA and maxLenA are what getPinMinMaxLen reports.
+	 * timeoutA goes into every ApduBuilder. lcWidth is the byte width of Lc. maxReadLen caps each READ
+	 * BINARY chunk. minPinLen and maxPinLen are what getPinMinMaxLen reports.
 	 */
 	public EidCardImpl()
 	{
-		minLenA = 4L;
-		maxLenA = 12L;
-		maxLenB = 32767L;
-		maxLenC = 65535L;
-		maxLenD = 5L;
-		flagsA = 1;
+		minPinLen = 4L;
+		maxPinLen = 12L;
+		maxOffset = 32767L;
+		maxKeyId = 65535L;
+		maxSymKeyIndex = 5L;
+		lcWidth = 1;
 		timeoutA = 4096L;
-		flagsB = 240;
-		byte[] bytes = {1, 2, 3, 4};
+		maxReadLen = 240;
 	}
 
     @Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen pinMinMaxLen)
     {
-    	pinMinMaxLen.ulMin = minLenA;
-    	pinMinMaxLen.ulMax = maxLenA;
+    	pinMinMaxLen.ulMin = minPinLen;
+    	pinMinMaxLen.ulMax = maxPinLen;
     	
     	status = 0;
     	
-    	return (long)0;
+    	return 0;
     }
     
     @Override
@@ -284,7 +284,7 @@ public final class EidCardImpl extends ApduCommand
     	}
     	
     	// If this limit check fails, the error is returned directly and status is left unchanged.
-    	if(!isWithinLimitE(0L))
+    	if(!isWithinMaxOffset(0L))
     	{
     		return 0xE010001EL;
     	}
@@ -305,17 +305,17 @@ public final class EidCardImpl extends ApduCommand
     	int posOffset = offset;
     	byte lc = 0;
     	
-    	//read the file in chunks of at most flagsB bytes
+    	//read the file in chunks of at most maxReadLen bytes
     	for(;len > 0;)
     	{
     		// The 16-bit file offset is split across P1 (high byte) and P2 (low byte). Offset
     		// 0x0123 gives P1 0x01 and P2 0x23.
     		byte p1 = (byte) ((posOffset >> 8) & 0xFF);
     		byte p2 = (byte) (posOffset & 0xFF);
-    		// Each READ BINARY asks for at most flagsB (240) bytes. Reading 500 bytes takes
+    		// Each READ BINARY asks for at most maxReadLen (240) bytes. Reading 500 bytes takes
     		// requests of 240, 240 and 20.
-    		if(flagsB < len)
-    			lc = (byte) flagsB;
+    		if(maxReadLen < len)
+    			lc = (byte) maxReadLen;
     		else
     			lc = (byte) len;
 
@@ -359,7 +359,7 @@ public final class EidCardImpl extends ApduCommand
     	return 0;	//read file successful
     }
 	
-	private long readRecordFile(byte p2, int fileId, ArrayList<Byte> data)
+	private long selectFileCommand(byte p1, int fileId, ArrayList<Byte> data)
 	{	
 		long iRet;
 		ArrayList<Byte> pData = new ArrayList<Byte>();
@@ -373,9 +373,9 @@ public final class EidCardImpl extends ApduCommand
 		byte lc = 0;
 		ArrayList<Byte> pBuffer;
 
-		// P2 0x00 selects by a two-byte file id. P2 0x04 selects by the raw bytes given in data.
-		// Any other P2 is rejected before anything is sent.
-		switch(p2)
+		// P1 0x00 selects by a two-byte file id. P1 0x04 selects by the raw bytes given in data.
+		// Any other P1 is rejected before anything is sent.
+		switch(p1)
 		{
 			case 0x00:
 				lc = 2;
@@ -392,7 +392,7 @@ public final class EidCardImpl extends ApduCommand
 		pData.add(lc);
 
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        apdu.setCommand((byte)0x00, (byte)0xA4, (byte)p2, (byte)0x00,
+        apdu.setCommand((byte)0x00, (byte)0xA4, (byte)p1, (byte)0x00,
                 pData, pBuffer);
 	     	
         ByteResult outData = new ByteResult();
@@ -418,7 +418,7 @@ public final class EidCardImpl extends ApduCommand
 	@Override
 	public final long selectFile(int fileId)
     {
-		return readRecordFile((byte)0x00, fileId, new ArrayList<Byte>());
+		return selectFileCommand((byte)0x00, fileId, new ArrayList<Byte>());
     }
 	
 	private long sendChunk(byte cmdCode, byte pos, byte alg, int offset, byte[] chunk, ByteResult data)
@@ -642,7 +642,7 @@ public final class EidCardImpl extends ApduCommand
 		ArrayList<Byte> pData = new ArrayList<Byte>();
 		long ret;
 		
-		if((ret = readBinary(0x4000, 0, 64, pData)) != 0)
+		if((ret = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, pData)) != 0)
 			return ret;
 		
 		byte data[] = ByteUtils.toByteArray(pData);
@@ -729,7 +729,7 @@ public final class EidCardImpl extends ApduCommand
     	
     	// When isPinProtected is false and file 0x4000 can be selected, nothing else runs and the
     	// call succeeds.
-    	if(!isPinProtected && selectFile(0x4000) != 0)
+    	if(!isPinProtected && selectFile(Constants.ABILITY_FILE) != 0)
     		selectFailed = true;
     	
     	if(selectFailed || isPinProtected)
@@ -741,7 +741,7 @@ public final class EidCardImpl extends ApduCommand
         		// selected by its id. The first failure stops the pass.
         		if(pList.get(i).fileId != 0x00)
         		{
-        			result = readRecordFile((byte)0x00, pList.get(i).fileId, new ArrayList<Byte>());
+        			result = selectFileCommand((byte)0x00, pList.get(i).fileId, new ArrayList<Byte>());
             		if(result != 0)
             		{
             			allSelected = false;
@@ -752,7 +752,7 @@ public final class EidCardImpl extends ApduCommand
 	        	{
         			ArrayList<Byte> pDataA = pList.get(i).pattern;
         			
-	        		result = readRecordFile((byte)0x04, 0, pDataA);
+	        		result = selectFileCommand((byte)0x04, 0, pDataA);
 	        		if(result != 0)
 	        		{
 	        			allSelected = false;
@@ -769,7 +769,7 @@ public final class EidCardImpl extends ApduCommand
 	    			if( (pList.get(i).pattern != null) && pList.get(i).pattern.size() != 0)
 	    			{
 	    				retValue = true;
-	    				result = readRecordFile((byte)0x04, 0, pList.get(i).pattern);
+	    				result = selectFileCommand((byte)0x04, 0, pList.get(i).pattern);
 	    				if(result != 0)
 	    				{
 	    					return result;
@@ -787,7 +787,7 @@ public final class EidCardImpl extends ApduCommand
     }
     
 	@Override
-	public final long readData(int fileId, ArrayList<Byte> data)
+	public final long getChallenge(int fileId, ArrayList<Byte> data)
 	{	//fileId isn't used
 		if(cardReader == null)
     	{
@@ -852,7 +852,7 @@ public final class EidCardImpl extends ApduCommand
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
     	status = 0xE0100001L;
     	
-    	if(!isWithinLimitF(fileId))
+    	if(!isWithinMaxKeyId(fileId))
     		return status;
     	
        	byte apdu_header[] = new byte[4];
@@ -984,9 +984,9 @@ public final class EidCardImpl extends ApduCommand
 	     
 		pData.addAll(pDataBuff);  
 		
-		// Lc is written in flagsA bytes (1 as set in the constructor), so the whole field must fit
+		// Lc is written in lcWidth bytes (1 as set in the constructor), so the whole field must fit
 		// that width.
-		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
         apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
@@ -1004,7 +1004,7 @@ public final class EidCardImpl extends ApduCommand
 		// is reported.
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
 			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1048,7 +1048,7 @@ public final class EidCardImpl extends ApduCommand
     	ApduBuilder apdu = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
     	status = 0xE0100001L;
     	
-    	if(!isWithinLimitF(fileId))
+    	if(!isWithinMaxKeyId(fileId))
     		return status;
     	
        	byte apdu_header[] = new byte[4];
@@ -1174,7 +1174,7 @@ public final class EidCardImpl extends ApduCommand
 	     
 		pData.addAll(pEncDataBuff);  
 		
-		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+		ArrayList<Byte> pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
         apdu.setCommand(apdu_header, pBuffer, pData);
         
         ByteResult outData = new ByteResult();
@@ -1183,7 +1183,7 @@ public final class EidCardImpl extends ApduCommand
         // Here a transport error also triggers one resend with Le before it is reported.
         if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
         {
-        	pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+        	pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
         	if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1197,7 +1197,7 @@ public final class EidCardImpl extends ApduCommand
 		int iSumStatusData = ByteUtils.beBytesToInt(outStatus.arrData);
 		if(iSumStatusData != 0x00009000)
 		{
-			pBuffer = ByteUtils.intToByteList(pData.size(), flagsA);
+			pBuffer = ByteUtils.intToByteList(pData.size(), lcWidth);
 			apdu.setCommand(apdu_header, pBuffer, pData, (byte)0x00);
 			
 			if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1226,7 +1226,7 @@ public final class EidCardImpl extends ApduCommand
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public final long transformData(ArrayList<Byte> pData, TEID_SYMMERTIC_ALG pSymAlgo, int pAsymariKey, 
+	public final long importSymmetricKey(ArrayList<Byte> pData, TEID_SYMMERTIC_ALG pSymAlgo, int pAsymariKey, 
     		TEID_END_ORDER pEndOrder, UaiInfo.IntResult pFlag, TEID_ASYMMERTIC_ALG pAlgo)
 	{
 		if(cardReader == null)
@@ -1256,7 +1256,7 @@ public final class EidCardImpl extends ApduCommand
 		
 		if(bAsymariUsed)
 		{
-			if(!isWithinLimitF(pAsymariKey))
+			if(!isWithinMaxKeyId(pAsymariKey))
 				return status;
 		}
 		
@@ -1440,12 +1440,12 @@ public final class EidCardImpl extends ApduCommand
         if(pSymAlgo == TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)
         {
         	apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff);
         }
         else
 		{
             apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff, (byte) 0x00);
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff, (byte) 0x00);
 		}
      	
 		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
@@ -1477,7 +1477,7 @@ public final class EidCardImpl extends ApduCommand
 			if(iSumStatusData != 0x00009000)
 			{
 				apdu.setCommand((byte) 0x80, orderCode, SYM_ALG, P2,
-                    ByteUtils.intToByteList(data_len,flagsA), pDataBuff);    	     	
+                    ByteUtils.intToByteList(data_len,lcWidth), pDataBuff);    	     	
 				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{
 					//set global error code
@@ -1542,7 +1542,7 @@ public final class EidCardImpl extends ApduCommand
 		if(result.size() > 0)
 			result.clear();
 		
-		if(!isWithinLimitG(symmetricKey & 0x07))
+		if(!isWithinMaxSymKeyIndex(symmetricKey & 0x07))
 			return status;
 		
 		switch(pAlgoID)
@@ -1800,7 +1800,7 @@ public final class EidCardImpl extends ApduCommand
         ByteResult outStatus = new ByteResult();
                
 		apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
-                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff, (byte)0x00);
+                ByteUtils.intToByteList(pDataBuff.size(),lcWidth), pDataBuff, (byte)0x00);
      	
 		if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 		{
@@ -1817,7 +1817,7 @@ public final class EidCardImpl extends ApduCommand
 			if(iSumStatusData != 0x00006985)
 			{
 		    	apdu.setCommand((byte) 0x80, (byte) 0xFA, P1, P2,
-		                ByteUtils.intToByteList(pDataBuff.size(),flagsA), pDataBuff);
+		                ByteUtils.intToByteList(pDataBuff.size(),lcWidth), pDataBuff);
 		     	
 				if((ret = cardReader.SendApdu(apdu.toBytes(), outData, outStatus)) != 0)
 				{

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public final class EidProtocolSelector
 {
-    private ArrayList<CardDetector> readers;
+    private ArrayList<CardDetector> detectors;
     private ArrayList<CardReader> readerList;
     private CardReader reader;
     private FallbackDetector fallback;
@@ -21,9 +21,9 @@ public final class EidProtocolSelector
         this.readerList = new ArrayList<CardReader>();
         this.reader = r;
         this.readerList.add(this.reader);
-        (this.readers = new ArrayList<CardDetector>()).add(new Type4Detector());
-        this.readers.add(new Type16Detector());
-        this.readers.add(new Type17Detector());
+        (this.detectors = new ArrayList<CardDetector>()).add(new Type4Detector());
+        this.detectors.add(new Type16Detector());
+        this.detectors.add(new Type17Detector());
     }
     
     /**
@@ -37,26 +37,26 @@ public final class EidProtocolSelector
         // With a missing or empty ATS no detector is consulted and the generic card is used.
         if (this.reader.arrATS == null || this.reader.arrATS.length == 0) {
             final EidCardSession session = new EidCardSession();
-            final ApduCommand card = new EidCardImpl();
+            final CardCommandSet card = new EidCardImpl();
             this.fallback = new FallbackDetector();
             card.setReader(this.reader);
-            session.cardInfo = card;
+            session.commandSet = card;
             session.reader = this.reader;
             session.entries = this.fallback.files;
             card.session = session;
             return session;
         }
-        ApduCommand card2 = null;
+        CardCommandSet card2 = null;
         EidCardSession session2 = null;
-        for (int i = 0; i < this.readers.size(); ++i) {
-            this.current = this.readers.get(i);
+        for (int i = 0; i < this.detectors.size(); ++i) {
+            this.current = this.detectors.get(i);
             // After the loop, current still names the matched detector, because the loop breaks as
             // soon as card2 is set. The entries assignment below relies on that.
             if (this.current.matches(this.reader.arrATS)) {
                 session2 = new EidCardSession();
                 switch (this.current.type) {
                     case 4: {
-                        card2 = new EidCardCommands2();
+                        card2 = new Type4CardCommands();
                         break;
                     }
                     case 16: {
@@ -80,7 +80,7 @@ public final class EidProtocolSelector
         }
         if (card2 != null) {
             card2.setReader(this.reader);
-            session2.cardInfo = card2;
+            session2.commandSet = card2;
             session2.reader = this.reader;
             // The session gets the detector's own list, so all sessions from this selector share
             // the same file entries.
@@ -90,10 +90,10 @@ public final class EidProtocolSelector
         }
         // no detector recognised the ATS: use the generic card implementation
         final EidCardSession session3 = new EidCardSession();
-        final ApduCommand card3 = new EidCardImpl();
+        final CardCommandSet card3 = new EidCardImpl();
         this.fallback = new FallbackDetector();
         card3.setReader(this.reader);
-        session3.cardInfo = card3;
+        session3.commandSet = card3;
         session3.reader = this.reader;
         session3.entries = this.fallback.files;
         card3.session = session3;

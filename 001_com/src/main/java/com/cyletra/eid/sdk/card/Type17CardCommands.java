@@ -1,6 +1,7 @@
 package com.cyletra.eid.sdk.card;
 
 import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
@@ -16,19 +17,19 @@ import java.util.Arrays;
  * Every command returns 0 on success, 0xE0130019 when cardReader is null, or 0xE0100000 ORed with
  * the card's status word when it is not 0x9000.
  */
-public final class Type17CardCommands extends ApduCommand {
+public final class Type17CardCommands extends CardCommandSet {
 
     public Type17CardCommands() {
-        // minLenA and maxLenA are the PIN bounds reported by getPinMinMaxLen.
-        minLenA = 4L;
-        maxLenA = 12L;
-        maxLenB = 32767L;
-        maxLenC = 65535L;
-        maxLenD = 5L;
-        flagsA = 1;
+        // minPinLen and maxPinLen are the PIN bounds reported by getPinMinMaxLen.
+        minPinLen = 4L;
+        maxPinLen = 12L;
+        maxOffset = 32767L;
+        maxKeyId = 65535L;
+        maxSymKeyIndex = 5L;
+        lcWidth = 1;
         timeoutA = 4096L;
-        // flagsB caps each READ BINARY chunk in readBinary.
-        flagsB = 240;
+        // maxReadLen caps each READ BINARY chunk in readBinary.
+        maxReadLen = 240;
     }
 
     @Override
@@ -41,25 +42,25 @@ public final class Type17CardCommands extends ApduCommand {
 
         // This value is returned when the PIN length check fails.
         status = 0xE0100001L;
-        if (!(this.isWithinRange((long) pin.length()) && this.isWithinRange((long) newPin.length()))) {
+        if (!(this.isWithinRange(pin.length()) && this.isWithinRange(newPin.length()))) {
             return status;
         }
         if (pPinResult != null) {
             pPinResult.bIsLock = false;
             pPinResult.iRetryNum = 0;
         }
-        String newPin2 = new String(pin);
-        String newPin3 = new String(newPin);
+        String oldPinCopy = new String(pin);
+        String newPinCopy = new String(newPin);
         // An odd-length PIN gets a trailing F so it packs into whole bytes; "12345" becomes 0x12
         // 0x34 0x5F.
-        if (newPin2.length() % 2 == 1) {
-            newPin2 = newPin2 + "F";
+        if (oldPinCopy.length() % 2 == 1) {
+            oldPinCopy = oldPinCopy + "F";
         }
-        if (newPin3.length() % 2 == 1) {
-            newPin3 = newPin3 + "F";
+        if (newPinCopy.length() % 2 == 1) {
+            newPinCopy = newPinCopy + "F";
         }
-        byte[] byPin = ByteUtils.fromHex(newPin2);
-        byte[] byNewPin = ByteUtils.fromHex(newPin3);
+        byte[] byPin = ByteUtils.fromHex(oldPinCopy);
+        byte[] byNewPin = ByteUtils.fromHex(newPinCopy);
         if (byPin.length == 0 || byNewPin.length == 0) {
             status = 0xE0100005L;
             return status;
@@ -91,7 +92,7 @@ public final class Type17CardCommands extends ApduCommand {
                 }
             }
             // The card's status word is kept in the low bits, so 0x63C2 becomes 0xE01063C2.
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return status;
         }
         status = 0L;
@@ -107,18 +108,18 @@ public final class Type17CardCommands extends ApduCommand {
         ApduBuilder builderPinVerify = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 
         status = 0xE0100001L;
-        String newPin = new String(pin);
+        String pinCopy = new String(pin);
         if (pPinResult != null) {
             pPinResult.bIsLock = false;
             pPinResult.iRetryNum = 0;
         }
-        if (!this.isWithinRange((long) pin.length())) {
+        if (!this.isWithinRange(pin.length())) {
             return status;
         }
-        if (newPin.length() % 2 == 1) {
-            newPin = newPin + "F";
+        if (pinCopy.length() % 2 == 1) {
+            pinCopy = pinCopy + "F";
         }
-        byte[] byPin = ByteUtils.fromHex(newPin);
+        byte[] byPin = ByteUtils.fromHex(pinCopy);
         if (byPin.length == 0) {
             status = 0xE0100005L;
             return status;
@@ -143,7 +144,7 @@ public final class Type17CardCommands extends ApduCommand {
                     }
                 }
             }
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return status;
         }
         status = 0L;
@@ -152,8 +153,8 @@ public final class Type17CardCommands extends ApduCommand {
 
     @Override
     public long getPinMinMaxLen(UaiInfo.PinMinMaxLen pMinMaxLen) {
-        pMinMaxLen.ulMin = minLenA;
-        pMinMaxLen.ulMax = maxLenA;
+        pMinMaxLen.ulMin = minPinLen;
+        pMinMaxLen.ulMax = maxPinLen;
         status = 0L;
         return status;
     }
@@ -164,20 +165,20 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long readBinary(int wFileType, int wOffset, int wLen, ArrayList<Byte> arrData) {
+    public long readBinary(int wFileId, int wOffset, int wLen, ArrayList<Byte> arrData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
         }
-        if (!isWithinLimitE(0)) {
+        if (!isWithinMaxOffset(0)) {
             return 0xE010001EL;
         }
-        long selectResult = selectFile(wFileType);
+        long selectResult = selectFile(wFileId);
         if (selectResult != 0L) {
             return selectResult;
         }
         if (wLen == 0) {
-            return readApduData(wFileType, wOffset, arrData);
+            return readApduData(wFileId, wOffset, arrData);
         }
         int Offset = wOffset;
         int leftLen = wLen;
@@ -186,9 +187,9 @@ public final class Type17CardCommands extends ApduCommand {
             // 0x01 and P2 0xE0.
             byte P1 = (byte) ((Offset >> 8) & 255);
             byte P2 = (byte) (Offset & 255);
-            // Each chunk is min(flagsB, leftLen). For example, 500 bytes are read as 240, 240 and
+            // Each chunk is min(maxReadLen, leftLen). For example, 500 bytes are read as 240, 240 and
             // 20. (byte)240 is negative, so the length is masked with 255 when advancing.
-            byte needLen = (byte) (this.flagsB < leftLen ? this.flagsB : leftLen);
+            byte needLen = (byte) (this.maxReadLen < leftLen ? this.maxReadLen : leftLen);
             byte[] Le = new byte[1];
             Le[0] = needLen;
             ApduBuilder builderReadBinary = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
@@ -202,7 +203,7 @@ public final class Type17CardCommands extends ApduCommand {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
@@ -221,16 +222,16 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long selectFile(int wFileType) {
-        return readRecordFile((byte) 0, wFileType, new ArrayList<Byte>());
+    public long selectFile(int wFileId) {
+        return selectFileCommand((byte) 0, wFileId, new ArrayList<Byte>());
     }
 
     /**
-     * Sends SELECT (INS 0xA4) with P1 = RF. RF 0 sends wFileType as two bytes; RF 4 sends the
+     * Sends SELECT (INS 0xA4) with P1 = RF. RF 0 sends wFileId as two bytes; RF 4 sends the
      * bytes of arrFileList. Any other RF returns 0xE0100005 without contacting the card. Response
      * data is discarded.
      */
-    private long readRecordFile(byte RF, int wFileType, ArrayList<Byte> arrFileList) {
+    private long selectFileCommand(byte RF, int wFileId, ArrayList<Byte> arrFileList) {
         ArrayList<Byte> arrLen = new ArrayList<>();
         if (cardReader == null) {
             status = 0xE0130019L;
@@ -241,7 +242,7 @@ public final class Type17CardCommands extends ApduCommand {
         switch (RF) {
             case (byte) 0:
                 lc = (byte) 2;
-                arrData = ByteUtils.intToByteList(wFileType, 2);
+                arrData = ByteUtils.intToByteList(wFileId, 2);
                 break;
             case (byte) 4:
                 // Lc is one byte, so the list must not exceed 255 bytes.
@@ -252,25 +253,25 @@ public final class Type17CardCommands extends ApduCommand {
                 return 0xE0100005L;
         }
         arrLen.add(lc);
-        ApduBuilder builderReadRecord = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
-        builderReadRecord.setCommand((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
+        ApduBuilder builderSelect = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
+        builderSelect.setCommand((byte) 0, (byte) -92, RF, (byte) 0, arrLen, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
-        long sendResult = cardReader.SendApdu(builderReadRecord.toBytes(), byOut, byStatus);
+        long sendResult = cardReader.SendApdu(builderSelect.toBytes(), byOut, byStatus);
         if (sendResult != 0L) {
             status = sendResult;
             return this.status;
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         return 0L;
     }
 
     @Override
-    public long readData(int wLen, ArrayList<Byte> arrData) {
+    public long getChallenge(int wLen, ArrayList<Byte> arrData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -289,7 +290,7 @@ public final class Type17CardCommands extends ApduCommand {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         int i = 0;
@@ -313,19 +314,19 @@ public final class Type17CardCommands extends ApduCommand {
         long ret = 0L;
         boolean secFlag = true;
         // Short-circuit: file 16384 is not selected at all when bProtected is true.
-        if (bProtected || selectFile(16384) == 0L) {
+        if (bProtected || selectFile(Constants.ABILITY_FILE) == 0L) {
             secFlag = false;
         }
         if (secFlag || bProtected) {
             for (int i = 0; i < arrFiles.size(); i++) {
                 if (arrFiles.get(i).fileId != 0) {
-                    ret = readRecordFile((byte) 0, arrFiles.get(i).fileId, new ArrayList<Byte>());
+                    ret = selectFileCommand((byte) 0, arrFiles.get(i).fileId, new ArrayList<Byte>());
                     if (ret != 0L) {
                         selectOk = false;
                         break;
                     }
                 } else {
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i).pattern);
+                    ret = selectFileCommand((byte) 4, 0, arrFiles.get(i).pattern);
                     if (ret != 0L) {
                         selectOk = false;
                         break;
@@ -342,7 +343,7 @@ public final class Type17CardCommands extends ApduCommand {
             for (int i2 = 0; i2 < arrFiles.size(); i2++) {
                 if (arrFiles.get(i2).pattern != null && arrFiles.get(i2).pattern.size() != 0) {
                     datFlag = true;
-                    ret = readRecordFile((byte) 4, 0, arrFiles.get(i2).pattern);
+                    ret = selectFileCommand((byte) 4, 0, arrFiles.get(i2).pattern);
                     if (ret != 0L) {
                         return ret;
                     }
@@ -362,7 +363,7 @@ public final class Type17CardCommands extends ApduCommand {
      * becomes the index alone and only C1 len data is sent. hashFlag 0 sends C1 len data, and
      * hashFlag 0x40 sends only C0 02 totalLen.
      */
-    private long sendCipherBlock(byte hashFlag, byte index, byte algFlag, int totalLen, byte[] byData, ByteResult pResult) {
+    private long sendHashChunk(byte hashFlag, byte index, byte algFlag, int totalLen, byte[] byData, ByteResult pResult) {
         ArrayList<Byte> byList;
         int pos;
         byte P1 = (byte) (hashFlag | index);
@@ -425,7 +426,7 @@ public final class Type17CardCommands extends ApduCommand {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // The response is copied only when non-empty, so a block with no output leaves the
@@ -484,14 +485,14 @@ public final class Type17CardCommands extends ApduCommand {
         }
         // Only the 0x40 mode reaches here, and it sends one command with index 1 and no C1 data.
         if (headerFlag != -128 && headerFlag != 0) {
-            return sendCipherBlock((byte) headerFlag, (byte) 1, (byte) alg, totalLen, byHashData, byHash);
+            return sendHashChunk((byte) headerFlag, (byte) 1, (byte) alg, totalLen, byHashData, byHash);
         }
         if (arrData.size() == 0) {
             return 0xE0100005L;
         }
         // Up to 64 bytes fit in a single command sent with index 1.
         if (arrData.size() <= 64) {
-            return sendCipherBlock((byte) headerFlag, (byte) 1, (byte) alg, totalLen, ByteUtils.toByteArray(arrData), byHash);
+            return sendHashChunk((byte) headerFlag, (byte) 1, (byte) alg, totalLen, ByteUtils.toByteArray(arrData), byHash);
         }
         // data longer than 64 bytes is sent in 64-byte blocks: first, middle, last
         for (int DataLen = arrData.size(); DataLen > 0; DataLen -= curtotalLen) {
@@ -509,10 +510,10 @@ public final class Type17CardCommands extends ApduCommand {
             bycurDatas = new byte[curtotalLen];
             Arrays.fill(bycurDatas, (byte) 0);
             System.arraycopy(byHashData, arrData.size() - DataLen, bycurDatas, 0, curtotalLen);
-            // With headerFlag 0x80, sendCipherBlock adds the C0 total-length tag only for index 1
+            // With headerFlag 0x80, sendHashChunk adds the C0 total-length tag only for index 1
             // or 3. So the first and middle blocks carry only data, and the last block repeats
             // totalLen. byHash ends up holding the response of the last block that returned data.
-            long blockResult = sendCipherBlock((byte) headerFlag, diff, (byte) alg, totalLen, bycurDatas, byHash);
+            long blockResult = sendHashChunk((byte) headerFlag, diff, (byte) alg, totalLen, bycurDatas, byHash);
             if (blockResult != 0L) {
                 return blockResult;
             }
@@ -524,7 +525,7 @@ public final class Type17CardCommands extends ApduCommand {
     public long getAbility(UaiInfo.ABILITY_INFO pAbilityInfo) {
         byte[] bycurDatas = new byte[1];
         ArrayList<Byte> arrData = new ArrayList<>();
-        long readResult = readBinary(16384, 0, 64, arrData);
+        long readResult = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, arrData);
         if (readResult != 0L) {
             return readResult;
         }
@@ -732,8 +733,8 @@ public final class Type17CardCommands extends ApduCommand {
                 status = 0xE0100005L;
                 return status;
         }
-        // Lc is written with flagsA bytes.
-        byLC = ByteUtils.intToByteList(arrData.size(), flagsA);
+        // Lc is written with lcWidth bytes.
+        byLC = ByteUtils.intToByteList(arrData.size(), lcWidth);
         builderEncrypt.setCommand((byte) -128, (byte) -6, (byte) dwCMDType, byCECMode, byLC, arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
@@ -743,7 +744,7 @@ public final class Type17CardCommands extends ApduCommand {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         int i = 0;
@@ -780,36 +781,36 @@ public final class Type17CardCommands extends ApduCommand {
         if (byIV.size() > 0) {
             byIV.clear();
         }
-        if (!isWithinLimitG(dwKeyIdx & 7)) {
+        if (!isWithinMaxSymKeyIndex(dwKeyIdx & 7)) {
             return status;
         }
-        int iK2 = 0;
-        int len = 0;
+        int keyLen = 0;
+        int algCode = 0;
         switch (ulAlg) {
             case TEID_ALG_SM1:
             case TEID_ALG_SM1_16:
-                iK2 = 16;
-                len = 1;
+                keyLen = 16;
+                algCode = 1;
                 break;
             case TEID_ALG_DES:
-                len = 4;
-                iK2 = 8;
+                algCode = 4;
+                keyLen = 8;
                 break;
             case TEID_ALG_TDES:
-                len = 5;
-                iK2 = 16;
+                algCode = 5;
+                keyLen = 16;
                 break;
             case TEID_ALG_TDES_192:
-                len = 6;
-                iK2 = 16;
+                algCode = 6;
+                keyLen = 16;
                 break;
             case TEID_ALG_AES:
-                len = 7;
-                iK2 = 16;
+                algCode = 7;
+                keyLen = 16;
                 break;
             case TEID_ALG_SSF33:
-                len = 2;
-                iK2 = 16;
+                algCode = 2;
+                keyLen = 16;
                 break;
             default:
                 status = 0xE0100007L;
@@ -819,10 +820,10 @@ public final class Type17CardCommands extends ApduCommand {
         ArrayList<Byte> arrData = new ArrayList<>();
         arrData.add((byte) -128);
         arrData.add((byte) -40);
-        arrData.add((byte) len);
+        arrData.add((byte) algCode);
         arrData.add(byCECMode);
         // Le is the key size plus 2; DES asks for 10 bytes.
-        arrData.add((byte) (iK2 + 2));
+        arrData.add((byte) (keyLen + 2));
         ApduBuilder builderEncrypt = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
         builderEncrypt.setCommand(arrData);
         ByteResult byOut = new ByteResult();
@@ -834,7 +835,7 @@ public final class Type17CardCommands extends ApduCommand {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // the first two bytes of the response are skipped
@@ -848,7 +849,7 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long asymmetricDecrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byIV) {
+    public long asymmetricDecrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byOutData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -857,7 +858,7 @@ public final class Type17CardCommands extends ApduCommand {
 
         status = 0xE0100001L;
         // A rejected key id returns 0xE0100001.
-        if (isWithinLimitF(ulKeyID)) {
+        if (isWithinMaxKeyId(ulKeyID)) {
             byte[] byP = new byte[4];
             ArrayList<Byte> arrData = new ArrayList<>();
             switch (ulAlg) {
@@ -958,7 +959,7 @@ public final class Type17CardCommands extends ApduCommand {
             arrData.addAll(byData);
             ApduBuilder apduBuilder = builderEncrypt;
             // For RSA1024, Lc is 7 header bytes + 128 = 135.
-            apduBuilder.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
+            apduBuilder.setCommand(byP, ByteUtils.intToByteList(arrData.size(), lcWidth), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
             status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
@@ -967,13 +968,13 @@ public final class Type17CardCommands extends ApduCommand {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
                 int i = 0;
                 while (i < byOut.arrData.length) {
-                    byIV.add(byOut.arrData[i]);
+                    byOutData.add(byOut.arrData[i]);
                     i++;
                 }
             }
@@ -984,7 +985,7 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long asymmetricEncrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byIV) {
+    public long asymmetricEncrypt(TEID_ASYMMERTIC_ALG ulAlg, int ulKeyID, ArrayList<Byte> byData, ArrayList<Byte> byOutData) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -992,7 +993,7 @@ public final class Type17CardCommands extends ApduCommand {
         ApduBuilder builderEncrypt = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 
         status = 0xE0100001L;
-        if (isWithinLimitF(ulKeyID)) {
+        if (isWithinMaxKeyId(ulKeyID)) {
             byte[] byP = new byte[4];
             ArrayList<Byte> arrData = new ArrayList<>();
             switch (ulAlg) {
@@ -1094,7 +1095,7 @@ public final class Type17CardCommands extends ApduCommand {
             }
             arrData.addAll(byData);
             // For SM2_1, Lc is 8 + 96 = 104.
-            builderEncrypt.setCommand(byP, ByteUtils.intToByteList(arrData.size(), flagsA), arrData);
+            builderEncrypt.setCommand(byP, ByteUtils.intToByteList(arrData.size(), lcWidth), arrData);
             ByteResult byOut = new ByteResult();
             ByteResult byStatus = new ByteResult();
             status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
@@ -1103,13 +1104,13 @@ public final class Type17CardCommands extends ApduCommand {
             }
             int result = ByteUtils.beBytesToInt(byStatus.arrData);
             if (result != 0x9000) {
-                status = 0xE0100000L | ((long) result);
+                status = 0xE0100000L | result;
                 return this.status;
             }
             if (byOut.arrData != null) {
                 int i = 0;
                 while (i < byOut.arrData.length) {
-                    byIV.add(byOut.arrData[i]);
+                    byOutData.add(byOut.arrData[i]);
                     i++;
                 }
             }
@@ -1120,7 +1121,7 @@ public final class Type17CardCommands extends ApduCommand {
     }
 
     @Override
-    public long transformData(ArrayList<Byte> byHeaderData, TEID_SYMMERTIC_ALG alg, int ulKeyID, TEID_END_ORDER enumOrder, UaiInfo.IntResult pIntRet, TEID_ASYMMERTIC_ALG ulAlg) {
+    public long importSymmetricKey(ArrayList<Byte> byHeaderData, TEID_SYMMERTIC_ALG alg, int ulKeyID, TEID_END_ORDER enumOrder, UaiInfo.IntResult pIntRet, TEID_ASYMMERTIC_ALG ulAlg) {
         if (cardReader == null) {
             status = 0xE0130019L;
             return status;
@@ -1136,43 +1137,43 @@ public final class Type17CardCommands extends ApduCommand {
         } else {
             bUseKeyID = true;
         }
-        if (bUseKeyID && !isWithinLimitF(ulKeyID)) {
+        if (bUseKeyID && !isWithinMaxKeyId(ulKeyID)) {
             return status;
         }
-        int iK2;
-        int len;
+        int keyLen;
+        int algCode;
         switch (alg) {
             case TEID_ALG_SM1:
-                len = 1;
-                iK2 = 16;
+                algCode = 1;
+                keyLen = 16;
                 break;
             case TEID_ALG_DES:
-                iK2 = 8;
-                len = 4;
+                keyLen = 8;
+                algCode = 4;
                 break;
             case TEID_ALG_TDES:
-                len = 5;
-                iK2 = 16;
+                algCode = 5;
+                keyLen = 16;
                 break;
             case TEID_ALG_TDES_192:
-                len = 6;
-                iK2 = 24;
+                algCode = 6;
+                keyLen = 24;
                 break;
             case TEID_ALG_AES:
-                iK2 = 16;
-                len = 7;
+                keyLen = 16;
+                algCode = 7;
                 break;
             case TEID_ALG_SM1_16:
-                len = 1;
-                iK2 = 16;
+                algCode = 1;
+                keyLen = 16;
                 break;
             case TEID_ALG_SSF33:
-                iK2 = 16;
-                len = 2;
+                keyLen = 16;
+                algCode = 2;
                 break;
             case TEID_ALG_0XFF:
-                len = -1;
-                iK2 = 0;
+                algCode = -1;
+                keyLen = 0;
                 break;
             default:
                 status = 0xE0100007L;
@@ -1252,7 +1253,7 @@ public final class Type17CardCommands extends ApduCommand {
                     break;
                 case TEID_ALG_SM2_1:
                 case TEID_ALG_SM2_2:
-                    LC = (byte) (iK2 + 104);
+                    LC = (byte) (keyLen + 104);
                     arrData.add((byte) ((ulKeyID >> 8) & 255));
                     arrData.add((byte) (ulKeyID & 255));
                     arrData.add((byte) -63);
@@ -1265,18 +1266,18 @@ public final class Type17CardCommands extends ApduCommand {
                     status = 0xE0100007L;
                     return status;
             }
-        } else if (iK2 != byHeaderData.size()) {
+        } else if (keyLen != byHeaderData.size()) {
             status = 0xE0100006L;
             return status;
         } else if (alg != TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
             arrData.add((byte) -63);
-            arrData.add((byte) iK2);
-            // With no key id, the data is C1 iK2 followed by the header. For example, 16 header
+            arrData.add((byte) keyLen);
+            // With no key id, the data is C1 keyLen followed by the header. For example, 16 header
             // bytes give Lc 18.
-            LC = (byte) (iK2 + 2);
+            LC = (byte) (keyLen + 2);
             arrData.addAll(byHeaderData);
         }
-        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) len, byCECMode, ByteUtils.intToByteList(LC, flagsA), arrData);
+        builderEncrypt.setCommand((byte) -128, (byte) 74, (byte) algCode, byCECMode, ByteUtils.intToByteList(LC, lcWidth), arrData);
         ByteResult byOut = new ByteResult();
         ByteResult byStatus = new ByteResult();
         status = cardReader.SendApdu(builderEncrypt.toBytes(), byOut, byStatus);
@@ -1285,7 +1286,7 @@ public final class Type17CardCommands extends ApduCommand {
         }
         int result = ByteUtils.beBytesToInt(byStatus.arrData);
         if (result != 0x9000) {
-            status = 0xE0100000L | ((long) result);
+            status = 0xE0100000L | result;
             return this.status;
         }
         // On success, iResult is 0 for TEID_ALG_0XFF. Otherwise it is the value ByteUtils.leBytesToInt

@@ -8,26 +8,25 @@ import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class UaiCard extends ApduCommand {
+public final class UaiCard extends CardCommandSet {
 
 	public UaiCard(){
-		// getPinMinMaxLen reports minLenA and maxLenA as the PIN limits, 4 to 12.
-		minLenA=0x04;//PIN的最小最大长度
-		maxLenA=0x0C;
-		maxLenB=0x7FFF;
-		maxLenC=0xFFFF;
-		maxLenD=0x05;
-		flagsA=0x01;//Lc位数
+		// getPinMinMaxLen reports minPinLen and maxPinLen as the PIN limits, 4 to 12.
+		minPinLen=0x04;//PIN的最小最大长度
+		maxPinLen=0x0C;
+		maxOffset=0x7FFF;
+		maxKeyId=0xFFFF;
+		maxSymKeyIndex=0x05;
+		lcWidth=0x01;//Lc位数
 		timeoutA=0x1000L;
-		// flagsB caps each READ BINARY at 0xF0 = 240 bytes.
-		flagsB=0xF0;//单次读取的最大长度
-		byte[] bytes = {(byte)0x01,(byte)0x02,(byte)0x03,(byte)0x04};
+		// maxReadLen caps each READ BINARY at 0xF0 = 240 bytes.
+		maxReadLen=0xF0;//单次读取的最大长度
 	}
 
 	@Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen lenInfo) {
-		lenInfo.ulMin = minLenA;
-		lenInfo.ulMax = maxLenA;
+		lenInfo.ulMin = minPinLen;
+		lenInfo.ulMax = maxPinLen;
 		status = 0;
 		return 0;
 	}
@@ -56,7 +55,7 @@ public final class UaiCard extends ApduCommand {
 		}
 		
 		//根据PIN长度
-		if(!isWithinRange((long)strPin.length())){
+		if(!isWithinRange(strPin.length())){
 			return status;
 		}
 		
@@ -137,7 +136,7 @@ public final class UaiCard extends ApduCommand {
 		//默认失败
 		status = 0xE0100001L;
 
-		if((!isWithinRange((long)oldPin.length())) || (!isWithinRange((long)newPin.length()))){
+		if((!isWithinRange(oldPin.length())) || (!isWithinRange(newPin.length()))){
 			return status;
 		}
 
@@ -232,7 +231,7 @@ public final class UaiCard extends ApduCommand {
 			return status;
 		}
 
-		if(!isWithinLimitE(0)){
+		if(!isWithinMaxOffset(0)){
 			return 0xE010001EL;
 		}
 
@@ -253,8 +252,8 @@ public final class UaiCard extends ApduCommand {
 			byte offsetHi=(byte) ((offset >> 8) & 0xFF);
 			byte offsetLo=(byte) (offset & 0xFF);
 			byte[] readLen = new byte[1];
-			if(flagsB<nReadLen){
-				readLen[0] = (byte) flagsB;
+			if(maxReadLen<nReadLen){
+				readLen[0] = (byte) maxReadLen;
 			}else{
 				readLen[0] = (byte)( nReadLen );
 			}
@@ -288,7 +287,7 @@ public final class UaiCard extends ApduCommand {
 		return 0;
 	}
 
-	private long selectFileCommand(byte p1, int offset,ArrayList<Byte> data){
+	private long selectFileCommand(byte p1, int fileId,ArrayList<Byte> data){
 		long ret = 0;
 
 		ArrayList<Byte> Lc = new ArrayList<Byte>();
@@ -303,7 +302,7 @@ public final class UaiCard extends ApduCommand {
 		switch(p1){
 		case (byte)0x00://按文件标识选择
 			Lc.add((byte)0x02);
-			abData = ByteUtils.intToByteList(offset, 2);
+			abData = ByteUtils.intToByteList(fileId, 2);
 			break;
 
 		case (byte)0x04://按名称选择
@@ -522,7 +521,7 @@ public final class UaiCard extends ApduCommand {
 		long ret = 0;
 
 		ArrayList<Byte> comDataGet = new ArrayList<Byte>();
-		ret = readBinary(0x4000, 0x0000, 0x40, comDataGet);
+		ret = readBinary(Constants.ABILITY_FILE, 0x0000, Constants.ABILITY_FILE_LEN, comDataGet);
 		if(ret!=0){
 			return ret;
 		}
@@ -604,7 +603,7 @@ public final class UaiCard extends ApduCommand {
 		// Except on initialisation, a successful select of 0x4000 skips the whole selection
 		// sequence.
 		if(!bInitial){
-			ret=selectFile(0x4000);
+			ret=selectFile(Constants.ABILITY_FILE);
 			if(ret!=0){
 				isCardPn=false;
 			}
@@ -656,7 +655,7 @@ public final class UaiCard extends ApduCommand {
 	}
 
 	@Override
-	public final long readData(int imDataId, ArrayList<Byte> data) {
+	public final long getChallenge(int imDataId, ArrayList<Byte> data) {
 		long ret = 0;
 		
 		if(cardReader == null){
@@ -703,7 +702,7 @@ public final class UaiCard extends ApduCommand {
 		ApduBuilder builder = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 		status = 0xE0100001L;
 
-		if(!isWithinLimitF(index)){
+		if(!isWithinMaxKeyId(index)){
 			return status;
 		}
 		//定义加密数据列表
@@ -801,8 +800,8 @@ public final class UaiCard extends ApduCommand {
 		}
 		encryData.addAll(clearData);
 
-		// Lc is written in flagsA bytes, which is 1 as set in the constructor.
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
+		// Lc is written in lcWidth bytes, which is 1 as set in the constructor.
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), lcWidth);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
@@ -840,7 +839,7 @@ public final class UaiCard extends ApduCommand {
 		ApduBuilder builder = new ApduBuilder(timeoutA, ApduBuilder.CardType.EID_SMARTCARD);
 		status = 0xE0100001L;
 		
-		if(!isWithinLimitF(index)){
+		if(!isWithinMaxKeyId(index)){
 			return status;
 		}
 		//定义解密数据列表
@@ -936,7 +935,7 @@ public final class UaiCard extends ApduCommand {
 		}
 		encryData.addAll(cipherData);
 
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), flagsA);//总体lc
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(encryData.size(), lcWidth);//总体lc
 
 		builder.setCommand(dataTemp, Lc, encryData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();
@@ -961,7 +960,7 @@ public final class UaiCard extends ApduCommand {
 	}
 
 	@Override
-	public final long transformData(ArrayList<Byte> inputData, Constants.TEID_SYMMERTIC_ALG symAlgId, int index, Constants.TEID_END_ORDER endOrder,
+	public final long importSymmetricKey(ArrayList<Byte> inputData, Constants.TEID_SYMMERTIC_ALG symAlgId, int index, Constants.TEID_END_ORDER endOrder,
 												UaiInfo.IntResult padNums, Constants.TEID_ASYMMERTIC_ALG asyAlgId) {
 		long ret = 0;
 
@@ -978,7 +977,7 @@ public final class UaiCard extends ApduCommand {
 		if(index!=0){
 			bIsOperated=true;
 		}
-		if((bIsOperated && !isWithinLimitF(index))){
+		if((bIsOperated && !isWithinMaxKeyId(index))){
 			return status;
 		}
 
@@ -1133,7 +1132,7 @@ public final class UaiCard extends ApduCommand {
 
 		ByteResult ctrl_bytes = new ByteResult();
 		ByteResult sw_bytes = new ByteResult();
-		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToByteList(lcLen, flagsA), cmdData, (byte)0x00);
+		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte)p1, p2, ByteUtils.intToByteList(lcLen, lcWidth), cmdData, (byte)0x00);
 		ret = cardReader.SendApdu(builder.toBytes(), ctrl_bytes, sw_bytes);
 		if (ret != 0) {
 			status=ret;
@@ -1196,7 +1195,7 @@ public final class UaiCard extends ApduCommand {
 		if(initData.size()>0){
 			initData.clear();
 		}
-		if(!isWithinLimitG(index&(byte)0x07)){
+		if(!isWithinMaxSymKeyIndex(index&(byte)0x07)){
 			return status;
 		}
 
@@ -1440,7 +1439,7 @@ public final class UaiCard extends ApduCommand {
 				return status;
 			}
 		}
-		ArrayList<Byte> Lc = ByteUtils.intToByteList(nowData.size(), flagsA);
+		ArrayList<Byte> Lc = ByteUtils.intToByteList(nowData.size(), lcWidth);
 
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte)cryptStatus, p1, Lc, nowData, (byte)0x00);
 		ByteResult ctrl_bytes = new ByteResult();

@@ -11,23 +11,22 @@ import java.util.Arrays;
 /** 
  * 电子身份证卡片APDU命令实现.
  */
-public final class EidCardCommands2 extends ApduCommand {
+public final class Type4CardCommands extends CardCommandSet {
 
-	public EidCardCommands2() {
+	public Type4CardCommands() {
 		// PIN码最小长度
-		minLenA = 4L;
+		minPinLen = 4L;
 		// PIN码最大长度
-		maxLenA = 12L;
-		maxLenB = 32767L;
-		maxLenC = 65535L;
-		maxLenD = 5L;
-		// flagsA is the width given to encodeLength for Lc in the INS 46, 48, 4A and FA commands.
-		flagsA = 1;
+		maxPinLen = 12L;
+		maxOffset = 32767L;
+		maxKeyId = 65535L;
+		maxSymKeyIndex = 5L;
+		// lcWidth is the width given to encodeLength for Lc in the INS 46, 48, 4A and FA commands.
+		lcWidth = 1;
 		// timeoutA is passed to every ApduBuilder in this class.
 		timeoutA = 4096L;
 		// Readbinary一次读取数据块最大长度
-		flagsB = 240;
-		byte[] seed = { 0x01, 0x02, 0x03, 0x04 };
+		maxReadLen = 240;
 	}
 
 	/** 
@@ -38,8 +37,8 @@ public final class EidCardCommands2 extends ApduCommand {
 	@Override
 	public final long getPinMinMaxLen(UaiInfo.PinMinMaxLen pinLen) {
 		// Reports the 4..12 range set in the constructor and always succeeds.
-		pinLen.ulMin = minLenA;
-		pinLen.ulMax = maxLenA;
+		pinLen.ulMin = minPinLen;
+		pinLen.ulMax = maxPinLen;
 		status = 0;
 		return 0;
 	}
@@ -63,11 +62,11 @@ public final class EidCardCommands2 extends ApduCommand {
 				ApduBuilder.CardType.EID_SMARTCARD);
 
 		// Preset so the range check below returns this code when the PIN length is outside
-		// minLenA..maxLenA.
+		// minPinLen..maxPinLen.
 		status = 0xE0100001L;
 
 		long ret;
-		String ss1 = new String(pinValue);
+		String pinCopy = new String(pinValue);
 		// The out fields are cleared first, so any failure that is not a PIN status reports
 		// unlocked with 0 retries.
 		if (pinResult != null) {
@@ -79,10 +78,10 @@ public final class EidCardCommands2 extends ApduCommand {
 		}
 		// The PIN is sent as packed hex digits. An odd length is padded with F so every byte is
 		// whole, e.g. "12345" becomes 12 34 5F.
-		if (ss1.length() % 2 == 1) {
-			ss1 += "F";
+		if (pinCopy.length() % 2 == 1) {
+			pinCopy += "F";
 		}
-		byte[] b = ByteUtils.fromHex(ss1);
+		byte[] b = ByteUtils.fromHex(pinCopy);
 		// An empty decode result counts as bad input and returns 0xE0100005.
 		if (b.length == 0) {
 			status = 0xE0100005L;
@@ -152,16 +151,16 @@ public final class EidCardCommands2 extends ApduCommand {
 			pinResult.bIsLock = false;
 			pinResult.iRetryNum = 0;
 		}
-		String ss1 = new String(OldPin);
-		String ss2 = new String(NewPin);
-		if (ss1.length() % 2 == 1) {
-			ss1 += "F";
+		String oldPinCopy = new String(OldPin);
+		String newPinCopy = new String(NewPin);
+		if (oldPinCopy.length() % 2 == 1) {
+			oldPinCopy += "F";
 		}
-		if (ss2.length() % 2 == 1) {
-			ss2 += "F";
+		if (newPinCopy.length() % 2 == 1) {
+			newPinCopy += "F";
 		}
-		byte[] ob = ByteUtils.fromHex(ss1);
-		byte[] nb = ByteUtils.fromHex(ss2);
+		byte[] ob = ByteUtils.fromHex(oldPinCopy);
+		byte[] nb = ByteUtils.fromHex(newPinCopy);
 		if (ob.length == 0 || nb.length == 0) {
 			status = 0xE0100005L;
 			return status;
@@ -234,7 +233,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			status = 0xE0130019L;
 			return 0xE0130019L;
 		}
-		if (!isWithinLimitE(0L)) {
+		if (!isWithinMaxOffset(0L)) {
 			return 0xE010001EL;
 		}
 
@@ -253,7 +252,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		int iTotal = length;
 		int iOffset = offsetIn;
 
-		// Reads in pieces of at most flagsB (240) bytes at the running offset. Example for length
+		// Reads in pieces of at most maxReadLen (240) bytes at the running offset. Example for length
 		// 500: 240 at 0x0000, 240 at 0x00F0, then 20 at 0x01E0 (P1 0x01, P2 0xE0).
 		while (iTotal > 0) {
 			// The offset is split into a high byte in P1 and a low byte in P2, so only its low 16
@@ -261,8 +260,8 @@ public final class EidCardCommands2 extends ApduCommand {
 			byte P1 = (byte) ((byte) 0xFF & (iOffset >> 8));
 			byte P2 = (byte) (((byte) 0xFF) & iOffset);
 			byte leb = 0;
-			if (flagsB < iTotal) {
-				leb = (byte) flagsB;
+			if (maxReadLen < iTotal) {
+				leb = (byte) maxReadLen;
 			} else {
 				leb = (byte) iTotal;
 			}
@@ -303,7 +302,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	 */
 	@Override
 	public final long selectFile(int EFIdentifier) {
-		return readFileRecords((byte) 0x00, EFIdentifier,
+		return selectFileCommand((byte) 0x00, EFIdentifier,
 				new ArrayList<Byte>());
 	}
 
@@ -314,7 +313,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	 * @param byteContent ArrayList<Byte> byteContent [In]P1为0x04时的选择内容
 	 * @return long 对应操作返回是否成功标识
 	 */
-	private long readFileRecords(byte P1, int EFIdentifier,
+	private long selectFileCommand(byte P1, int EFIdentifier,
 			ArrayList<Byte> byteContent) {
 		long ret = 0;
 		ArrayList<Byte> cmdField = new ArrayList<Byte>();
@@ -545,7 +544,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		ArrayList<Byte> ret = new ArrayList<Byte>();
 
 		// File 0x4000 is read as 64 bytes, and every field below is taken at a fixed offset in it.
-		long iRet = readBinary(0x4000, 0, 64, ret);
+		long iRet = readBinary(Constants.ABILITY_FILE, 0, Constants.ABILITY_FILE_LEN, ret);
 		if (0 != iRet) {
 			return iRet;
 		}
@@ -651,7 +650,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		long ret = 0;
 
 		// 非强制设置时先选择0x4000文件, 选择失败则需要重新选择全部文件
-		if (!initSet && selectFile(0x4000) != 0) {
+		if (!initSet && selectFile(Constants.ABILITY_FILE) != 0) {
 			isInit = false;
 		}
 		boolean allSelected = true;
@@ -660,7 +659,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		if (!isInit || initSet) {
 			for (int iFF = 0; iFF < fileEntryList.size(); iFF++) {
 				if (fileEntryList.get(iFF).fileId != 0) {
-					ret = readFileRecords((byte) 0x00,
+					ret = selectFileCommand((byte) 0x00,
 							fileEntryList.get(iFF).fileId,
 							new ArrayList<Byte>());
 					if (ret != 0) {
@@ -669,7 +668,7 @@ public final class EidCardCommands2 extends ApduCommand {
 					}
 				} else {
 					ArrayList<Byte> fileRecords = fileEntryList.get(iFF).pattern;
-					ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
+					ret = selectFileCommand((byte) 0x04, 0x00, fileRecords);
 					if (ret != 0) {
 						allSelected = false;
 						break;
@@ -687,7 +686,7 @@ public final class EidCardCommands2 extends ApduCommand {
 							&& fileEntryList.get(iF).pattern.size() != 0) {
 						iMF = 1;
 						ArrayList<Byte> fileRecords = fileEntryList.get(iF).pattern;
-						ret = readFileRecords((byte) 0x04, 0x00, fileRecords);
+						ret = selectFileCommand((byte) 0x04, 0x00, fileRecords);
 						if (ret != 0) {
 							return ret;
 						}
@@ -710,7 +709,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	 * @return long - 是否成功标识
 	 */
 	@Override
-	public final long readData(int dataIndex, ArrayList<Byte> dataOut) {
+	public final long getChallenge(int dataIndex, ArrayList<Byte> dataOut) {
 		if (null == cardReader) {
 			status = 0xE0130019L;
 			return 0xE0130019L;
@@ -782,7 +781,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		long ret;
 
 		// The preset status is returned when the index check fails.
-		if (!isWithinLimitF(EFIdentifier)) {
+		if (!isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -892,9 +891,9 @@ public final class EidCardCommands2 extends ApduCommand {
 			return status;
 		}
 		cmdField.addAll(dataIn);
-		// Lc is encoded from the final cmdField size using width flagsA.
+		// Lc is encoded from the final cmdField size using width lcWidth.
 		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
-				flagsA), cmdField);
+				lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -942,7 +941,7 @@ public final class EidCardCommands2 extends ApduCommand {
 
 		long ret;
 
-		if (!isWithinLimitF(EFIdentifier)) {
+		if (!isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -1047,7 +1046,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		}
 		cmdField.addAll(dataIn);
 		builder.setCommand(vApdu, ByteUtils.intToByteList(cmdField.size(),
-				flagsA), cmdField);
+				lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -1080,7 +1079,7 @@ public final class EidCardCommands2 extends ApduCommand {
 	 * @return long 执行成功标识
 	 */
 	@Override
-	public final long transformData(ArrayList<Byte> dataIn,
+	public final long importSymmetricKey(ArrayList<Byte> dataIn,
 			Constants.TEID_SYMMERTIC_ALG algInfo, int EFIdentifier,
 			Constants.TEID_END_ORDER cryptOperation, UaiInfo.IntResult RetNum,
 			Constants.TEID_ASYMMERTIC_ALG algForInput) {
@@ -1098,7 +1097,7 @@ public final class EidCardCommands2 extends ApduCommand {
 		byte lc = 0;
 		ArrayList<Byte> cmdField = new ArrayList<Byte>();
 		boolean enableIndex = EFIdentifier != 0;
-		if (enableIndex && !isWithinLimitF(EFIdentifier)) {
+		if (enableIndex && !isWithinMaxKeyId(EFIdentifier)) {
 			return status;
 		}
 
@@ -1248,7 +1247,7 @@ public final class EidCardCommands2 extends ApduCommand {
 
 		// The trailing 0x00 goes after the data field as Le.
 		builder.setCommand((byte) 0x80, (byte) 0x4A, (byte) p1Alg, p2Mode,
-				ByteUtils.intToByteList(lc, flagsA), cmdField, (byte) 0x00);
+				ByteUtils.intToByteList(lc, lcWidth), cmdField, (byte) 0x00);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {
@@ -1298,7 +1297,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			keyData.clear();
 		}
 		// Only the low three bits of EFIdentifier are checked.
-		if (!isWithinLimitG(EFIdentifier & 0x07)) {
+		if (!isWithinMaxSymKeyIndex(EFIdentifier & 0x07)) {
 			return status;
 		}
 		int algKeyLength = 0xFF, p2EncAlg = 0;
@@ -1556,7 +1555,7 @@ public final class EidCardCommands2 extends ApduCommand {
 			return status;
 		}
 		builder.setCommand((byte) 0x80, (byte) 0xFA, (byte) blockFlag, p2Mode,
-				ByteUtils.intToByteList(cmdField.size(), flagsA), cmdField);
+				ByteUtils.intToByteList(cmdField.size(), lcWidth), cmdField);
 		ByteResult retHead = new ByteResult(), retInfo = new ByteResult();
 		long ret = cardReader.SendApdu(builder.toBytes(), retHead, retInfo);
 		if (ret != 0) {

@@ -12,64 +12,64 @@ import java.util.ArrayList;
  * Base for card command sets. On failure the checks and reads store a code in status and usually
  * return it as well; 0 means success.
  */
-public abstract class ApduCommand
+public abstract class CardCommandSet
 {
     public long status;
     public EidCardSession session;
-    protected long minLenA;
-    protected long maxLenA;
-    protected long maxLenB;
-    protected long maxLenC;
-    protected long maxLenD;
-    protected int flagsA;
+    protected long minPinLen;
+    protected long maxPinLen;
+    protected long maxOffset;
+    protected long maxKeyId;
+    protected long maxSymKeyIndex;
+    protected int lcWidth;
     protected long timeoutA;
-    protected int flagsB;
+    protected int maxReadLen;
     protected CardReader cardReader;
     
     /**
      * All limits start at 0, so the range checks reject any positive value until a subclass sets
      * them.
      */
-    public ApduCommand() {
+    public CardCommandSet() {
         this.status = 0L;
-        this.minLenA = 0L;
-        this.maxLenA = 0L;
-        this.maxLenB = 0L;
-        this.maxLenC = 0L;
-        this.maxLenD = 0L;
-        this.flagsA = 0;
+        this.minPinLen = 0L;
+        this.maxPinLen = 0L;
+        this.maxOffset = 0L;
+        this.maxKeyId = 0L;
+        this.maxSymKeyIndex = 0L;
+        this.lcWidth = 0;
         this.timeoutA = 0L;
-        this.flagsB = 0;
+        this.maxReadLen = 0;
         this.cardReader = null;
     }
     
     public abstract long initialize();
     
-    public abstract long getAbility(final UaiInfo.ABILITY_INFO p0);
+    public abstract long getAbility(final UaiInfo.ABILITY_INFO abilityInfo);
     
-    public abstract long selectFile(final int p0);
+    public abstract long selectFile(final int fileId);
     
-    public abstract long readBinary(final int p0, final int p1, final int p2, final ArrayList<Byte> p3);
+    public abstract long readBinary(final int fileId, final int offset, final int length, final ArrayList<Byte> output);
     
-    public abstract long readData(final int p0, final ArrayList<Byte> p1);
+    public abstract long getChallenge(final int length, final ArrayList<Byte> output);
     
-    public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen p0);
+    public abstract long getPinMinMaxLen(final UaiInfo.PinMinMaxLen pinLen);
     
-    public abstract long verifyPin(final String p0, final UaiInfo.PinResult p1);
+    public abstract long verifyPin(final String pin, final UaiInfo.PinResult pinResult);
     
-    public abstract long changePin(final String p0, final String p1, final UaiInfo.PinResult p2);
+    public abstract long changePin(final String oldPin, final String newPin, final UaiInfo.PinResult pinResult);
     
-    public abstract long setSecureMode(final boolean p0);
+    public abstract long setSecureMode(final boolean secure);
     
-    public abstract long setPinProtected(final boolean p0);
+    public abstract long setPinProtected(final boolean pinProtected);
     
-    public abstract long asymmetricEncrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    public abstract long asymmetricEncrypt(final Constants.TEID_ASYMMERTIC_ALG algorithm, final int keyId, final ArrayList<Byte> input, final ArrayList<Byte> output);
     
-    public abstract long asymmetricDecrypt(final Constants.TEID_ASYMMERTIC_ALG p0, final int p1, final ArrayList<Byte> p2, final ArrayList<Byte> p3);
+    public abstract long asymmetricDecrypt(final Constants.TEID_ASYMMERTIC_ALG algorithm, final int keyId, final ArrayList<Byte> input, final ArrayList<Byte> output);
     
-    public abstract long hashData(final Constants.TEID_HASH_ALG p0, final int p1, final ArrayList<Byte> p2, final ByteResult p3);
+    public abstract long hashData(final Constants.TEID_HASH_ALG algorithm, final int totalLen, final ArrayList<Byte> input, final ByteResult hash);
     
-    public abstract long symmetricInit(final int p0, final Constants.TEID_SYMMERTIC_ALG p1, final ArrayList<Byte> p2);
+    public abstract long symmetricInit(final int keyIndex, final Constants.TEID_SYMMERTIC_ALG algorithm, final ArrayList<Byte> output);
     
     /**
      * Unless a subclass overrides it, this returns 0 and writes nothing to its output lists. The
@@ -79,7 +79,7 @@ public abstract class ApduCommand
         return 0L;
     }
     
-    public long transformData(final ArrayList<Byte> input, final Constants.TEID_SYMMERTIC_ALG algorithm, final int outputLength, final Constants.TEID_END_ORDER endOrder, final UaiInfo.IntResult outputLengthResult, final Constants.TEID_ASYMMERTIC_ALG asymAlg) {
+    public long importSymmetricKey(final ArrayList<Byte> input, final Constants.TEID_SYMMERTIC_ALG algorithm, final int keyId, final Constants.TEID_END_ORDER endOrder, final UaiInfo.IntResult keyIndexResult, final Constants.TEID_ASYMMERTIC_ALG asymAlg) {
         return 0L;
     }
     
@@ -96,10 +96,10 @@ public abstract class ApduCommand
     }
     
     /**
-     * Both bounds are inclusive: with minLenA 4 and maxLenA 8, the values 4 through 8 pass.
+     * Both bounds are inclusive: with minPinLen 4 and maxPinLen 8, the values 4 through 8 pass.
      */
     protected final boolean isWithinRange(final long value) {
-        if (value < this.minLenA || value > this.maxLenA) {
+        if (value < this.minPinLen || value > this.maxPinLen) {
             this.status = 3759144989L;
             return false;
         }
@@ -110,24 +110,24 @@ public abstract class ApduCommand
      * Each limit check includes its limit itself and stores its own distinct code in status on
      * failure.
      */
-    protected final boolean isWithinLimitE(final long value) {
-        if (value > this.maxLenB) {
+    protected final boolean isWithinMaxOffset(final long value) {
+        if (value > this.maxOffset) {
             this.status = 3759144990L;
             return false;
         }
         return true;
     }
     
-    protected final boolean isWithinLimitF(final long value) {
-        if (value > this.maxLenC) {
+    protected final boolean isWithinMaxKeyId(final long value) {
+        if (value > this.maxKeyId) {
             this.status = 3759144973L;
             return false;
         }
         return true;
     }
     
-    protected final boolean isWithinLimitG(final long value) {
-        if (value > this.maxLenD) {
+    protected final boolean isWithinMaxSymKeyIndex(final long value) {
+        if (value > this.maxSymKeyIndex) {
             this.status = 3759144991L;
             return false;
         }
@@ -143,8 +143,8 @@ public abstract class ApduCommand
         if (this.cardReader == null) {
             return this.status = 3759341593L;
         }
-        // An offset above maxLenB is refused before anything is sent to the card.
-        if (!this.isWithinLimitE(offset)) {
+        // An offset above maxOffset is refused before anything is sent to the card.
+        if (!this.isWithinMaxOffset(offset)) {
             return 3759144990L;
         }
         // A failed select is returned exactly as selectFile reported it. status is not set here.
@@ -170,7 +170,7 @@ public abstract class ApduCommand
         // 36864 is 0x9000. Any other word is kept in the low 16 bits of the result, so 0x6A82
         // yields 0xE0106A82.
         if (sw != 36864) {
-            return this.status = (0xE0100000L | (long)sw);
+            return this.status = (0xE0100000L | sw);
         }
         // A reply without data still counts as success and leaves destBuffer unchanged.
         if (resBytes.arrData != null) {
